@@ -1,0 +1,132 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class SplashCanvas extends FullCanvas implements Runnable {
+
+    public static MIDlet midlet;
+    private Image logo;
+    private int logoWidth;
+    private int logoHeight;
+    private int screenWidth;
+    private int screenHeight;
+    private int progress;
+    public int frameDelay = 50;
+    public long duration = 2000L;
+    public long elapsed = 0L;
+
+    public SplashCanvas(MIDlet midlet) {
+        SplashCanvas.midlet = midlet;
+        loadResources();
+        Display.getDisplay(SplashCanvas.midlet).setCurrent(this);
+    }
+
+    public static Displayable currentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() != null ? (Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas ? null : Display.getDisplay(midlet).getCurrent()) : null;
+    }
+
+    public void setFrameDelay(int delay) {
+        frameDelay = delay;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void start() {
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (elapsed <= duration) {
+            if (isShown()) {
+                long startTime = System.currentTimeMillis();
+                advance();
+                repaint();
+                serviceRepaints();
+                int elapsedTime = (int) (System.currentTimeMillis() - startTime);
+                if (elapsedTime < frameDelay) {
+                    try {
+                        Thread.sleep(frameDelay - elapsedTime);
+                    } catch (Exception e) {
+                    }
+                    elapsed += frameDelay - elapsedTime;
+                } else {
+                    elapsed += frameDelay;
+                }
+            }
+        }
+        releaseLogo();
+        try {
+            startGame();
+        } catch (Exception e) {
+        }
+    }
+
+    private void releaseLogo() {
+        logo = null;
+        System.gc();
+    }
+
+    public void loadResources() {
+        // The resource holds only the middle of a PNG file; its leading and trailing bytes are kept here.
+        byte[] header = {(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10, (byte) 0, (byte) 0, (byte) 0, (byte) 13, (byte) 73, (byte) 72, (byte) 68, (byte) 82, (byte) 0, (byte) 0, (byte) 0, (byte) 100, (byte) 0, (byte) 0, (byte) 0, (byte) 51, (byte) 8, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 86, (byte) 183, (byte) 93, (byte) 41, (byte) 0, (byte) 0, (byte) 0, (byte) 105, (byte) 80, (byte) 76, (byte) 84, (byte) 69, (byte) 54, (byte) 43, (byte) 0, (byte) 190, (byte) 159, (byte) 33, (byte) 255, (byte) 204, (byte) 0};
+        byte[] trailer = {(byte) 182, (byte) 105, (byte) 25, (byte) 196, (byte) 115, (byte) 32, (byte) 158, (byte) 19, (byte) 123, (byte) 239, (byte) 193, (byte) 2, (byte) 77, (byte) 230, (byte) 86, (byte) 58, (byte) 33, (byte) 153, (byte) 13, (byte) 243, (byte) 27, (byte) 89, (byte) 226, (byte) 224, (byte) 75, (byte) 136, (byte) 183, (byte) 232, (byte) 253, (byte) 127, (byte) 158, (byte) 53, (byte) 47, (byte) 194, (byte) 76, (byte) 243, (byte) 133, (byte) 155, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174, (byte) 66, (byte) 96, (byte) 130};
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        try {
+            InputStream in = "".getClass().getResourceAsStream("/minisoyo.pak");
+            byte[] imageData = new byte[in.available()];
+            in.read(imageData);
+            in.close();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            bos.write(header);
+            bos.write(imageData);
+            bos.write(trailer);
+            imageData = bos.toByteArray();
+            bos.close();
+            logo = Image.createImage(imageData, 0, imageData.length);
+            logoWidth = logo.getWidth();
+            logoHeight = logo.getHeight();
+        } catch (Exception e) {
+            midlet.notifyDestroyed();
+        }
+    }
+
+    public void advance() {
+        if (progress > logoWidth) {
+            return;
+        }
+        progress += 4;
+    }
+
+    public void startGame() throws Exception {
+        ((GameMIDlet) midlet).initGame();
+        ((GameMIDlet) midlet).showGame();
+    }
+
+    protected void paint(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(logo, screenWidth / 2, screenHeight / 2, 3);
+        if (progress < logoWidth / 2) {
+            g.fillRect(progress + (screenWidth - logoWidth) / 2, (screenHeight - logoHeight) / 2, logoWidth - 2 * progress, logoHeight);
+            for (int i = 0; i < progress; i += 2) {
+                g.drawLine((screenWidth - logoWidth) / 2 + i, 0, (screenWidth - logoWidth) / 2 + i, screenHeight);
+                g.drawLine((screenWidth - logoWidth) / 2 + logoWidth - i, 0, (screenWidth - logoWidth) / 2 + logoWidth - i, screenHeight);
+            }
+        } else {
+            for (int i = 0; i < logoWidth - progress; i += 2) {
+                g.drawLine((screenWidth - logoWidth) / 2 + i, 0, (screenWidth - logoWidth) / 2 + i, screenHeight);
+                g.drawLine((screenWidth - logoWidth) / 2 + logoWidth - i, 0, (screenWidth - logoWidth) / 2 + logoWidth - i, screenHeight);
+            }
+        }
+    }
+}
