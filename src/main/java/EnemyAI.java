@@ -1,11 +1,10 @@
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EnemyAI implements Behavior {
-	private static final int bodyFlagA = MathUtil.viewX;
-	private static final int originY = MathUtil.viewY;
+	private static final int bodyFlagA = MathUtil.originX;
+	private static final int originY = MathUtil.originY;
 	private static final int screenHeight = MathUtil.screenHeight;
 	private byte phase;
 	private byte[][] animFrames;
@@ -28,7 +27,6 @@ public final class EnemyAI implements Behavior {
 	private byte mode;
 	public byte mode2 = 0;
 	public byte hintState = 0;
-	public int score;
 	private short ammo;
 	private byte ammo2;
 	private byte colIndex;
@@ -64,6 +62,8 @@ public final class EnemyAI implements Behavior {
 	private boolean restarting;
 	private Hud hud;
 	public Menu menu;
+    private static final int clipHeight = MathUtil.clipHeight;
+    public int alertTimer;
 
 	public EnemyAI() {
 		this.phase = (byte) 0;
@@ -79,19 +79,19 @@ public final class EnemyAI implements Behavior {
 		MathUtil.paused = false;
 		this.world = new Stage();
 		this.world.initScriptState(this.thresholds, null);
-		this.bonusLevel = Input.getByte(2);
+		this.bonusLevel = Input.getSetting(2);
 		this.cursor = new Sprite2();
-		this.cursor.graphic = new Sprite();
-		this.cursor.graphic.append(0, 1, new byte[]{0, 0, 1, 1});
-		this.cursor.graphic.append(0, 2, new byte[]{0, 0, 1, 1});
+		this.cursor.hitbox = new Sprite();
+		this.cursor.hitbox.append(0, 1, new byte[]{0, 0, 1, 1});
+		this.cursor.hitbox.append(0, 2, new byte[]{0, 0, 1, 1});
 		this.loadSettings();
 
 	}
 
 	@Override
-	public final void handleEvent(int event) {
+	public final void setFrame(int event) {
 		if (this.menu != null) {
-			this.menu.handleEvent(event);
+			this.menu.setFrame(event);
 		}
 	}
 
@@ -110,10 +110,10 @@ public final class EnemyAI implements Behavior {
 		(array = new long[(sprites = this.world.spriteGroups[1]).length + 1])[0] = this.levelIndex;
 		for (int i = sprites.length; i >= 1; --i) {
 			final Sprite2 sprite;
-			if ((sprite = sprites[i - 1]).kind != 13) {
-				// state word, rank, two flags and the position packed into one long
-				array[i] = (sprite.stateWords[0] | (long) ((sprite.rank & 0x3F) << 16) | (MathUtil.testBit(sprite.stateBits[0], 256) ? 4194304 : 0)
-						| ((sprite.facing == 2) ? 8388608 : 0) | sprite.posY * 16777216L | sprite.posX * 1099511627776L);
+			if ((sprite = sprites[i - 1]).type != 13) {
+				// status byte, tile flag, two flags and the position packed into one long
+				array[i] = (sprite.status[0] & 0xFF | (long) ((sprite.tileFlag & 0x3F) << 16) | (MathUtil.hasFlag(sprite.flags[0], 256) ? 4194304 : 0)
+						| ((sprite.facing == 2) ? 8388608 : 0) | sprite.y * 16777216L | sprite.x * 1099511627776L);
 			}
 		}
 		this.stateHistory.addElement(array);
@@ -127,14 +127,14 @@ public final class EnemyAI implements Behavior {
 				for (int i = (sprites = this.world.spriteGroups[1]).length; i >= 1; --i) {
 					final Sprite2 sprite = sprites[i - 1];
 					final long n2 = array[i];
-					sprite.stateWords[0] = (short) (n2 & 0xFFL);
-					sprite.rank = (byte) (n2 >> 16 & 0x3FL);
-					if (MathUtil.testBit((int) n2, 4194304)) {
-						sprite.timer = 10;
+					sprite.status[0] = (byte) (n2 & 0xFFL);
+					sprite.tileFlag = (byte) (n2 >> 16 & 0x3FL);
+					if (MathUtil.hasFlag((int) n2, 4194304)) {
+						sprite.nextState = 10;
 						this.setFlags(sprite, 256);
-						sprite.setBits(2, 8);
-						if (MathUtil.testBit((int) n2, 8388608) ? (sprite.facing == 6) : (sprite.facing == 2)) {
-							sprite.setAction(2);
+						sprite.setAnimationFrame(2, 8);
+						if (MathUtil.hasFlag((int) n2, 8388608) ? (sprite.facing == 6) : (sprite.facing == 2)) {
+							sprite.setFlip(2);
 						}
 					}
 					sprite.setPosition((short) (int) (n2 / 1099511627776L) << 8, (short) (int) (n2 / 16777216L) << 8);
@@ -146,40 +146,40 @@ public final class EnemyAI implements Behavior {
 
 	private void saveSettings() {
 		MathUtil.writeShort(Input.saveData, 39, this.ammo);
-		Input.setByte(41, this.colIndex);
-		Input.setByte(1, this.ammo2);
-		Input.setByte(2, this.levelIndex);
-		Input.setByte(34, this.itemMask);
-		Input.setByte(0, this.backgroundColor >>> 12);
+		Input.setSetting(41, this.colIndex);
+		Input.setSetting(1, this.ammo2);
+		Input.setSetting(2, this.levelIndex);
+		Input.setSetting(34, this.itemMask);
+		Input.setSetting(0, this.backgroundColor >>> 12);
 		int n = 0;
 		for (int i = 0; i < this.thresholds.length; ++i) {
 			n |= ((this.thresholds[i] < 0) ? (1 << 31 - i) : 0);
 		}
 		MathUtil.writeInt(Input.saveData, 35, n);
 		System.arraycopy(this.visited, 0, Input.saveData, 3, 31);
-		Input.commit();
+		Input.saveSettings();
 	}
 
 	private void loadSettings() {
 		this.stateHistory.removeAllElements();
 		this.ammo = MathUtil.readShort(Input.saveData, 39);
-		this.colIndex = Input.getByte(41);
-		this.ammo2 = Input.getByte(1);
-		this.backgroundColor = Input.getByte(0) << 12;
-		this.itemMask = (0xFFFFFF00 | (Input.getByte(34) & 0xFF));
+		this.colIndex = Input.getSetting(41);
+		this.ammo2 = Input.getSetting(1);
+		this.backgroundColor = Input.getSetting(0) << 12;
+		this.itemMask = (0xFFFFFF00 | (Input.getSetting(34) & 0xFF));
 		this.hintState = 0;
 		this.boost = (byte) 20;
 		final int int1 = MathUtil.readInt(Input.saveData, 35);
 		for (int i = 0; i < this.thresholds.length; ++i) {
-			this.thresholds[i] = (short) MathUtil.copyBit(this.thresholds[i], MathUtil.testBit(int1, 1 << 31 - i), 32768);
+			this.thresholds[i] = (short) MathUtil.setFlag(this.thresholds[i], MathUtil.hasFlag(int1, 1 << 31 - i), 32768);
 		}
 		System.arraycopy(Input.saveData, 3, this.visited, 0, 31);
 		this.restarting = false;
 	}
 
-	public final void tick() {
+	public final void loadFrame() {
 		if (this.menu != null) {
-			this.menu.tick();
+			this.menu.loadFrame();
 		}
 
 	}
@@ -200,7 +200,7 @@ public final class EnemyAI implements Behavior {
 	}
 
 	private final boolean tryEnterDoor() {
-		if (MathUtil.testBit(this.player.stateBits[0], 2097152)) {
+		if (MathUtil.hasFlag(this.player.flags[0], 2097152)) {
 			return false;
 		}
 		for (int i = this.animFrames.length - 1; i >= 0; --i) {
@@ -215,8 +215,8 @@ public final class EnemyAI implements Behavior {
 				} else {
 					this.lastState = (this.doorX = (byte) -1);
 				}
-				Input.setEvent(-1);
-				Input.clearEvent(0);
+				Input.setTransition(-1);
+				Input.queueScreen(0);
 				return true;
 			}
 		}
@@ -247,7 +247,7 @@ public final class EnemyAI implements Behavior {
 		final byte[][][] tiles = MathUtil.parseTiles(MathUtil.readChunk(0));
 		animFrames = tiles[levelIndex];
 		final byte[][] rows = MathUtil.parseRows(MathUtil.readChunk(1));
-		MathUtil.closePak();
+		MathUtil.releasePak();
 		levelData = rows[levelIndex];
 		this.speed = 0;
 		for (int i = 0; i < levelIndex; i++) {
@@ -260,7 +260,7 @@ public final class EnemyAI implements Behavior {
 		// explored share of the whole map, mapped to 40..80
 		int visited = 0;
 		for (int i = 0; i < j; i++) {
-			if (MathUtil.testBit(this.visited[i >>> 3], 128 >> (i & 7))) {
+			if (MathUtil.hasFlag(this.visited[i >>> 3], 128 >> (i & 7))) {
 				visited++;
 			}
 		}
@@ -270,16 +270,16 @@ public final class EnemyAI implements Behavior {
 		
 		player = world.spriteGroups[2][0];
 		if (player != null) {
-			player.timer = 0;
+			player.nextState = 0;
 			if (doorX >= 0) {
 				player.setPosition(doorX * world.tileWidth + (world.tileWidth >> 1) << 8,
-						(lastState + 1) * world.tileHeight - (player.graphic.getY(0) + player.graphic.getHeight(0)) << 8);
+						(lastState + 1) * world.tileHeight - (player.hitbox.getY(0) + player.hitbox.getHeight(0)) << 8);
 				if (active) {
-					player.setAction(2);
+					player.setFlip(2);
 				}
 			}
 			if (this.restarting && levelIndex != 0) {
-				this.player.setAction(2);
+				this.player.setFlip(2);
 			}
 		}
 
@@ -296,7 +296,7 @@ public final class EnemyAI implements Behavior {
 		}
 		this.portal = this.world.sprites[1];
 		if (this.portal != null) {
-			this.portal.hidden = false;
+			this.portal.hidden = true;
 			this.portal.state = 0;
 			this.world.addSprite(4, this.portal);
 		}
@@ -304,7 +304,7 @@ public final class EnemyAI implements Behavior {
 		this.actionPending = 0;
 		this.findTargetIndex();
 		this.placeCamera();
-		this.world.layers[0].centerOn(this.player.posX + ((this.player.facing == 2) ? 44 : -44), this.player.posY - this.world.tileHeight);
+		this.world.layers[0].centerOn(this.player.x + ((this.player.facing == 2) ? 44 : -44), this.player.y - this.world.tileHeight);
 		this.updateSprites();
 	}
 
@@ -314,23 +314,23 @@ public final class EnemyAI implements Behavior {
 			switch (this.phase) {
 			case 1: {
 				int update = -1;
-				if (Input.isPressed(131072) && this.menu.mode == 1 && this.menu.index == 0) {
+				if (Input.isPressed(131072) && this.menu.selRow == 1 && this.menu.state == 0) {
 					this.phase = 0;
 					this.menu = null;
 				} else {
-					update = this.menu.update();
+					update = this.menu.processInput();
 				}
 				if (update == 14) {
 					this.phase = 0;
 					this.menu = null;
 				} else if (update == 15) {
 					this.phase = 0;
-					Input.setAction(2);
+					Input.changeScreen(2);
 				} else if (update == 16) {
-					Input.clearEvent(0);
+					Input.queueScreen(0);
 					this.phase = 0;
 					this.menu = null;
-					this.bonusLevel = Input.getByte(2);
+					this.bonusLevel = Input.getSetting(2);
 					this.aimTick = 0;
 					this.restarting = true;
 					this.doorX = -1;
@@ -341,14 +341,14 @@ public final class EnemyAI implements Behavior {
 				if (this.actionPending == 1) {
 					if (Input.isPressed(65536)) {
 						this.phase = 0;
-						this.bonusLevel = Input.getByte(2);
-						Input.clearEvent(0);
+						this.bonusLevel = Input.getSetting(2);
+						Input.queueScreen(0);
 						this.restarting = true;
 						this.doorX = -1;
 						return true;
 					}
 					if (Input.isPressed(131072)) {
-						Input.setAction(0);
+						Input.changeScreen(0);
 						return true;
 					}
 				}
@@ -369,7 +369,7 @@ public final class EnemyAI implements Behavior {
 			if (Input.isPressed(65536)) {
 				this.phase = 1;
 				this.menu = new Menu(false);
-				Input.setEvent(-2);
+				Input.setTransition(-2);
 				return true;
 			}
 		}
@@ -382,8 +382,8 @@ public final class EnemyAI implements Behavior {
 		}
 		if (this.fireHeld) {
 			final Sprite2 ghost;
-			(ghost = this.player.spawnCopy()).kind = -1;
-			ghost.substate = (byte) (this.player.substate - 1);
+			(ghost = this.player.obtain()).type = -1;
+			ghost.priority = (byte) (this.player.priority - 1);
 			if (this.world.spriteGroups[6].length >= 4) {
 				this.world.removeSpriteAt(6, 0);
 			}
@@ -395,7 +395,7 @@ public final class EnemyAI implements Behavior {
 		for (int i = this.world.spriteGroups[6].length - 1; i >= 0; --i) {
 			final Sprite2 ghost;
 			final boolean hidden;
-			if (i != 0 && (MathUtil.testBit(this.world.spriteGroups[6].length - i, 1) ? this.fireHeld : !this.fireHeld)) {
+			if (i != 0 && (MathUtil.hasFlag(this.world.spriteGroups[6].length - i, 1) ? this.fireHeld : !this.fireHeld)) {
 				ghost = this.world.spriteGroups[6][i];
 				hidden = false;
 			} else {
@@ -404,7 +404,7 @@ public final class EnemyAI implements Behavior {
 			}
 			ghost.hidden = hidden;
 		}
-		this.decayJitter();
+		this.updateHint();
 		if (this.actionTick >= 0) {
 			++this.actionTick;
 			if (this.actionTick > 5) {
@@ -422,14 +422,14 @@ public final class EnemyAI implements Behavior {
 			}
 			case 1: {
 				this.fireHeld = false;
-				this.player.substate = 4;
+				this.player.priority = 4;
 				this.player.velocityX = 0;
 				this.player.velocityY = 0;
-				this.player.setPosition(this.target.baseX,
-						this.target.posY + this.target.graphic.getHeight(0) + this.target.graphic.getY(0) - this.player.graphic.getHeight(0)
-								- this.player.graphic.getY(0)
+				this.player.setPosition(this.target.fixedX,
+						this.target.y + this.target.hitbox.getHeight(0) + this.target.hitbox.getY(0) - this.player.hitbox.getHeight(0)
+								- this.player.hitbox.getY(0)
 								<< 8);
-				this.player.setDirection(this.targetIndex);
+				this.player.setAnimation(this.targetIndex);
 				this.player.state = -1;
 				this.target.velocityX = 0;
 				this.target.velocityY = 0;
@@ -444,10 +444,10 @@ public final class EnemyAI implements Behavior {
 						this.hazards[this.hazards.length - 1].extra = (byte) (this.selectedPieceIndex - this.hazards.length + 1);
 						this.selectedPieceIndex = (byte) (this.hazards.length - 1);
 					}
-					this.hazards[this.selectedPieceIndex].slot = (byte) this.world.getRegister(0, 14);
+					this.hazards[this.selectedPieceIndex].facing = (byte) this.world.getRegister(0, 14);
 				}
 				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2))
-						.params[3] = 262176;
+						.keyMasks[3] = 262176;
 				this.hud.setText(this.world.getString(0, 1));
 				break;
 			}
@@ -457,7 +457,7 @@ public final class EnemyAI implements Behavior {
 			}
 			case 7: {
 				this.jumpTimer = (byte) 3;
-				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2)).params[3] = -1;
+				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2)).keyMasks[3] = -1;
 				this.hud.setText(this.world.getString(2, 13));
 				this.selectedPieceIndex = -1;
 				break;
@@ -474,7 +474,7 @@ public final class EnemyAI implements Behavior {
 					gridCount += parseRows[room][2] * parseRows[room][3];
 				}
 				new StringBuffer("mini map grid count: ").append(gridCount).toString();
-				MathUtil.closePak();
+				MathUtil.releasePak();
 				this.sprite = Image.createImage(169, 153);
 				final Graphics graphics;
 				MathUtil.fillRect(graphics = this.sprite.getGraphics(), 0, 0, 169, 153, -16777216);
@@ -486,17 +486,17 @@ public final class EnemyAI implements Behavior {
 						final int length = doorMarks.length;
 						final byte[] mark;
 						if (door[0] < 0) {
-							doorMarks = MathUtil.growArray(doorMarks, length, 6);
+							doorMarks = MathUtil.grow(doorMarks, length, 6);
 							mark = new byte[]{parseRows[room][0], (byte) (parseRows[room][1] + door[1] / 12), 0, 3, 1, 3};
 						} else if (door[0] / 12 >= parseRows[room][2]) {
-							doorMarks = MathUtil.growArray(doorMarks, length, 6);
+							doorMarks = MathUtil.grow(doorMarks, length, 6);
 							mark = new byte[]{(byte) (parseRows[room][0] + parseRows[room][2] - 1),
 									(byte) (parseRows[room][1] + door[1] / 12), 8, 3, 1, 3};
 						} else if (door[1] < 0) {
-							doorMarks = MathUtil.growArray(doorMarks, length, 6);
+							doorMarks = MathUtil.grow(doorMarks, length, 6);
 							mark = new byte[]{(byte) (parseRows[room][0] + door[0] / 12), parseRows[room][1], 3, 0, 3, 1};
 						} else if (door[1] / 12 >= parseRows[room][3]) {
-							doorMarks = MathUtil.growArray(doorMarks, length, 6);
+							doorMarks = MathUtil.grow(doorMarks, length, 6);
 							mark = new byte[]{(byte) (parseRows[room][0] + door[0] / 12),
 									(byte) (parseRows[room][1] + parseRows[room][3] - 1), 3, 8, 3, 1};
 						} else {
@@ -506,7 +506,7 @@ public final class EnemyAI implements Behavior {
 					}
 					for (int row = parseRows[room][1]; row < parseRows[room][1] + parseRows[room][3]; row++) {
 						for (int col = parseRows[room][0]; col < parseRows[room][0] + parseRows[room][2]; col++) {
-							if (MathUtil.testBit(this.visited[cell >> 3], 128 >> (cell & 7))) {
+							if (MathUtil.hasFlag(this.visited[cell >> 3], 128 >> (cell & 7))) {
 								MathUtil.fillRect(graphics, col * 8, row * 8, 9, 9,
 										parseRows[room].length <= 4 ? -16776961
 										: parseRows[room][4] == 0 ? -65536 : parseRows[room][4] == 1 ? -16711936 : -33024);
@@ -556,10 +556,10 @@ public final class EnemyAI implements Behavior {
 			if (this.updateChoice()) {
 				return;
 			}
-			if (this.mode2 != 2 && Input.isPressed(262176) && (targetIndex = this.findTarget()) != -1) {
+			if (this.mode2 != 2 && Input.isPressed(262176) && (targetIndex = this.detectAction()) != -1) {
 				this.aimTick = 1;
 				this.jumpTimer = (byte) 3;
-				if (this.player.posY <= 80) {
+				if (this.player.y <= 80) {
 					this.velocityY = (byte) 1;
 				}
 				this.addFlags(this.target, 512);
@@ -571,19 +571,19 @@ public final class EnemyAI implements Behavior {
 			for (int n15 = this.world.spriteGroups[7].length - 1; n15 >= 0; --n15) {
 				this.updateDeath(this.world.spriteGroups[7][n15]);
 			}
-			if (--this.player.cooldown <= 0 && this.mode > 0 && this.player.isReady()) {
-				this.player.timer = 27;
+			if (--this.player.cooldown <= 0 && this.mode > 0 && this.player.animate()) {
+				this.player.nextState = 27;
 				this.aimTick = 0;
 				this.jumpTimer = (byte) 2;
-				this.target.timer = 5;
+				this.target.nextState = 5;
 			}
-			this.updateState();
+			this.updateSpecialMove();
 			this.updateAim(this.portal);
 			break;
 		}
 		case 2: {
-			if (this.actionPending == 1 && this.hud.isDone()) {
-				this.world.consumeSprites();
+			if (this.actionPending == 1 && this.hud.advanceScroll()) {
+				this.world.runScript();
 				if (this.world.getRegister(0, 2) > 0) {
 					this.aimTick = 2;
 				} else {
@@ -593,14 +593,14 @@ public final class EnemyAI implements Behavior {
 					}
 				}
 			}
-			Input.consume();
+			Input.clearKeys();
 			break;
 		}
 		case 3: {
-			if (this.hud.isDone() || Input.isPressed(1)) {
+			if (this.hud.advanceScroll() || Input.isPressed(1)) {
 				if ((this.world.getRegister(0, 1) & 0xF000) == 0x9000) {
-					Input.waiting = false;
-					Input.setAction(2);
+					Input.paused = false;
+					Input.changeScreen(2);
 					break;
 				}
 				this.aimTick = 0;
@@ -610,8 +610,8 @@ public final class EnemyAI implements Behavior {
 			}
 		}
 		case 7: {
-			if (this.actionPending != 1 || !this.hud.isDone()) {
-				Input.consume();
+			if (this.actionPending != 1 || !this.hud.advanceScroll()) {
+				Input.clearKeys();
 				break;
 			}
 			int n16;
@@ -629,7 +629,7 @@ public final class EnemyAI implements Behavior {
 			if (this.mode3 >= 0) {
 				this.world.loadScript((this.mode3));
 			}
-			Input.consume();
+			Input.clearKeys();
 			break;
 		}
 		case 8: {
@@ -647,8 +647,8 @@ public final class EnemyAI implements Behavior {
 		
 		if (this.moveDir != 1) {
 			this.updateSprites();
-			this.advanceState();
-			this.updateRenderFlags();
+			this.updateAlertLevel();
+			this.updateStatusBits();
 		}
 		this.updateBossState();
 		++this.mode;
@@ -658,15 +658,4799 @@ public final class EnemyAI implements Behavior {
 				return;
 			}
 			if (this.moveDir == 1) {
-				this.world.layers[0].follow(this.player.posX, this.player.posY - this.world.tileHeight * 3);
+				this.world.layers[0].follow(this.player.x, this.player.y - this.world.tileHeight * 3);
 			} else if (this.player.state == 8) {
-				this.world.layers[0].follow(this.player.posX, this.player.posY - this.world.tileHeight);
+				this.world.layers[0].follow(this.player.x, this.player.y - this.world.tileHeight);
 			} else if (this.player.state == 26) {
-				this.world.layers[0].centerOn(this.world.sprites[2].posX, this.world.sprites[2].posY);
+				this.world.layers[0].centerOn(this.world.sprites[2].x, this.world.sprites[2].y);
 				return;
 			} else {
-				this.world.layers[0].follow(this.player.posX + ((this.player.facing == 2) ? 44 : -44), this.player.posY - this.world.tileHeight);
+				this.world.layers[0].follow(this.player.x + ((this.player.facing == 2) ? 44 : -44), this.player.y - this.world.tileHeight);
 			}
 		}
 	}
+
+    public final void paint(Graphics g) {
+        Input.fillBackground(g, 0xFF000000);
+
+        switch (moveDir) {
+            case 1: {
+                Cell layer0 = world.layers[0];
+                if (direction == 0) {
+                    world.render(g);
+                } else {
+                    // Draw only sprite groups 1, 2 and 7, with the first layer hidden
+                    Sprite2[][] save = world.spriteGroups;
+                    world.spriteGroups = new Sprite2[10][0];
+                    world.spriteGroups[1] = new Sprite2[]{target};
+                    world.spriteGroups[2] = new Sprite2[save[2].length];
+                    world.spriteGroups[7] = new Sprite2[save[7].length];
+                    System.arraycopy(save[2], 0, world.spriteGroups[2], 0, save[2].length);
+                    System.arraycopy(save[7], 0, world.spriteGroups[7], 0, save[7].length);
+
+                    // Fill the first layer's area with black or white
+                    MathUtil.fillRect(g, layer0.x, layer0.y, layer0.width, layer0.height,
+                            (direction == 2 || (direction == 3 && difficulty == 2))
+                                    || (direction == (byte) 4 && (difficulty & 1) == 0) ? 0xFFFFFFFF : 0xFF000000);
+                    world.layers[0].visible = false;
+                    world.render(g);
+                    world.layers[0].visible = true;
+                    world.spriteGroups = save;
+                }
+                break;
+            }
+            case 3:
+                hud.paint(g, 10 + bodyFlagA, 5 + originY);
+                break;
+            case 8:
+                MathUtil.drawImage(g, sprite, bodyFlagA, originY, 176, clipHeight, 0, 3);
+                world.sprites[5].draw(g, 3 + bodyFlagA,
+                        originY + (clipHeight - 0x99 >> 1));
+                break;
+            default:
+                world.render(g);
+                break;
+        }
+
+        // Draw a dotted line from the portal towards the hero
+        if (world.sprites != null && portal != null && !portal.hidden) {
+            final int LAYER_OX = world.layerPixelX(portal.x, 0);
+            final int LAYER_OY = world.layerPixelY(portal.y, 0);
+            final int TRAIL_FRAME = 1;
+            int ly = player.fixedY + (player.hitbox.getY(0) - 2 << 8);
+            int dist = Fixed.sqrt(Fixed.mulFixed(player.fixedX - portal.fixedX, player.fixedX - portal.fixedX) + Fixed.mulFixed(ly - portal.fixedY, ly - portal.fixedY));
+            int angle = Fixed.atan2(player.fixedX - portal.fixedX, player.fixedY + (player.hitbox.getY(0) - 2 << 8) - portal.fixedY);
+            int sy = Fixed.sin(angle);
+            int cy = Fixed.cos(angle);
+            for (int step = 0; step < dist; step += 1 << 10) {
+                MathUtil.drawImage(g, portal.sheet.frame(TRAIL_FRAME),
+                        LAYER_OX + Fixed.toInt(Fixed.mulFixed(step, sy)) - 1,
+                        LAYER_OY + Fixed.toInt(Fixed.mulFixed(step, cy)) - 1, 0);
+            }
+        }
+
+        // Black bars at top and bottom, or at left and right
+        if (velocityY == 0) {
+            MathUtil.fillRect(g, bodyFlagA, originY, 176, bossSpeed, 0xFF000000);
+            MathUtil.fillRect(g, bodyFlagA, originY + clipHeight - bossSpeed, 176, bossSpeed, 0xFF000000);
+        } else {
+            MathUtil.fillRect(g, bodyFlagA, originY, bossSpeed, clipHeight, 0xFF000000);
+            MathUtil.fillRect(g, bodyFlagA + 176 - bossSpeed, originY, bossSpeed, clipHeight, 0xFF000000);
+        }
+
+        if ((moveDir == 2 || moveDir == 7) && actionPending == 1) {
+            world.sprites[39].draw(g, bodyFlagA + 88, originY + clipHeight);
+            hud.paint(g, 10 + bodyFlagA, originY + clipHeight -
+                    (33 + hud.viewHeight >> 1));
+            if (selectedPieceIndex >= 0) {
+                hazards[selectedPieceIndex].draw(g,
+                        hazards[selectedPieceIndex].facing == 0
+                                ? bodyFlagA
+                                : bodyFlagA + 176,
+                        originY + clipHeight - 33);
+            }
+        }
+
+        if (boss != null && moveDir != 8) {
+            boss.setAnimation(0);
+            boss.draw(g, 0, 0);
+
+            boss.setAnimationFrame(1, mode2);
+            boss.draw(g, 0, 0);
+
+            MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
+                    String.valueOf(ammo), boss.x + 28, boss.y - 12, 1, 1, 0x14);
+
+            // Frame of animation 2, shown from the bottom up to boost twentieths of its height
+            if (boost > 0) {
+                boss.setAnimation(2);
+                byte meterFrame = boss.frameTiles[boss.frames[boss.animations[2][0] & 0xFF][0]];
+                int[] mbox = boss.bounds();
+                int meterMax = mbox[3];
+                int h = (boost * meterMax) / 20;
+                MathUtil.drawImageRegion(g, boss.sheet.frame(meterFrame),
+                        0, mbox[3] - h, mbox[2], h,
+                        boss.x + mbox[0], boss.y + mbox[1] + mbox[3] - h);
+            }
+
+            if (extraCount > 0) {
+                boss.setAnimationFrame(3, extraCount - 1);
+                boss.draw(g, 0, 0);
+            }
+
+            if (colIndex > 1) {
+                MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
+                        String.valueOf(colIndex),
+                        boss.x - 23, boss.y - 6, 1, 1, 0x28);
+            }
+
+            if (ammo2 > 1) {
+                MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
+                        String.valueOf(ammo2),
+                        boss.x + 5, boss.y - 6, 1, 1, 0x28);
+            }
+
+            // Square around slot baseX, growing with actionTick
+            if (actionTick >= 0) {
+                MathUtil.drawRect(g,
+                        boss.x - 34 + baseX * 14 - actionTick,
+                        boss.y - 17 - actionTick,
+                        12 + (actionTick << 1), 12 + (actionTick << 1),
+                        1, -256);
+            }
+        }
+
+        if (MathUtil.paused) {
+            world.sprites[4].sheet.draw(g, 3,
+                    bodyFlagA + 1, originY,
+                    174, clipHeight - 1,
+                    0, 0x28);
+            return;
+        }
+        if (phase > 0) {
+            switch (phase) {
+                case 1:
+                    menu.drawState(g);
+                    return;
+                case 2: {
+                    if (actionPending == 1) {
+                        world.sprites[4].sheet.draw(g, 7,
+                                bodyFlagA + 1, originY,
+                                174, clipHeight - 1,
+                                0, 0x24);
+                        world.sprites[4].sheet.draw(g, 5,
+                                bodyFlagA + 1, originY,
+                                174, clipHeight - 1,
+                                0, 0x28);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // Loads the first script whose entry in thresholds equals levelIndex.
+    private final void findTargetIndex() {
+        for (int i = 0; i < thresholds.length; i++) {
+            if (thresholds[i] == levelIndex) {
+                mode3 = (byte) i;
+                world.loadScript(i);
+                return;
+            }
+        }
+        mode3 = -1;
+    }
+
+    // Runs one step of the active script. Returns true when register (0, 2) holds 1 or 2.
+    // Once the script has finished, its entry is flagged with 0x8000 and the next
+    // matching script is loaded.
+    private final boolean updateChoice() {
+        if (world.scripts != null) {
+            world.runScript();
+            jumpTimer = world.getRegister(0, 2) == 0 ? (byte) 2 : (byte) 3;
+            switch (world.getRegister(0, 2)) {
+                case 1:
+                    aimTick = 3;
+                    return true;
+                case 2:
+                    aimTick = 2;
+                    jumpTimer = 3;
+                    return true;
+            }
+            if (world.scripts == null) {
+                thresholds[mode3] = (short) (thresholds[mode3] | 32768);
+                findTargetIndex();
+            }
+        }
+        return false;
+    }
+
+   private final void updatePlayer() {
+      if (player.hitCooldown > 0) {
+         player.hitCooldown--;
+         return;
+      }
+
+      // a pending state is entered here
+      if (player.nextState != -1) {
+         player.state = player.nextState;
+         player.nextState = -1;
+         player.stateTimer = 0;
+         switch (player.state) {
+            case 0:
+               player.velocityX = 0;
+               player.velocityY = 25600;
+               world.moveSprite(player, -1, true);
+               player.nextState = 27;
+               break;
+
+            case 1:
+               player.status[0] &= ~1;
+               player.velocityX = 0;
+               player.setAnimation(0);
+               setFlags(player, 4822796);
+               break;
+
+            case 2:
+               player.setAnimation(1);
+               player.velocityY = -3328;
+               setFlags(player, 20751);
+               break;
+
+            case 3:
+               setFlags(player, 0);
+               player.velocityX = 0;
+               player.velocityY = 0;
+               player.setAnimationFrame(2, 1);
+               break;
+
+            case 4:
+               player.setAnimation(3);
+               player.velocityX = 0;
+               setFlags(player, 529424);
+               break;
+
+            case 5:
+               player.status[0] &= ~2;
+               player.setAnimationFrame(5, 0);
+               player.velocityX = 0;
+               player.velocityY = 0;
+               setFlags(player, 4352);
+               break;
+
+            case 6:
+               setFlags(player, 5376);
+               player.setAnimationFrame(5, 0);
+               break;
+
+            case 7:
+               player.status[0] &= ~2;
+               player.setAnimation(6);
+               setFlags(player, 5376);
+               break;
+
+            case 8:
+               player.status[0] &= ~2;
+               setFlags(player, 4096);
+               player.setAnimation(10);
+               break;
+
+            case 11:
+               player.status[0] &= ~2;
+               player.setAnimationFrame(9, 0);
+               player.velocityY = 0;
+               setFlags(player, 18432);
+               break;
+
+            case 12:
+               player.priority = 4;
+               player.setAnimation(23);
+               setFlags(player, 8192);
+               player.status[0] &= ~1;
+               player.velocityX = facingOffset(4096);
+               player.velocityY = 0;
+               break;
+
+            case 14:
+               player.setAnimation(20);
+               setFlags(player, 0);
+               break;
+
+            case 15:
+               setFlags(player, 4195584);
+               player.velocityX = facingOffset(-4096);
+               break;
+
+            case 16:
+               setFlags(player, 0);
+               player.velocityX = 0;
+               player.setAnimationFrame(29, 0);
+               break;
+
+            case 17:
+               setFlags(player, 2228480);
+               player.setAnimation(11);
+               player.velocityX = facingOffset(-Fixed.toFixed(4));
+               player.velocityY = -Fixed.toFixed(8);
+               jumpTimer = 3;
+               if (Input.getSetting(43) == 1) {
+               }
+               break;
+
+            case 18:
+               setFlags(player, 64);
+               player.velocityX = 0;
+               player.setAnimationFrame(30, 0);
+               break;
+
+            case 20: {
+               player.status[0] &= ~2;
+               setFlags(player, 4325632);
+               player.priority = 4;
+               player.setAnimation(11);
+               if (world.collidesWithTiles(player, 0, 1, true)) {
+                  player.setAnimation(3);
+                  spawnEffect(5, player.fixedX, player.fixedY - 5120,
+                              Sprite2.combineTransform(player.facing, 2));
+               }
+               else {
+                  spawnEffect(5, player.fixedX, player.fixedY - 7168, player.facing);
+               }
+               SoundPlayer.play(0);
+               boost--;
+               if (boost <= 0) {
+                  boost = -1;
+                  player.nextState = 17;
+                  return;
+               }
+               break;
+            }
+
+            case 21:
+               player.priority = 4;
+               player.setAnimation(21);
+               setFlags(player, 4757260);
+               break;
+
+            case 22:
+               player.setAnimation(22);
+               setFlags(player, 0);
+               break;
+
+            case 23:
+               setFlags(player, 4326656);
+               player.velocityX = facingOffset(-4096);
+               player.setAnimation(24);
+               SoundPlayer.play(1);
+               spawnEffect(9, player.fixedX + facingOffset(1280), player.fixedY - 7680, player.facing);
+               break;
+
+            case 24:
+               setFlags(player, 266240);
+               player.setAnimation(25);
+               player.velocityX = 0;
+               break;
+
+            case 25:
+               setFlags(player, 2304);
+               if (MathUtil.hasFlag(keysHeld, 114)) {
+                  player.velocityX = 0;
+                  player.setAnimation(26);
+                  break;
+               }
+               player.setAnimation(10);
+               break;
+
+            case 26: {
+               setFlags(player, 0);
+               player.velocityX = 0;
+               world.sprites[2].setPosition(
+                     -world.layers[0].scrollX + (Math.min(world.widthPx, world.layers[0].width) >> 1) << 8,
+                     -world.layers[0].scrollY + (Math.min(world.heightPx, world.layers[0].height) >> 1) << 8);
+               world.addSprite(4, world.sprites[2]);
+               if (player.anim != 3 && player.anim != 4) {
+                  player.setAnimation(0);
+                  break;
+               }
+               player.setAnimation(3);
+               break;
+            }
+
+            case 27:
+               player.setAnimation(2);
+               setFlags(player, 22799);
+               break;
+
+            case 28:
+               setFlags(player, 0);
+               player.velocityX = 0;
+               player.velocityY = 0;
+               break;
+
+            case 29:
+               setFlags(player, 132352);
+               player.setAnimation(28);
+               player.velocityX = facingOffset(1280);
+               break;
+
+            case 30:
+               clearFlags(player, -131073);
+               addFlags(player, 1408);
+               player.velocityX = 0;
+               player.setAnimationFrame(31, 0);
+               break;
+
+            case 31:
+               fireHeld = true;
+               setFlags(player, 9472);
+               player.velocityX = 0;
+               player.setAnimationFrame(30, 0);
+               break;
+
+            default:
+               break;
+         }
+      }
+
+      switch (player.state) {
+         case 1: {
+            player.nextFrame();
+            if (Input.isHeld(49232)) {
+               player.nextState = 21;
+            }
+            else if (Input.isPressed(8448)) {
+               player.nextState = 4;
+            }
+            handleWalkInput(0);
+            break;
+         }
+
+         case 2:
+            if (player.animate() && player.velocityY >= 0) {
+               player.nextState = 27;
+            }
+            if (Input.isPressed(262176) && MathUtil.hasFlag(player.flags[0], 1)
+                  && world.collidesWithTiles(player, 4, 1, false)) {
+               player.nextState = 11;
+               clearFlags(player, 256);
+            }
+            else {
+               handleWalkInput(1024);
+            }
+            if (MathUtil.hasFlag(player.status[0], 1)) {
+               if (player.velocityY >= -2048) {
+                  player.setAnimation(27);
+               }
+               player.velocityX = facingOffset(1024);
+            }
+            break;
+
+         case 3: {
+            player.velocityY += 512;
+            world.moveSprite(player, -1, false);
+            if (player.velocityY == 0) {
+               player.setAnimationFrame(12, 9);
+               player.nextState = 28;
+            }
+            break;
+         }
+
+         case 4: {
+            if (Input.isHeld(player.facing == 2 ? 32832 : 16400)
+                  && MathUtil.hasFlag(player.flags[0], 16)) {
+               player.nextState = 29;
+            }
+            else if (Input.isPressed(4100)) {
+               player.setAnimation(0);
+               if (!world.collidesWithTiles(player, 0, 3, true)) {
+                  player.nextState = 1;
+               }
+               player.setAnimation(3);
+            }
+            else if (Input.isPressed(8448)) {
+               player.y++;
+               if (world.collidesWithTiles(player, 1, 1, false)) {
+                  player.y--;
+               }
+               else {
+                  player.fixedY += 256;
+                  player.nextState = 27;
+               }
+            }
+            handleWalkInput(0);
+            break;
+         }
+
+         case 5: {
+            handleWalkInput(0);
+            if (Input.isHeld(49232)) {
+               player.nextState = 6;
+            }
+            if (Input.isPressed(8448)) {
+               player.moveBy(0, 256);
+               player.nextState = 27;
+               break;
+            }
+            if (Input.isPressed(4110)) {
+               player.nextState = 22;
+            }
+            break;
+         }
+
+         case 6:
+            if (player.stateTimer % 12 == 0) {
+               handleWalkInput(512);
+               player.nextFrame();
+            }
+            else if (player.stateTimer % 12 == 3) {
+               player.nextFrame();
+            }
+            else if (player.stateTimer % 12 == 6) {
+               handleWalkInput(1280);
+               player.nextFrame();
+            }
+            else if (player.stateTimer % 12 == 9) {
+               handleWalkInput(512);
+               player.nextFrame();
+            }
+            else {
+               handleWalkInput(0);
+            }
+            if (!Input.isHeld(49232)) {
+               player.nextState = 5;
+            }
+            break;
+
+         case 7: {
+            if (Input.isPressed(0x2100 | (player.facing == 2 ? 16402 : 32840))) {
+               player.moveBy(0, 256);
+               player.nextState = 27;
+            }
+            else if (Input.isPressed(4110)) {
+               // try the spot above the ledge
+               player.moveBy(facingOffset(player.hitbox.getWidth(0) << 8),
+                             -player.hitbox.getHeight(0) << 8);
+               if (!world.collidesWithTiles(player, 0, 1, true)
+                     && !world.collidesWithAny(player, 0, world.spriteGroups[0], 0, true)) {
+                  player.nextState = 14;
+               }
+               player.moveBy(-facingOffset(player.hitbox.getWidth(0) << 8),
+                             player.hitbox.getHeight(0) << 8);
+            }
+            handleWalkInput(0);
+            break;
+         }
+
+         case 11:
+            if (player.stateTimer == 1) {
+               player.velocityX = facingOffset(-8960);
+               player.velocityY = -3072;
+               addFlags(player, 256);
+               player.setFlip(2);
+               player.animate();
+            }
+            else if (player.stateTimer == 2) {
+               player.velocityX = facingOffset(1536);
+               addFlags(player, 8);
+            }
+            if (player.stateTimer > 2) {
+               if (player.velocityY > 0) {
+                  player.nextState = 27;
+                  player.status[0] |= 1;
+                  setFacingSpeed(player, 1024);
+                  break;
+               }
+               if (world.collidesWithTiles(player, 4, 1, false)) {
+                  clearFlags(player, 256);
+                  player.velocityY = 0;
+                  if (player.animate()) {
+                     if (Input.isActive(262176)) {
+                        player.nextState = 11;
+                        break;
+                     }
+                     player.nextState = 27;
+                  }
+               }
+            }
+            break;
+
+         case 12:
+            if (player.stateTimer >= 3) {
+               player.nextState = 27;
+            }
+            break;
+
+         case 14:
+            if (player.animate()) {
+               player.setAnimation(2);
+               player.nextState = 27;
+            }
+            if (player.stateTimer == 2) {
+               player.moveBy(facingOffset(player.hitbox.getWidth(0) << 8),
+                             -player.hitbox.getHeight(0) << 8);
+            }
+            break;
+
+         case 15:
+            if (Math.abs(player.velocityX) > 1024) {
+               player.velocityX >>= 1;
+               break;
+            }
+            player.velocityX = 0;
+            player.nextState = 1;
+            break;
+
+         case 16:
+            if (player.stateTimer > 0 && player.animate()) {
+               player.nextState = 1;
+               break;
+            }
+            if (player.stateTimer > 3 && Input.isActive(8448)) {
+               player.nextState = 18;
+            }
+            break;
+
+         case 17:
+            if (player.stateTimer > 0) {
+               if (player.stateTimer == 3) {
+                  player.animate();
+                  break;
+               }
+               if (player.stateTimer > 1) {
+                  if (player.velocityY > 0) {
+                     player.setAnimationFrame(11, 2);
+                     break;
+                  }
+                  if ((keysHeld & 0x42) != 0) {
+                     player.velocityX = 0;
+                     if (player.animate() && player.stateTimer >= 12) {
+                        phase = 2;
+                        player.state = -1;
+                     }
+                  }
+               }
+            }
+            break;
+
+         case 18:
+            if (player.stateTimer > 0 && player.animate()) {
+               player.nextState = 1;
+               break;
+            }
+            if (player.stateTimer > 3) {
+               if (Input.isActive(4100) && MathUtil.hasFlag(player.flags[0], 64)) {
+                  player.nextState = 30;
+                  break;
+               }
+               if (Input.isActive(player.facing == 2 ? 32832 : 16400)
+                     && MathUtil.hasFlag(player.flags[0], 64)) {
+                  player.nextState = 31;
+                  break;
+               }
+               if (Input.isActive(262176)) {
+                  player.nextState = 16;
+               }
+            }
+            break;
+
+         case 20:
+            if (player.stateTimer > 4) {
+               if (player.anim == 3) {
+                  player.nextState = 4;
+                  break;
+               }
+               player.nextState = 27;
+            }
+            break;
+
+         case 21:
+            player.nextFrame();
+            if (handleWalkInput(1024) == 0) {
+               player.nextState = 1;
+            }
+            break;
+
+         case 22:
+            if (player.animate()) {
+               player.moveBy(0, -player.hitbox.getHeight(0) << 8);
+               player.setAnimation(2);
+               player.nextState = 27;
+            }
+            break;
+
+         case 23: {
+            if (Math.abs(player.velocityX) > 1024) {
+               player.velocityX = player.velocityX >> 1;
+            }
+            else {
+               player.velocityX = 0;
+            }
+            if (player.stateTimer > 3) {
+               player.nextState = 1;
+            }
+            break;
+         }
+
+         case 24: {
+            if (player.stateTimer == 1) {
+               player.priority = 0;
+            }
+            if (Input.isPressed(8448)) {
+               player.priority = 4;
+               player.nextState = 1;
+            }
+            handleWalkInput(0);
+            break;
+         }
+
+         case 27: {
+            if (player.stateTimer > 0) {
+               player.animate();
+            }
+            if (Input.isPressed(262176) && MathUtil.hasFlag(player.flags[0], 1)
+                  && world.collidesWithTiles(player, 4, 1, false)) {
+               player.nextState = 11;
+               clearFlags(player, 256);
+               break;
+            }
+            handleWalkInput(1024);
+            break;
+         }
+
+         case 29:
+            if (player.animate()) {
+               player.velocityX = 0;
+               player.setAnimation(3);
+               player.nextState = 4;
+            }
+            break;
+
+         case 30: {
+            if (player.stateTimer > 0 && player.animate()) {
+               player.nextState = 1;
+            }
+            else if (player.stateTimer > 6) {
+               if (Input.isActive(player.facing == 2 ? 32832 : 16400)
+                     && MathUtil.hasFlag(player.flags[0], 128)) {
+                  player.nextState = 31;
+               }
+               else if (Input.isActive(262176)) {
+                  player.nextState = 16;
+               }
+            }
+            if (player.stateTimer > 2 && player.stateTimer < 6) {
+               player.velocityX = facingOffset(1024);
+               break;
+            }
+            player.velocityX = 0;
+            break;
+         }
+
+         case 31:
+            if (player.stateTimer > 0 && player.animate()) {
+               player.nextState = 1;
+            }
+            if (player.stateTimer == 5) {
+               clearFlags(player, 8192);
+            }
+            if (player.stateTimer == 2) {
+               player.velocityX = facingOffset(4096);
+               break;
+            }
+            if (player.stateTimer > 2) {
+               player.velocityX = player.velocityX >> 1;
+            }
+            break;
+
+         default:
+            break;
+      }
+
+      // two presses of the same direction in a short time start state 12
+      if (MathUtil.hasFlag(player.flags[0], 4)) {
+         if (mapCounter == 0) {
+            if (Input.isPressed(16400)) {
+               mapCounter = -1;
+            }
+            else if (Input.isPressed(32832)) {
+               mapCounter = 1;
+            }
+         }
+         else {
+            mapCounter += mapCounter;
+            if (Math.abs(mapCounter) > 16 || Input.isPressed(mapCounter < 0 ? -16401 : -32833)) {
+               mapCounter = 0;
+            }
+            else if (Input.isPressed(mapCounter < 0 ? 16400 : 32832)) {
+               player.nextState = 12;
+               mapCounter = 0;
+            }
+         }
+      }
+      else {
+         mapCounter = 0;
+      }
+
+      if ((MathUtil.hasFlag(player.flags[0], 512)
+            || MathUtil.hasFlag(player.flags[0], 2) && !MathUtil.hasFlag(player.status[0], 2))
+            && Input.isPressed(4110)) {
+         if (!Input.isPressed(10) && !Input.isHeld(49232)) {
+            player.status[0] &= ~1;
+         }
+         else {
+            player.status[0] |= 1;
+         }
+         if (!MathUtil.hasFlag(player.flags[0], 512) && !MathUtil.hasFlag(player.status[0], 2)) {
+            player.status[0] |= 2;
+            player.setAnimationFrame(2, 0);
+         }
+         handleWalkInput(Math.abs(player.velocityX));
+         player.nextState = 2;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 32768) && Input.isPressed(262176)) {
+         player.nextState = 16;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 4194304) && ammo2 > 0 && Input.isPressed(1024)) {
+         ammo2--;
+         setNextAction(2);
+         player.nextState = 30;
+         addFlags(player, 131072);
+         spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+         spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+         player.hitCooldown = 4;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 524288) && Input.isPressed(512) && this.mode2 != 2) {
+         player.nextState = 26;
+      }
+
+      if (player.state == 1 && boost < 20 && colIndex > 0 && Input.isPressed(2048)) {
+         colIndex--;
+         setNextAction(0);
+         spawnBurst(3, 5, player.fixedX, player.y - (player.hitbox.getHeight(0) >> 1) << 8);
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 256)) {
+         player.velocityY += 512;
+         if (player.velocityY > world.tileHeight << 8) {
+            player.velocityY = world.tileHeight << 8;
+         }
+      }
+
+      fireHeld = MathUtil.hasFlag(player.flags[0], 8192);
+
+      keysHeld = world.moveSprite(player, -1, false);
+
+      cellX = (byte) (player.x / world.tileHeight / 12);
+      cellY = (byte) (player.y / world.tileWidth / 12);
+
+      if (cellX >= levelData[2]) {
+         cellX = (byte) (levelData[2] - 1);
+      }
+      if (cellY >= levelData[3]) {
+         cellY = (byte) (levelData[3] - 1);
+      }
+
+      // mark the current map cell as visited
+      int location = speed + cellY * levelData[2] + cellX;
+      visited[location >> 3] |= 128 >> (location & 7);
+
+      if (!MathUtil.hasFlag(player.flags[0], 131072) && world.collidesWithTiles(player, 0, 8, true)) {
+         player.velocityX = facingOffset(-1024);
+         player.velocityY = -3328;
+         player.nextState = 20;
+         player.status[0] |= 1;
+         clearFlags(player, 8);
+         return;
+      }
+
+      if (player.x < 0) {
+         player.setPosition(0, player.fixedY);
+      }
+      else if (player.x >= world.widthPx) {
+         player.setPosition(world.widthPx - 1 << 8, player.fixedY);
+      }
+
+      if (player.y > world.heightPx + 100) {
+         phase = 2;
+         player.velocityX = 0;
+         player.velocityY = 0;
+         clearFlags(player, 256);
+         player.state = -1;
+         player.setPosition(player.fixedX, world.heightPx + 100 << 8);
+         boost = -1;
+         jumpTimer = 3;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 1024) && player.velocityY > 0
+            && !MathUtil.hasFlag(keysHeld, 114)) {
+         player.y += 13;
+         if (!world.collidesWithTiles(player, 0, 7, false)) {
+            player.nextState = 27;
+         }
+         player.y -= 13;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 2048) && MathUtil.hasFlag(keysHeld, 66)) {
+         player.status[0] &= ~1;
+         if (player.state == 25) {
+            player.velocityX = 0;
+            player.setAnimation(26);
+         }
+         else if (Input.isHeld(49232)) {
+            player.nextState = 21;
+            player.setAnimation(21);
+         }
+         else {
+            player.nextState = 1;
+            player.setAnimation(0);
+         }
+         player.status[0] &= ~2;
+      }
+
+      if (MathUtil.hasFlag(player.flags[0], 16384)) {
+         if (MathUtil.hasFlag(keysHeld, 16)) {
+            player.nextState = 7;
+            player.status[0] &= ~1;
+         }
+         else if (MathUtil.hasFlag(keysHeld, 32)) {
+            player.nextState = 5;
+            player.status[0] &= ~1;
+         }
+      }
+
+      player.stateTimer++;
+   }
+
+        
+        // Melee enemy state machine: walks toward the player, attacks or grabs
+        // when in reach, and reacts to being hit.
+        private final void updateEnemyState(final Sprite2 enemy) {
+
+            if (enemy.hitCooldown > 0) {
+                --enemy.hitCooldown;
+                return;
+            }
+
+            if (enemy.nextState != -1) {
+                enemy.state = enemy.nextState;
+                enemy.nextState = -1;
+                enemy.stateTimer = 0;
+                switch (enemy.state) {
+                    case 0: {
+                        this.launchSprite(enemy);
+                        enemy.nextState = 2;
+                        return;
+                    }
+                    case 2: {
+                        this.setFlags(enemy, 100);
+                        enemy.setAnimation(6);
+                        break;
+                    }
+                    case 3: {
+                        if (enemy.facing == 2) {
+                            if (enemy.x > this.player.x) {
+                                enemy.setFlip(2);
+                            }
+                        }
+                        else if (enemy.x < this.player.x) {
+                            enemy.setFlip(2);
+                        }
+                        if (!(Stage.collidesWithSprite(enemy, 4, this.player, 0, false))) {
+                            enemy.nextState = 2;
+                            return;
+                        }
+                        this.setFlags(enemy, 228);
+                        enemy.setAnimationFrame(1, 0);
+                        enemy.velocityX = 0;
+                        break;
+                    }
+                    case 5: {
+                        this.clearFlags(enemy, -513);
+                        this.addFlags(enemy, 256);
+                        enemy.setAnimation(2);
+                        break;
+                    }
+                    case 7: {
+                        if (enemy.facing == this.player.facing) {
+                            enemy.setFlip(2);
+                        }
+                        this.spawnEffectTimed(5, enemy.fixedX, enemy.fixedY - 29 * 256, enemy.facing, 3);
+                        SoundPlayer.play(0);
+                        if (--enemy.status[0] < -9) {
+                            enemy.nextState = 5;
+                            return;
+                        }
+                        enemy.velocityX = ((enemy.facing == 2) ? (-Fixed.fromMilli(2, 500)) : Fixed.fromMilli(2, 500));
+                        this.setFlags(enemy, 160);
+                        enemy.setAnimation(3);
+                        this.world.moveSprite(enemy, -1, false);
+                        break;
+                    }
+                    case 11: {
+                        this.setFlags(enemy, 16);
+                        enemy.setAnimation(0);
+                        break;
+                    }
+                    case 4: {
+                        this.setFlags(enemy, 164);
+                        enemy.setAnimationFrame(1, 0);
+                        enemy.velocityX = ((enemy.facing == 2) ? -4096 : 4096);
+                        SoundPlayer.play(1);
+                        enemy.setAnimation(7);
+                        this.spawnEffect(9, enemy.fixedX + this.player.fixedX >> 1, enemy.fixedY - 25 * 256, 0);
+                        this.spawnEffect(9, enemy.fixedX + this.player.fixedX >> 1, enemy.fixedY - 25 * 256, 2);
+                        break;
+                    }
+                    case 8: {
+                        this.setFacingSpeed(enemy, -4096);
+                        this.setFlags(enemy, 224);
+                        enemy.setAnimation(7);
+                        SoundPlayer.play(1);
+                        this.spawnEffect(9, enemy.fixedX, enemy.fixedY - 25 * 256, enemy.facing);
+                        break;
+                    }
+                    case 14: {
+                        this.setFlags(enemy, 228);
+                        enemy.setAnimationFrame(1, 0);
+                        break;
+                    }
+                }
+            }
+            switch (enemy.state) {
+                case 3: {
+                    this.setState(2);
+                    if (enemy.stateTimer > 0) {
+                        enemy.nextFrame();
+                    }
+                    if (enemy.stateTimer == 2) {
+                        this.clearFlags(enemy, 64);
+                    }
+                    else if ((enemy.stateTimer == 4 || enemy.stateTimer == 11) && !(MathUtil.hasFlag(this.player.flags[0], 131072))) {
+                        if (Stage.collidesWithSprite(enemy, 4, this.player, 5, false)) {
+                            enemy.nextState = 4;
+                            this.player.stop();
+                            this.player.nextState = 15;
+                            ++enemy.stateTimer;
+                            return;
+                        }
+                        if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                            if (this.player.facing != enemy.facing && MathUtil.hasFlag(this.player.flags[0], 65536)) {
+                                this.player.nextState = 23;
+                                this.player.setAnimation(24);
+                            }
+                            else {
+                                this.player.velocityX = 0;
+                                this.player.nextState = 20;
+                            }
+                        }
+                    }
+                    if (enemy.stateTimer >= 20) {
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    break;
+                }
+                case 4:
+                case 8: {
+                    enemy.velocityX = ((Math.abs(enemy.velocityX) > 1024) ? (enemy.velocityX >> 1) : 0);
+                    this.world.moveSprite(enemy, -1, false);
+                    if (enemy.stateTimer > 3) {
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (enemy.stateTimer > 0 && enemy.nextFrame()) {
+                        enemy.nextState = 10;
+                        this.dropPickups(enemy);
+                    }
+                    if (enemy.stateTimer == 8) {
+                        this.spawnEffect(8, enemy.fixedX, enemy.fixedY, 0);
+                    }
+                    ++enemy.stateTimer;
+                    return;
+                }
+                case 7: {
+                    this.setState(2);
+                    if (enemy.stateTimer == 1) {
+                        enemy.velocityX = 0;
+                    }
+                    if (enemy.stateTimer > 6) {
+                        enemy.moveBy(0, 256);
+                        enemy.nextState = (this.world.collidesWithTiles(enemy, 1, 7, false) ? 3 : 15);
+                        enemy.moveBy(0, -256);
+                        break;
+                    }
+                    break;
+                }
+                case 10: {
+                    if (++enemy.stateTimer > 200) {
+                        this.world.removeSprite(1, enemy);
+                    }
+                    return;
+                }
+                case 2: {
+                    if (this.canSeePlayer(enemy, false)) {
+                        this.setState(2);
+                    }
+                    if (enemy.facing == 2) {
+                        if (enemy.x > this.player.x) {
+                            enemy.setFlip(2);
+                        }
+                    }
+                    else if (enemy.x < this.player.x) {
+                        enemy.setFlip(2);
+                    }
+                    if (this.mode2 == 1) {
+                        enemy.nextState = 11;
+                    }
+                    else if (enemy.y == this.player.y && Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                        enemy.nextState = 3;
+                    }
+                    else if (this.player.y <= enemy.y && !this.world.collidesWithTiles(enemy, 3, 7, true) || Math.abs(enemy.x - this.player.x) <= 3) {
+                        enemy.nextState = 14;
+                    }
+                    else {
+                        enemy.velocityY += 512;
+                        this.setFacingSpeed(enemy, 1280);
+                        if (enemy.onScreen) {
+                            enemy.nextFrame();
+                        }
+                    }
+                    this.world.moveSprite(enemy, -1, false);
+                    if (enemy.velocityX == 0 && enemy.velocityY == 0) {
+                        enemy.nextState = 14;
+                        break;
+                    }
+                    break;
+                }
+                case 14: {
+                    if (enemy.facing == 2) {
+                        if (enemy.x > this.player.x) {
+                            enemy.setFlip(2);
+                        }
+                    }
+                    else if (enemy.x < this.player.x) {
+                        enemy.setFlip(2);
+                    }
+                    if (this.canSeePlayer(enemy, false)) {
+                        this.setState(2);
+                        if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                            enemy.nextState = 3;
+                            break;
+                        }
+                        if (Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collidesWithTiles(enemy, 3, 7, true))) {
+                            enemy.moveBy((enemy.facing == 2) ? 256 : -256, 0);
+                            final boolean collidesWithTiles = this.world.collidesWithTiles(enemy, 0, 7, true);
+                            enemy.moveBy((enemy.facing == 2) ? -256 : 256, 0);
+                            if (!collidesWithTiles) {
+                                enemy.nextState = 2;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        if (this.mode2 == 1) {
+                            enemy.nextState = 11;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                case 11: {
+                    if (!(MathUtil.hasFlag(enemy.flags[0], 32)) && enemy.stateTimer >= 20) {
+                        enemy.setFlip(2);
+                        enemy.nextState = 11;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (enemy.onScreen) {
+                if (Stage.collidesWithSprite(enemy, 0, this.player, 5, true)) {
+                    if (MathUtil.hasFlag(enemy.flags[0], 64) && enemy.facing != this.player.facing && MathUtil.random(0, 100) <= this.aggression) {
+                        enemy.nextState = 8;
+                        enemy.setAnimation(7);
+                        enemy.hitCooldown = 2;
+                        if (this.player.hitCooldown == 0) {
+                            this.player.hitCooldown = 2;
+                        }
+                    }
+                    else {
+                        enemy.nextState = 7;
+                        enemy.hitCooldown = 2;
+                        if (this.player.hitCooldown == 0) {
+                            this.player.hitCooldown = 2;
+                        }
+                        this.spawnEffect(6, enemy.x + MathUtil.random(-2, 2) << 8, enemy.y - 20 + MathUtil.random(-2, 2) << 8, enemy.facing);
+                    }
+                }
+                if (MathUtil.hasFlag(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
+                    enemy.nextState = 2;
+                }
+            }
+            if (enemy.y + enemy.height > this.world.heightPx) {
+                this.setFlags(enemy, 256);
+                enemy.nextState = 10;
+            }
+            ++enemy.stateTimer;
+        }
+
+        
+        
+        // Ranged enemy state machine: keeps its distance and lobs a projectile
+        // at the player.
+        private final void updateEnemyStateAlt(final Sprite2 enemy) {
+            if (enemy.hitCooldown > 0) {
+                --enemy.hitCooldown;
+                return;
+            }
+            if (enemy.nextState != -1) {
+                enemy.state = enemy.nextState;
+                enemy.nextState = -1;
+                enemy.stateTimer = 0;
+                switch (enemy.state) {
+                    case 0: {
+                        this.launchSprite(enemy);
+                        enemy.nextState = 11;
+                        return;
+                    }
+                    case 3: {
+                        if (Math.abs(enemy.x - this.player.x) > 150) {
+                            enemy.nextState = 11;
+                            return;
+                        }
+                        enemy.status[1] = 0;
+                        if (enemy.facing == 2) {
+                            if (enemy.x > this.player.x) {
+                                enemy.setFlip(2);
+                            }
+                        }
+                        else if (enemy.x < this.player.x) {
+                            enemy.setFlip(2);
+                        }
+                        this.setFlags(enemy, 164);
+                        enemy.setAnimationFrame(1, 0);
+                        break;
+                    }
+                    case 7: {
+                        if (enemy.facing == this.player.facing) {
+                            enemy.setFlip(2);
+                        }
+                        this.spawnEffectTimed(5, enemy.fixedX, enemy.fixedY - 29 * 256, enemy.facing, 3);
+                        SoundPlayer.play(0);
+                        if (--enemy.status[0] < -9) {
+                            enemy.nextState = 5;
+                            return;
+                        }
+                        enemy.velocityX = ((enemy.facing == 2) ? (-Fixed.fromMilli(2, 500)) : Fixed.fromMilli(2, 500));
+                        this.setFlags(enemy, 160);
+                        enemy.setAnimation(3);
+                        this.world.moveSprite(enemy, -1, false);
+                        break;
+                    }
+                    case 5: {
+                        this.clearFlags(enemy, -513);
+                        this.addFlags(enemy, 256);
+                        enemy.setAnimation(2);
+                        break;
+                    }
+                    case 6: {
+                        this.setFlags(enemy, 96);
+                        enemy.setAnimationFrame(1, 0);
+                        this.setState(1);
+                        this.spawnEffect(10, enemy.fixedX, enemy.fixedY, 0);
+                        break;
+                    }
+                    case 15: {
+                        this.setFlags(enemy, 164);
+                        enemy.setAnimation(8);
+                        break;
+                    }
+                    case 11: {
+                        this.setFlags(enemy, 16);
+                        enemy.setAnimation(0);
+                        break;
+                    }
+                }
+            }
+            switch (enemy.state) {
+                case 3: {
+                    this.setState(2);
+                    if (enemy.stateTimer > 0) {
+                        enemy.nextFrame();
+                    }
+                    if (enemy.stateTimer == 8) {
+                        final Sprite2 fromPool = this.world.sprites[12].obtain();
+                        fromPool.setPosition(enemy.x + ((enemy.facing == 2) ? 10 : -10) << 8, enemy.y - 35 << 8);
+                        fromPool.setFlip(enemy.facing);
+                        fromPool.velocityX = ((fromPool.facing == 2) ? 2560 : -2560);
+                        // Vertical launch speed so the projectile lands near the player.
+                        int launchVelY = 0;
+                        int flightTime;
+                        if (Math.abs(this.player.x - enemy.x) > 10 && (flightTime = (launchVelY = Fixed.divFixed(Math.min(Math.abs(this.player.x - enemy.x) - 10 << 8, 38400), 2560))) != 0) {
+                            launchVelY = Fixed.divFixed((this.player.fixedY + 20 * 256 - enemy.fixedY << 1) - Fixed.mulFixed(Fixed.mulFixed(flightTime, flightTime), 512), flightTime) >> 1;
+                            if (launchVelY > -1280) {
+                                launchVelY = -1280;
+                            }
+                        }
+                        else {
+                            launchVelY = -20 * 64;
+                        }
+                        fromPool.velocityY = launchVelY;
+                        this.world.addSprite(3, fromPool);
+                    }
+                    if (enemy.stateTimer > 32) {
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (enemy.stateTimer > 0 && enemy.nextFrame()) {
+                        enemy.nextState = 10;
+                        this.dropPickups(enemy);
+                    }
+                    if (enemy.stateTimer == 8) {
+                        this.spawnEffect(8, enemy.fixedX, enemy.fixedY, 0);
+                    }
+                    ++enemy.stateTimer;
+                    return;
+                }
+                case 6: {
+                    if (this.mode2 == 0) {
+                        enemy.nextState = 11;
+                        break;
+                    }
+                    if (this.mode2 == 2) {
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    if (this.canSeePlayer(enemy, true)) {
+                        this.setState(1);
+                    }
+                    else if (enemy.stateTimer > 0) {
+                        enemy.stateTimer -= 2;
+                    }
+                    if (enemy.stateTimer > 6) {
+                        enemy.nextState = 3;
+                        this.spawnEffect(11, enemy.fixedX, enemy.fixedY, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    this.setState(2);
+                    if (enemy.stateTimer == 1) {
+                        enemy.velocityX = 0;
+                    }
+                    if (enemy.stateTimer > 6) {
+                        enemy.moveBy(0, 256);
+                        enemy.nextState = (this.world.collidesWithTiles(enemy, 1, 7, false) ? 3 : 15);
+                        enemy.moveBy(0, -256);
+                        break;
+                    }
+                    break;
+                }
+                case 10: {
+                    return;
+                }
+                case 11: {
+                    if (!(MathUtil.hasFlag(enemy.flags[0], 32)) && enemy.stateTimer >= 30) {
+                        enemy.setFlip(2);
+                        enemy.nextState = 11;
+                        break;
+                    }
+                    break;
+                }
+                case 15: {
+                    enemy.velocityY += 512;
+                    this.world.moveSprite(enemy, -1, true);
+                    if (enemy.velocityY == 0) {
+                        enemy.setAnimation(1);
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (enemy.onScreen) {
+                if (Stage.collidesWithSprite(enemy, 0, this.player, 5, true)) {
+                    enemy.nextState = 7;
+                    enemy.hitCooldown = 2;
+                    if (this.player.hitCooldown == 0) {
+                        this.player.hitCooldown = 2;
+                    }
+                    this.spawnEffect(6, enemy.x + MathUtil.random(-2, 2) << 8, enemy.y - 20 + MathUtil.random(-2, 2) << 8, enemy.facing);
+                }
+                if (MathUtil.hasFlag(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
+                    enemy.nextState = 6;
+                }
+            }
+            if (enemy.y + enemy.height > this.world.heightPx) {
+                this.setFlags(enemy, 256);
+                enemy.nextState = 10;
+            }
+            ++enemy.stateTimer;
+        }
+
+    private final void updateEnemy(Sprite2 enemy) {
+        if (enemy.hitCooldown > 0) {
+            enemy.hitCooldown--;
+            return;
+        }
+        if (enemy.nextState != -1) {
+            enemy.state = enemy.nextState;
+            enemy.nextState = -1;
+            enemy.stateTimer = 0;
+            switch (enemy.state) {
+                case 0:
+                    enemy.tileFlag &= 0x3f;
+                    enemy.anchors[0] = enemy.x;
+                    launchSprite(enemy);
+                    if (MathUtil.hasFlag(enemy.tileFlag, 32)) {
+                        enemy.nextState = 12;
+                    } else if (MathUtil.hasFlag(enemy.tileFlag, 4)) {
+                        enemy.nextState = 1;
+                    } else {
+                        enemy.nextState = 11;
+                    }
+                    return;
+                case 1:
+                    setFlags(enemy, 88);
+                    setFacingSpeed(enemy, 256);
+                    enemy.setAnimation(5);
+                    break;
+                case 2:
+                    setFlags(enemy, 100);
+                    enemy.setAnimation(6);
+                    break;
+                case 3:
+                    enemy.status[1] = 0;
+                    if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
+                        enemy.setFlip(2);
+                    }
+                    if (!Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                        enemy.nextState = 2;
+                        return;
+                    }
+                    setFlags(enemy, 228);
+                    enemy.setAnimationFrame(1, 0);
+                    enemy.velocityX = 0;
+                    break;
+                case 4:
+                    setFlags(enemy, 164);
+                    enemy.setAnimationFrame(1, 0);
+                    enemy.velocityX = enemy.facing == 2 ? -4096 : 4096;
+                    SoundPlayer.play(1);
+                    spawnEffect(9, (enemy.fixedX + this.player.fixedX) >> 1, enemy.fixedY - 6400, 0);
+                    spawnEffect(9, (enemy.fixedX + this.player.fixedX) >> 1, enemy.fixedY - 6400, 2);
+                    break;
+                case 5:
+                    clearFlags(enemy, -513);
+                    addFlags(enemy, 256);
+                    enemy.setAnimation(2);
+                    break;
+                case 6:
+                    setFlags(enemy, 96);
+                    enemy.setAnimationFrame(1, 0);
+                    enemy.velocityX = 0;
+                    setState(1);
+                    spawnEffect(10, enemy.fixedX, enemy.fixedY, 0);
+                    break;
+                case 7:
+                    if (enemy.facing == this.player.facing) {
+                        enemy.setFlip(2);
+                    }
+                    spawnEffectTimed(5, enemy.fixedX, enemy.fixedY - 7424, enemy.facing, 3);
+                    SoundPlayer.play(0);
+                    if (--enemy.status[0] < -9) {
+                        enemy.nextState = 5;
+                        return;
+                    }
+                    enemy.velocityX = enemy.facing == 2 ? -Fixed.fromMilli(2, 500) : Fixed.fromMilli(2, 500);
+                    setFlags(enemy, 160);
+                    enemy.setAnimation(3);
+                    this.world.moveSprite(enemy, -1, false);
+                    break;
+                case 8:
+                    enemy.velocityX = enemy.facing == 2 ? -4096 : 4096;
+                    setFlags(enemy, 224);
+                    enemy.setAnimation(7);
+                    SoundPlayer.play(1);
+                    spawnEffect(9, enemy.fixedX, enemy.fixedY - 6400, enemy.facing);
+                    break;
+                case 11:
+                    setFlags(enemy, 80);
+                    enemy.velocityX = 0;
+                    if (enemy.tileFlag == 0) {
+                        enemy.nextState = 11;
+                    }
+                    enemy.setAnimation(0);
+                    break;
+                case 12:
+                    enemy.setAnimation(0);
+                    break;
+                case 13:
+                    setFlags(enemy, 80);
+                    enemy.velocityX = 0;
+                    break;
+                case 14:
+                    setFlags(enemy, 228);
+                    enemy.setAnimationFrame(1, 0);
+                    break;
+                case 15:
+                    setFlags(enemy, 164);
+                    enemy.setAnimation(8);
+                    enemy.velocityX = 0;
+                    enemy.velocityY = 0;
+                    // pick the landing anchor from the route flags on the side being walked
+                    if (enemy.x > enemy.anchors[0]) {
+                        if (MathUtil.hasFlag(enemy.tileFlag, 16)) {
+                            enemy.anchors[0] = (short) (enemy.x + 64);
+                        } else if (MathUtil.hasFlag(enemy.tileFlag, 8)) {
+                            enemy.anchors[0] = (short) (enemy.x + 32);
+                        } else {
+                            enemy.anchors[0] = enemy.x;
+                        }
+                    } else if (MathUtil.hasFlag(enemy.tileFlag, 1)) {
+                        enemy.anchors[0] = (short) (enemy.x - 64);
+                    } else if (MathUtil.hasFlag(enemy.tileFlag, 2)) {
+                        enemy.anchors[0] = (short) (enemy.x - 32);
+                    } else {
+                        enemy.anchors[0] = enemy.x;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (enemy.state) {
+            case 1:
+                if (!this.world.collidesWithTiles(enemy, 3, 7, true)) {
+                    enemy.velocityX = 0;
+                    enemy.nextState = 11;
+                    break;
+                }
+                this.world.moveSprite(enemy, -1, false);
+                if (enemy.velocityX == 0) {
+                    enemy.nextState = 11;
+                } else {
+                    int i = (enemy.x - enemy.anchors[0] + 96) / 32 - 3;
+                    if (enemy.facing == 2 ? i >= -4 && !MathUtil.hasFlag(enemy.tileFlag, 63 >> (6 - (2 - i)))
+                            : i <= 2 && !MathUtil.hasFlag(enemy.tileFlag, 63 << (2 - i))) {
+                        enemy.nextState = 11;
+                        enemy.velocityX = 0;
+                        enemy.status[2] = (byte) (enemy.facing == 2 ? i - 1 : i + 1);
+                    } else if (i != enemy.status[2] && (enemy.facing == 2 ? i >= -1 && MathUtil.hasFlag(enemy.tileFlag, 1 << (2 - i))
+                            : i <= 0 && MathUtil.hasFlag(enemy.tileFlag, 1 << (2 - i - 1)))) {
+                        enemy.nextState = 13;
+                        enemy.status[2] = (byte) i;
+                    }
+                }
+                if (enemy.onScreen && enemy.stateTimer % 3 == 0) {
+                    enemy.nextFrame();
+                }
+                break;
+            case 2:
+                if (canSeePlayer(enemy, false)) {
+                    setState(2);
+                }
+                if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
+                    enemy.setFlip(2);
+                }
+                if (this.mode2 == 1) {
+                    enemy.nextState = 1;
+                    break;
+                }
+                if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                    enemy.nextState = 3;
+                    break;
+                }
+                if (this.player.y <= enemy.y && !this.world.collidesWithTiles(enemy, 3, 7, true) || Math.abs(enemy.x - this.player.x) <= 2) {
+                    enemy.nextState = 14;
+                    break;
+                }
+                // probe one pixel below to check for ground ahead
+                enemy.moveBy(0, 256);
+                boolean groundAhead = this.world.collidesWithTiles(enemy, 1, 7, false);
+                enemy.moveBy(0, -256);
+                if (!groundAhead) {
+                    enemy.nextState = 15;
+                    break;
+                }
+                setFacingSpeed(enemy, 768);
+                if (enemy.onScreen && enemy.stateTimer % 2 == 0) {
+                    enemy.nextFrame();
+                }
+                this.world.moveSprite(enemy, -1, false);
+                if (enemy.velocityX == 0) {
+                    enemy.nextState = 14;
+                }
+                break;
+            case 3:
+                setState(2);
+                if (enemy.stateTimer == 10) {
+                    clearFlags(enemy, 64);
+                } else if (enemy.stateTimer >= 14 && !MathUtil.hasFlag(this.player.flags[0], 131072)) {
+                    if (enemy.stateTimer == 14 && Stage.collidesWithSprite(enemy, 4, this.player, 5, true)) {
+                        enemy.nextState = 4;
+                        this.player.stop();
+                        this.player.nextState = 15;
+                        return;
+                    }
+                    if (Stage.collidesWithSprite(enemy, 4, this.player, 0, true)) {
+                        if (this.player.facing != enemy.facing && MathUtil.hasFlag(this.player.flags[0], 65536)) {
+                            this.player.nextState = 23;
+                            this.player.setAnimation(24);
+                        } else {
+                            this.player.velocityX = 0;
+                            this.player.nextState = 20;
+                        }
+                    }
+                }
+                if (enemy.stateTimer == 10 || enemy.stateTimer == 13 || enemy.stateTimer == 14) {
+                    enemy.nextFrame();
+                } else if (enemy.stateTimer >= 16) {
+                    enemy.nextState = 3;
+                }
+                break;
+            case 4:
+                if (Math.abs(enemy.velocityX) > 4096) {
+                    enemy.velocityX = enemy.velocityX >> 1;
+                } else {
+                    enemy.velocityX = 0;
+                }
+                this.world.moveSprite(enemy, -1, true);
+                if (enemy.stateTimer > 3) {
+                    enemy.nextState = 3;
+                }
+                break;
+            case 5:
+                if (enemy.stateTimer > 0 && enemy.nextFrame()) {
+                    enemy.nextState = 10;
+                    dropPickups(enemy);
+                }
+                if (enemy.stateTimer == 8) {
+                    spawnEffect(8, enemy.fixedX, enemy.fixedY, 0);
+                }
+                enemy.stateTimer++;
+                return;
+            case 6:
+                if (this.mode2 == 0) {
+                    enemy.nextState = 1;
+                    break;
+                }
+                if (this.mode2 == 2) {
+                    enemy.nextState = 2;
+                    break;
+                }
+                if (canSeePlayer(enemy, true)) {
+                    setState(1);
+                } else if (enemy.stateTimer > 0) {
+                    enemy.stateTimer -= 2;
+                }
+                if (enemy.stateTimer > 6) {
+                    enemy.nextState = 2;
+                    spawnEffect(11, enemy.fixedX, enemy.fixedY, 0);
+                }
+                break;
+            case 7:
+                setState(2);
+                if (enemy.stateTimer == 1) {
+                    enemy.velocityX = 0;
+                }
+                if (enemy.stateTimer > 6) {
+                    enemy.moveBy(0, 256);
+                    enemy.nextState = (byte) (this.world.collidesWithTiles(enemy, 1, 7, false) ? 3 : 15);
+                    enemy.moveBy(0, -256);
+                }
+                break;
+            case 8:
+                if (Math.abs(enemy.velocityX) > 1024) {
+                    enemy.velocityX = enemy.velocityX >> 1;
+                } else {
+                    enemy.velocityX = 0;
+                }
+                this.world.moveSprite(enemy, -1, true);
+                if (enemy.stateTimer > 3) {
+                    enemy.nextState = 3;
+                }
+                break;
+            case 10:
+                return;
+            case 11:
+                if (enemy.stateTimer >= 20) {
+                    enemy.setFlip(2);
+                    enemy.nextState = 1;
+                }
+                break;
+            case 12:
+                if (enemy.stateTimer % 15 == 0) {
+                    spawnEffect(enemy.facing == 0 ? 12 : 13, enemy.fixedX, enemy.fixedY, 0);
+                }
+                break;
+            case 13:
+                if (enemy.stateTimer == 5) {
+                    enemy.setFlip(2);
+                    break;
+                }
+                if (enemy.stateTimer == 30) {
+                    enemy.setFlip(2);
+                    enemy.nextState = 1;
+                }
+                break;
+            case 14:
+                if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
+                    enemy.setFlip(2);
+                }
+                if (canSeePlayer(enemy, false)) {
+                    setState(2);
+                    if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
+                        enemy.nextState = 3;
+                        break;
+                    }
+                    if (Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collidesWithTiles(enemy, 3, 7, true))) {
+                        enemy.moveBy(enemy.facing == 2 ? 256 : -256, 0);
+                        boolean blocked = this.world.collidesWithTiles(enemy, 0, 7, true);
+                        enemy.moveBy(enemy.facing == 2 ? -256 : 256, 0);
+                        if (!blocked) {
+                            enemy.nextState = 2;
+                        }
+                    }
+                    break;
+                }
+                if (this.mode2 == 1) {
+                    enemy.nextState = 1;
+                }
+                break;
+            case 15:
+                enemy.velocityY += 512;
+                this.world.moveSprite(enemy, -1, true);
+                if (enemy.velocityY == 0) {
+                    enemy.setAnimation(1);
+                    enemy.nextState = 2;
+                }
+                break;
+            default:
+                break;
+        }
+        if (enemy.onScreen) {
+            if (Stage.collidesWithSprite(enemy, 0, this.player, 5, true)) {
+                if (MathUtil.hasFlag(enemy.flags[0], 64) && enemy.facing != this.player.facing && MathUtil.random(0, 100) <= this.aggression) {
+                    enemy.nextState = 8;
+                    enemy.setAnimation(7);
+                    enemy.hitCooldown = 2;
+                    if (this.player.hitCooldown == 0) {
+                        this.player.hitCooldown = 2;
+                    }
+                } else {
+                    enemy.nextState = 7;
+                    enemy.hitCooldown = 2;
+                    if (this.player.hitCooldown == 0) {
+                        this.player.hitCooldown = 2;
+                    }
+                    spawnEffect(6, (enemy.x + MathUtil.random(-2, 2)) << 8, (enemy.y - 20 + MathUtil.random(-2, 2)) << 8, enemy.facing);
+                }
+            }
+            if (MathUtil.hasFlag(enemy.flags[0], 16) && canSeePlayer(enemy, true)) {
+                enemy.nextState = (byte) (this.mode2 == 2 ? 2 : 6);
+            }
+        }
+        // fell below the bottom of the level
+        if (enemy.y + enemy.height > this.world.heightPx) {
+            setFlags(enemy, 256);
+            enemy.nextState = 10;
+        }
+        enemy.stateTimer++;
+    }
+
+    private final boolean canSeePlayer(Sprite2 enemy, boolean checkCover) {
+        if (checkCover && MathUtil.hasFlag(this.player.flags[0], 262144) || MathUtil.hasFlag(this.player.flags[0], 2097152)) {
+            return false;
+        }
+        if (enemy.facing == 2 ? enemy.x <= this.player.x : enemy.x >= this.player.x) {
+            int dx = this.player.x - enemy.x;
+            int dy = this.player.y + this.player.hitbox.getY(0) + (this.player.hitbox.getHeight(0) >> 1) - (enemy.y - 35);
+            if (dx * dx + dy * dy <= 10000) {
+                int angle = dx == 0 && dy == 0 ? 0 : (Fixed.atan2(-dy << 8, dx << 8) >> 8) + 360;
+                if (Stage.collidesWithSprite(enemy, 2, this.player, 0, false)
+                        || (enemy.facing == 2 ? angle >= 330 && angle <= 390 : angle >= 510 && angle <= 570)) {
+                    return !isBlocked(enemy.x, enemy.y - 35, this.player.x,
+                            this.player.y + this.player.hitbox.getY(0) + (this.player.hitbox.getHeight(0) >> 1));
+                }
+            }
+        }
+        return false;
+    }
+
+    private final void setState(int level) {
+        if (!MathUtil.hasFlag(this.player.flags[0], 2097152) && level >= this.mode2) {
+            if (level == 2) {
+                updateSpriteStates();
+            }
+            this.mode2 = (byte) level;
+            this.alertTimer = 0;
+            this.hintState = -1;
+        }
+    }
+
+    private final void updateAlertLevel() {
+        if (this.hintState != -1) {
+            this.mode2 = this.hintState;
+            this.hintState = -1;
+            this.alertTimer = 0;
+        }
+        switch (this.mode2) {
+            case 1:
+                if (this.alertTimer > 50) {
+                    this.hintState = 0;
+                }
+                break;
+            case 2:
+                if (this.alertTimer > 50) {
+                    this.hintState = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        this.alertTimer++;
+    }
+
+    private final void updateStatusBits() {
+        if (this.boss != null) {
+            this.extraCount = (byte) (this.colIndex > 0 ? 4 : 0);
+            if (this.ammo2 > 0) {
+                this.extraCount |= 1;
+            }
+            if (MathUtil.hasFlag(this.itemMask, 8)) {
+                this.extraCount |= 2;
+            }
+        }
+    }
+
+    private final int handleWalkInput(int walkSpeed) {
+        if (MathUtil.hasFlag(this.player.status[0], 1) && this.player.velocityX != 0) {
+            if (Input.isHeld(this.player.velocityX > 0 ? 16402 : 32840)) {
+                this.player.status[0] &= ~1;
+                this.player.velocityX = -this.player.velocityX;
+            }
+        } else if (Input.isHeld(16402)) {
+            this.player.velocityX = -walkSpeed;
+        } else if (Input.isHeld(32840)) {
+            this.player.velocityX = walkSpeed;
+        } else {
+            this.player.velocityX = 0;
+        }
+        if (Input.isPressed(16402) ? this.player.facing == 0 : Input.isPressed(32840) && this.player.facing == 2) {
+            this.player.setFlip(2);
+        }
+        return this.player.velocityX;
+    }
+
+    private final void updateHint() {
+        if (this.difficulty > 0) {
+            this.difficulty--;
+            return;
+        }
+        this.direction = 0;
+    }
+
+    private final void showHint(int hintId, int duration) {
+        this.direction = (byte) hintId;
+        this.difficulty = (byte) duration;
+    }
+
+    private final byte detectAction() {
+        Sprite2[] sprites = this.world.getLayerSprites(0);
+        for (int i = 0; i < sprites.length; i++) {
+            if ((sprites[i].type == 9 || sprites[i].type == 10 || sprites[i].type == 11 || sprites[i].type == 13) && !MathUtil.hasFlag(sprites[i].flags[0], 256)) {
+                int abs = Math.abs(sprites[i].x - this.player.x);
+                int dy = sprites[i].y - this.player.y;
+                if (sprites[i].facing == this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
+                    this.target = sprites[i];
+                    if (abs < 10 && MathUtil.hasFlag(this.backgroundColor, 65536)) {
+                        return 16;
+                    }
+                    if (abs < 15 && MathUtil.hasFlag(this.backgroundColor, 524288)) {
+                        return 19;
+                    }
+                    return 12;
+                }
+                if (sprites[i].facing != this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
+                    this.target = sprites[i];
+                    if (abs < 10 && MathUtil.hasFlag(this.backgroundColor, 131072)
+                            && !canSweepProbe(this.player, -30, this.player.hitbox.getY(0), 61, this.player.hitbox.getHeight(0))
+                            && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)
+                            && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)) {
+                        return 17;
+                    }
+                    return 13;
+                }
+                if (abs < 15 && dy >= 26 && dy < 66) {
+                    this.target = sprites[i];
+                    if (abs >= 5 || !MathUtil.hasFlag(this.backgroundColor, 294912)) {
+                        return 14;
+                    }
+                    if (dy < 46 && MathUtil.hasFlag(this.backgroundColor, 262144)
+                            && !canSweepProbe(this.target, this.player.facing == 2 ? -61 : 0, this.target.hitbox.getY(0), 62, this.target.hitbox.getHeight(0))
+                            && canSweepProbe(this.target, facingOffset(-61), this.target.hitbox.getY(0) + this.target.hitbox.getHeight(0), 1, 1)
+                            && canSweepProbe(this.target, facingOffset(15), this.target.hitbox.getY(0) + this.target.hitbox.getHeight(0), 1, 1)) {
+                        return 18;
+                    }
+                    if (MathUtil.hasFlag(this.backgroundColor, 32768)) {
+                        return 15;
+                    }
+                }
+            }
+        }
+        this.target = null;
+        return -1;
+    }
+
+    private final boolean canSweepProbe(Sprite2 origin, int left, int top, int width, int height) {
+        this.cursor.hitbox.values[0] = 3;
+        this.cursor.hitbox.coords[0][0] = (byte) left;
+        this.cursor.hitbox.coords[0][1] = (byte) top;
+        this.cursor.hitbox.coords[0][2] = (byte) width;
+        this.cursor.hitbox.coords[0][3] = (byte) height;
+        this.cursor.setPosition(origin.fixedX, origin.fixedY);
+        return this.world.collidesWithTiles(this.cursor, 0, 3, true);
+    }
+
+    private final boolean isBlocked(int x1, int y1, int x2, int y2) {
+        for (int j = this.world.spriteGroups[0].length - 1; j >= 0; j--) {
+            Sprite2 sprite2 = this.world.spriteGroups[0][j];
+            if (Sprite.rectIntersects(sprite2.hitbox.getX(0) + sprite2.x, sprite2.hitbox.getY(0) + sprite2.y, sprite2.hitbox.getWidth(0), sprite2.hitbox.getHeight(0), x1, y1, x2, y2)) {
+                return true;
+            }
+            if (sprite2.hitbox.count > 1 && Sprite.rectIntersects(sprite2.hitbox.getX(1) + sprite2.x, sprite2.hitbox.getY(1) + sprite2.y, sprite2.hitbox.getWidth(1), sprite2.hitbox.getHeight(1), x1, y1, x2, y2) && y1 < y2) {
+                return true;
+            }
+        }
+        int minCol;
+        int maxX;
+        if (x1 < x2) {
+            minCol = x1 / this.world.tileWidth;
+            maxX = x2;
+        } else {
+            minCol = x2 / this.world.tileWidth;
+            maxX = x1;
+        }
+        int maxCol = maxX / this.world.tileWidth;
+        int minRow;
+        int maxY;
+        if (y1 < y2) {
+            minRow = y1 / this.world.tileHeight;
+            maxY = y2;
+        } else {
+            minRow = y2 / this.world.tileHeight;
+            maxY = y1;
+        }
+        int maxRow = maxY / this.world.tileHeight;
+        if (minCol < 0) {
+            minCol = 0;
+        }
+        if (maxCol >= this.world.columns) {
+            maxCol = this.world.columns - 1;
+        }
+        if (minRow < 0) {
+            minRow = 0;
+        }
+        if (maxRow >= this.world.rows) {
+            maxRow = this.world.rows - 1;
+        }
+        int startX = minCol * this.world.tileWidth;
+        int tileY = minRow * this.world.tileHeight;
+        for (int row = minRow; row <= maxRow; row++) {
+            int tileX = startX;
+            for (int col = minCol; col <= maxCol; col++) {
+                int cell = this.world.getCellValue(col, row);
+                // bit 1: solid, bit 2: solid only when the line goes downward
+                if ((this.world.tileSets[0].values[cell] & 3) != 0) {
+                    int cellKind;
+                    if ((cellKind = this.world.getCellKind(col, row)) == 0 && !this.world.isOccupied(col, row)) {
+                        cellKind = this.world.getCellAttr(col, row);
+                    }
+                    if (Sprite.rectIntersects(this.world.tileSets[cellKind].getX(cell) + tileX, this.world.tileSets[cellKind].getY(cell) + tileY, this.world.tileSets[cellKind].getWidth(cell), this.world.tileSets[cellKind].getHeight(cell), x1, y1,
+                            x2, y2) && ((this.world.tileSets[0].values[cell] & 1) != 0 || (this.world.tileSets[0].values[cell] & 2) != 0 && y1 < y2)) {
+                        return true;
+                    }
+                }
+                tileX += this.world.tileWidth;
+            }
+            tileY += this.world.tileHeight;
+        }
+        return false;
+    }
+
+    /**
+     * Replaces the sprite's flags; the player's flags are masked first.
+     * @param sprite the target sprite.
+     * @param value the flags.
+     */
+    private final void setFlags(Sprite2 sprite, int value) {
+        if (sprite == player) {
+            value &= itemMask;
+        }
+        sprite.flags[0] = value;
+    }
+
+    /**
+     * Adds flags to the sprite; the player's flags are masked first.
+     * @param sprite the target sprite.
+     * @param value the flags.
+     */
+    private final void addFlags(Sprite2 sprite, int value) {
+        if (sprite == player) {
+            value &= itemMask;
+        }
+        sprite.flags[0] |= value;
+    }
+
+    private static void clearFlags(Sprite2 sprite, int value) {
+        sprite.flags[0] &= ~value;
+    }
+
+    /**
+     * Hides notify.
+     */
+    public final void hideNotify() {
+    }
+
+    /**
+     * Called when the component is shown.
+     */
+    public final void showNotify() {
+    }
+
+    /**
+     * Applies facing offset.
+     * @param value the value.
+     */
+    private final int facingOffset(int value) {
+        return applyFacing(player, value);
+    }
+
+    private static int applyFacing(Sprite2 sprite, int value) {
+        return sprite.facing == 2 ? value : -value;
+    }
+
+    private static void setFacingSpeed(Sprite2 sprite, int value) {
+        sprite.velocityX = sprite.facing == 2 ? value : -value;
+    }
+
+    /**
+     * Spawns effect.
+     * @param kind the kind.
+     * @param x2 the x position.
+     * @param y the y position.
+     * @param flags the flags.
+     * @param lifetime the lifetime.
+     */
+    private final void spawnEffectTimed(int kind, int x2, int y, int flags, int lifetime) {
+        Sprite2 effect;
+        (effect = world.sprites[8].obtain()).setAnimation(kind);
+        effect.setPosition(x2, y);
+        effect.setFlip(flags);
+        if (lifetime > 0) {
+            effect.lifetime = (byte) lifetime;
+        }
+        world.addSprite(7, effect);
+    }
+
+    /**
+     * Spawns effect.
+     * @param kind the kind.
+     * @param x2 the x position.
+     * @param y the y position.
+     * @param flags the flags.
+     */
+    private final void spawnEffect(int kind, int x2, int y, int flags) {
+        spawnEffectTimed(kind, x2, y, flags, -1);
+    }
+
+    /**
+     * Spawns burst.
+     * @param kind the kind.
+     * @param count the count.
+     * @param x2 the x position.
+     * @param y the y position.
+     */
+    private final void spawnBurst(int kind, int count, int x2, int y) {
+        int step = 100 / count;
+
+        for (int i = 0; i < count; i++) {
+            Sprite2 pickup;
+            (pickup = world.sprites[3].obtain()).setAnimation(kind);
+            if (kind > 1) {
+                pickup.lifetime = 10;
+
+                int angle = MathUtil.random(0, step) + i * step + 40 << 8;
+                int burstSpeed = MathUtil.random(10, 20);
+
+                pickup.velocityX = burstSpeed * Fixed.cos(angle);
+                pickup.velocityY = -burstSpeed * Fixed.sin(angle);
+                pickup.setPosition(x2, y);
+            } else {
+                do {
+                    pickup.setPosition(x2 + (MathUtil.random(-16, 16) << 8), y);
+                } while (Stage.collidesWithSprite(player, 0, pickup, 0, false) || world.collidesWithTiles(pickup, 0, 1, false));
+            }
+
+            world.addSprite(5, pickup);
+        }
+    }
+
+    /**
+     * Drops pickups.
+     * @param sprite the target sprite.
+     */
+    private final void dropPickups(Sprite2 sprite) {
+        if (MathUtil.hasFlag(sprite.flags[0], 512)) {
+            spawnBurst(2, tileMap[targetIndex - 12][1], sprite.fixedX, sprite.y - 10 << 8);
+        }
+        if (MathUtil.random(0, 100) < 2) {
+            spawnBurst(0, 1, sprite.fixedX, sprite.y - 10 << 8);
+        }
+        if (MathUtil.random(0, 100) < 5) {
+            spawnBurst(1, 1, sprite.fixedX, sprite.y - 10 << 8);
+        }
+    }
+
+    /**
+     * Sets next action.
+     * @param value the value.
+     */
+    private final void setNextAction(int value) {
+        baseX = (byte) value;
+        actionTick = 0;
+    }
+
+    /**
+     * Handles update sprite states.
+     */
+    private void updateSpriteStates() {
+        Sprite2[] layer;
+        for (int i = (layer = world.getLayerSprites(0)).length - 1; i >= 0; i--) {
+            switch (layer[i].type) {
+                case 9:
+                case 10:
+                case 11:
+                case 13:
+                    if (!MathUtil.hasFlag(layer[i].flags[0], 256)) {
+                        if (layer[i].state == 12 || layer[i].state == 1 || layer[i].state == 11 || layer[i].state == 13) {
+                            layer[i].nextState = 3;
+                            break;
+                        }
+                    }
+                    break;
+                case 21:
+                    if (layer[i].state == 1) {
+                        layer[i].nextState = 2;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Updates the boss action state.
+     */
+    private final void updateBossState() {
+        if (jumpTimer != -1) {
+            actionPending = jumpTimer;
+            damageTimer = 0;
+            jumpTimer = -1;
+        }
+        switch (actionPending) {
+            case 2:
+                if (bossSpeed > 0) {
+                    bossSpeed -= 3;
+                    if (boss != null) {
+                        boss.moveBy(0, -1024);
+                    }
+                }
+
+                if (bossSpeed <= 0) {
+                    jumpTimer = 0;
+                    velocityY = 0;
+                }
+                break;
+            case 3:
+                if (bossSpeed < 33) {
+                    bossSpeed += 3;
+                    if (boss != null) {
+                        boss.moveBy(0, 1024);
+                    }
+                }
+
+                if (bossSpeed >= 33) {
+                    jumpTimer = 1;
+                }
+                break;
+        }
+
+        damageTimer++;
+    }
+
+    /**
+     * Handles the launch behavior.
+     * @param sprite the target sprite.
+     */
+    private final void launchSprite(Sprite2 sprite) {
+        sprite.velocityY = 4096;
+        world.moveSprite(sprite, -1, true);
+    }
+
+    /**
+     * Handles update sprites.
+     */
+    private final void updateSprites() {
+        Sprite2[] group = null;
+        int i = 9;
+        Sprite2 sprite;
+        for (; i >= 0; i--) {
+            int j;
+            for (j = (group = world.spriteGroups[i]).length - 1; j >= 0; j--) {
+                switch ((sprite = group[j]).type) {
+                    default:
+                        if (sprite.onScreen) {
+                            switch (sprite.type) {
+                                case 35:
+                                    updateHop(sprite);
+                                    break;
+                                default:
+                                    sprite.animate();
+                                    break;
+                            }
+                        }
+                        break;
+                    case 0:
+                        updatePlayer();
+                        break;
+                    case 2:
+                        handleInput(sprite);
+                        break;
+                    case 9:
+                    case 10:
+                        updateEnemy(sprite);
+                        break;
+                    case 23:
+                        updateCharge(sprite);
+                        break;
+                    case 17:
+                        updateJumper(sprite);
+                        break;
+                    case 34:
+                        updateStanding(sprite);
+                        break;
+                    case 27:
+                        updateRunner(sprite);
+                        break;
+                    case -1:
+                        break;
+                    case 28:
+                        startAnimation(sprite);
+                        break;
+                    case 8:
+                        updateDeath(sprite);
+                        break;
+                    case 22:
+                        updateWatcher(sprite);
+                        break;
+                    case 41:
+                        updateSpitter(sprite);
+                        break;
+                    case 21:
+                        updateLauncher(sprite);
+                        break;
+                    case 40:
+                        updateSeeker(sprite);
+                        break;
+                    case 26:
+                        updateShooter(sprite);
+                        break;
+                    case 18:
+                        updateGate(sprite);
+                        break;
+                    case 12:
+                        updateRoller(sprite);
+                        break;
+                    case 15:
+                        updateWaiter(sprite);
+                        break;
+                    case 20:
+                        updateSwooper(sprite);
+                        break;
+                    case 33:
+                        updateCharger(sprite);
+                        break;
+                    case 36:
+                        updateBob(sprite);
+                        break;
+                    case 30:
+                        updateSpinner(sprite);
+                        break;
+                    case 11:
+                        updateEnemyStateAlt(sprite);
+                        break;
+                    case 13:
+                        updateEnemyState(sprite);
+                        break;
+                    case 29:
+                        updateTimedSprite(sprite);
+                        break;
+                    case 3:
+                        updateWalker(sprite);
+                        break;
+                    case 38:
+                        updateDiver(sprite);
+                        break;
+                    case 1:
+                        updateAim(sprite);
+                        break;
+                    case 19:
+                        updateGuardian(sprite);
+                        break;
+                    case 14:
+                        updateFlyer(sprite);
+                        break;
+                    case 16:
+                        updateHopper(sprite);
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the spinner behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateSpinner(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (matchesState(10)) {
+                        world.removeSprite(9, sprite);
+                        return;
+                    }
+                    launchSprite(sprite);
+                    sprite.nextState = 1;
+                    return;
+                case 2:
+                    setFacingSpeed(sprite, 2048);
+                    sprite.setAnimation(1);
+                    break;
+                case 3:
+                    sprite.setAnimation(2);
+                    break;
+                case 4:
+                    sprite.setAnimation(3);
+                    break;
+                case 5:
+                    setFacingSpeed(sprite, 2048);
+                    sprite.setAnimation(4);
+                    break;
+                case 6:
+                    spawnEffect(2, sprite.fixedX, sprite.fixedY - 20 * 256, 0);
+                    spawnEffectTimed(5, sprite.fixedX, sprite.fixedY - 29 * 256, sprite.facing, 3);
+                    SoundPlayer.play(0);
+                    sprite.setAnimation(5);
+                    break;
+            }
+        }
+
+        switch (sprite.state) {
+            case 2:
+            case 5:
+                sprite.animate();
+                sprite.move();
+                break;
+            case 3:
+            case 4:
+            case 6:
+                if (sprite.stateTimer > 0) {
+                    sprite.nextFrame();
+                }
+                break;
+        }
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the diver behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateDiver(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (matchesState(8) || matchesState(9) || matchesState(10)) {
+                        world.removeSprite(9, sprite);
+                        return;
+                    }
+                    launchSprite(sprite);
+                    sprite.nextState = 1;
+                    return;
+
+                case 1:
+                    sprite.setAnimation(0);
+                    break;
+                case 2:
+                    sprite.setAnimation(1);
+                    setFacingSpeed(sprite, 1024);
+                    break;
+            }
+        }
+
+        switch (sprite.state) {
+            case 2:
+                sprite.animate();
+                sprite.move();
+                if (sprite.x < -50) {
+                    sprite.alive = false;
+                }
+                break;
+        }
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the shooter behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateShooter(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (matchesState(0)) {
+                        world.removeSprite(9, sprite);
+                        return;
+                    }
+                    launchSprite(sprite);
+                    sprite.nextState = 1;
+                    return;
+
+                case 2:
+                    sprite.setAnimation(1);
+                    spawnEffect(8, sprite.fixedX, sprite.fixedY, 0);
+                    break;
+                case 3:
+                    spawnEffect(3, sprite.fixedX, sprite.fixedY - 20 * 256, 0);
+                    spawnEffectTimed(5, sprite.fixedX, sprite.fixedY - 29 * 256, sprite.facing, 3);
+                    SoundPlayer.play(0);
+                    break;
+                case 4:
+                    spawnEffectTimed(5, sprite.fixedX + applyFacing(sprite, -22 * 256), sprite.fixedY - 6 * 256, sprite.facing, 3);
+                    break;
+            }
+        }
+
+        switch (sprite.state) {
+            case 2:
+                if (sprite.stateTimer % 15 == 0) {
+                    spawnEffect(12, sprite.fixedX + 15 * 256, sprite.fixedY + 30 * 256, 0);
+                }
+                break;
+            case 3:
+                if (sprite.stateTimer == 5) {
+                    sprite.setAnimation(1);
+                    spawnEffect(8, sprite.fixedX, sprite.fixedY, 0);
+                }
+                break;
+        }
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the timed sprite behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateTimedSprite(Sprite2 sprite) {
+        if (sprite.state == 0) {
+            if (thresholds[3] < 0) {
+                world.removeSprite(9, sprite);
+            } else {
+                launchSprite(sprite);
+            }
+            sprite.state = 1;
+        }
+    }
+
+    /**
+     * Updates the charger behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateCharger(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (thresholds[4] < 0) {
+                        world.removeSprite(9, sprite);
+                        return;
+                    }
+
+                    launchSprite(sprite);
+                    sprite.nextState = 1;
+                    return;
+
+                case 2:
+                    setFacingSpeed(sprite, 768);
+                    sprite.setAnimation(2);
+                    break;
+                case 3:
+                    spawnEffect(3, sprite.fixedX, sprite.fixedY - 20 * 256, 0);
+                    spawnEffectTimed(5, sprite.fixedX, sprite.fixedY - 29 * 256, sprite.facing, 3);
+                    SoundPlayer.play(0);
+                    sprite.setAnimation(1);
+                    break;
+            }
+
+        }
+
+        switch (sprite.state) {
+            case 2:
+                sprite.animate();
+                sprite.move();
+                break;
+            case 3:
+                if (sprite.stateTimer > 6) {
+                    if (sprite.stateTimer == 14) {
+                        spawnEffect(8, sprite.fixedX, sprite.fixedY, 0);
+                    }
+                    if (sprite.nextFrame()) {
+                        return;
+                    }
+                }
+                break;
+        }
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the runner behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateRunner(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (thresholds[2] < 0) {
+                        world.removeSprite(9, sprite);
+                        return;
+                    }
+
+                    launchSprite(sprite);
+                    sprite.nextState = 1;
+                    return;
+                case 2:
+                    setFacingSpeed(sprite, 768);
+                    sprite.setAnimation(4);
+                    break;
+                case 3:
+                    sprite.setAnimationFrame(1, 0);
+                    break;
+                case 4:
+                    spawnEffectTimed(5, sprite.fixedX, sprite.fixedY - 29 * 256, sprite.facing, 3);
+                    SoundPlayer.play(0);
+                    sprite.velocityX = sprite.facing == 2 ? -Fixed.fromMilli(2, 500) : Fixed.fromMilli(2, 500);
+                    sprite.setAnimation(3);
+                    world.moveSprite(sprite, -1, false);
+                    player.hitCooldown = 2;
+                    break;
+
+                case 5:
+                    sprite.setAnimation(2);
+                    world.removeSprite(9, sprite);
+                    world.addSprite(9, sprite);
+                    break;
+            }
+
+        }
+
+        switch (sprite.state) {
+            case 2:
+                sprite.animate();
+                sprite.move();
+                break;
+            case 3:
+                if (sprite.stateTimer == 3) {
+                    sprite.nextFrame();
+                }
+                break;
+            case 5:
+                if (sprite.stateTimer > 0) {
+                    if (sprite.stateTimer == 8) {
+                        spawnEffect(8, sprite.fixedX, sprite.fixedY, 0);
+                    }
+                    if (sprite.nextFrame()) {
+                        return;
+                    }
+                }
+                break;
+        }
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the watcher behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateWatcher(Sprite2 sprite) {
+        switch (sprite.state) {
+            case 0:
+                if (mode2 == 2) {
+                    if (MathUtil.hasFlag(sprite.tileFlag, 32) && Math.abs(sprite.x - player.x) < 44 * 4 && Math.abs(sprite.y - player.y) < clipHeight) {
+                        sprite.state = 1;
+                    }
+                } else if (MathUtil.hasFlag(sprite.tileFlag, 16)) {
+                    sprite.stateTimer++;
+                    if (sprite.stateTimer >= (sprite.tileFlag & 15) * 15) {
+                        Sprite2 pickup;
+                        (pickup = world.sprites[21].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
+                        pickup.setFlip(sprite.facing);
+                        pickup.owner = sprite;
+                        world.addSprite(5, pickup);
+                        sprite.tileFlag &= ~16;
+                        sprite.stateTimer = 0;
+                    }
+                }
+                break;
+            case 1:
+                if (mode2 < 2) {
+                    sprite.stateTimer = 0;
+                    sprite.state = 0;
+                    return;
+                }
+                if (sprite.stateTimer < 601) {
+                    if (sprite.stateTimer % 200 == 0) {
+                        Sprite2 pellet;
+                        (pellet = world.sprites[13].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
+                        pellet.setFlip(sprite.facing);
+                        world.addSprite(1, pellet);
+                    }
+                }
+                sprite.stateTimer++;
+                break;
+        }
+    }
+
+    /**
+     * Updates the launcher behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateLauncher(Sprite2 sprite) {
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    launchSprite(sprite);
+                    sprite.nextState = 3;
+                    break;
+                case 1:
+                    setFacingSpeed(sprite, 256);
+                    sprite.setAnimation(1);
+                    break;
+
+                case 2:
+                    setFacingSpeed(sprite, 768);
+                    sprite.setAnimation(1);
+                    break;
+                case 3:
+                    sprite.setAnimation(0);
+                    break;
+                case 4:
+                    setState(2);
+                    sprite.setAnimation(sprite.facing == 2 ? 2 : 3);
+                    break;
+                case 5:
+                    sprite.setAnimation(0);
+                    break;
+            }
+        }
+
+        switch (sprite.state) {
+            case 1:
+                if (canSeePlayer(sprite, true)) {
+                    sprite.nextState = 4;
+                }
+                // falls through to the moving state
+            case 2:
+                if (sprite.state == 2 || sprite.stateTimer % 3 == 0) {
+                    sprite.animate();
+                }
+                world.moveSprite(sprite, -1, true);
+
+                int i;
+                if ((i = world.findCollidingIndex(sprite, 0, world.spriteGroups[5], 0, true)) >= 0 && sprite.owner != world.spriteGroups[5][i] && world.spriteGroups[5][i].type == 22) {
+                    sprite.nextState = 5;
+                }
+                break;
+            case 3:
+                if (sprite.nextFrame()) {
+                    sprite.nextState = 1;
+                }
+                break;
+            case 4:
+                sprite.nextFrame();
+                if (sprite.stateTimer > 10) {
+                    sprite.nextState = 2;
+                }
+                break;
+            case 5:
+                if (sprite.stateTimer > 0) {
+                    sprite.owner.tileFlag |= 16;
+                    world.removeSprite(5, sprite);
+                }
+                break;
+        }
+
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Updates the swooper behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateSwooper(Sprite2 sprite) {
+        switch (sprite.state) {
+            case 0:
+                int hit;
+                if (MathUtil.hasFlag(hit = world.moveSprite(sprite, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true), 256)) {
+                    player.nextState = 20;
+                    player.velocityX = 0;
+                    sprite.state = 2;
+                } else if (MathUtil.hasFlag(hit, 142)) {
+                    sprite.state = 2;
+                }
+                break;
+            case 2:
+                world.removeSprite(3, sprite);
+                break;
+        }
+    }
+
+    /**
+     * Updates the guardian behavior.
+     * @param sprite the target sprite.
+     */
+    private final void updateGuardian(Sprite2 sprite) {
+        if (sprite.hitCooldown > 0) {
+            sprite.hitCooldown--;
+            return;
+        }
+
+        if (sprite.nextState != -1) {
+            sprite.state = sprite.nextState;
+            sprite.nextState = -1;
+            sprite.stateTimer = 0;
+            switch (sprite.state) {
+                case 0:
+                    if (!matchesState(7) && !matchesState(14)) {
+                        launchSprite(sprite);
+                        sprite.nextState = 3;
+                        return;
+                    }
+                    world.removeSprite(8, sprite);
+                    world.spriteGroups[0][0].tileFlag = 0;
+                    world.spriteGroups[0][1].tileFlag = 0;
+                    return;
+                case 1:
+                    sprite.setAnimation(3);
+                    if (sprite.facing == 2 ? sprite.x > player.x : sprite.x < player.x) {
+                        sprite.setFlip(2);
+                    }
+                    setFacingSpeed(sprite, 1536);
+                    break;
+                case 2:
+                    setFacingSpeed(sprite, -4096);
+                    sprite.velocityY = 0;
+                    sprite.setAnimation(4);
+                    SoundPlayer.play(1);
+                    spawnEffect(9, sprite.fixedX, sprite.fixedY - 25 * 256, sprite.facing);
+                    break;
+                case 3:
+                    sprite.setAnimation(0);
+                    break;
+                case 4:
+                    sprite.setAnimation(2);
+                    world.spriteGroups[0][0].nextState = 4;
+                    world.spriteGroups[0][1].nextState = 4;
+                    break;
+                case 8:
+                    sprite.setAnimationFrame(1, 0);
+                    break;
+            }
+        }
+
+        switch (sprite.state) {
+            case 1:
+                sprite.animate();
+                world.moveSprite(sprite, -1, false);
+                if (Stage.collidesWithSprite(sprite, 2, player, 0, false)) {
+                    sprite.nextState = 8;
+                }
+                break;
+            case 2:
+                sprite.velocityX = Math.abs(sprite.velocityX) > 1024 ? sprite.velocityX >> 1 : 0;
+                world.moveSprite(sprite, -1, false);
+                if (sprite.stateTimer > 3) {
+                    sprite.nextState = 8;
+                }
+                break;
+            case 4:
+                if (sprite.frame < 8) {
+                    sprite.nextFrame();
+                    if (sprite.frame == 8) {
+                        spawnEffect(8, sprite.fixedX, sprite.fixedY, 0);
+                    }
+                    sprite.stateTimer++;
+                }
+                return;
+            case 8:
+                if (sprite.stateTimer > 0 && sprite.stateTimer < 40) {
+                    if (sprite.nextFrame()) {
+                        sprite.frame = 8;
+                    }
+                } else if (sprite.stateTimer >= 40) {
+                    if (sprite.stateTimer == 40) {
+                        sprite.frame = 0;
+                        if (sprite.facing == 2 ? sprite.x > player.x : sprite.x < player.x) {
+                            sprite.setFlip(2);
+                        }
+                    } else if (sprite.stateTimer == 50) {
+                        sprite.frame = 8;
+                        Sprite2 pellet;
+                        (pellet = world.sprites[20].obtain()).setFlip(sprite.facing);
+                        pellet.setPosition(sprite.x + applyFacing(sprite, 69) << 8, sprite.y - 22 << 8);
+                        setFacingSpeed(pellet, 2560);
+                        world.addSprite(3, pellet);
+                    } else if (sprite.stateTimer > 90 + sprite.status[0]) {
+                        sprite.nextState = 1;
+                    }
+                }
+                if ((sprite.stateTimer > 7 && sprite.stateTimer < 40) || sprite.stateTimer == 50) {
+                    if (!MathUtil.hasFlag(player.flags[0], 131072)) {
+                        if (Stage.collidesWithSprite(sprite, 2, player, 0, false)) {
+                            sprite.hitCooldown = 2;
+                            player.velocityX = applyFacing(sprite, 1024);
+                            player.velocityY = -1664;
+                            player.nextState = 20;
+                        }
+                    }
+                } else if (sprite.stateTimer > 50) {
+                    if (Stage.collidesWithSprite(sprite, 0, player, 5, true)) {
+                        spawnEffectTimed(5, sprite.fixedX, sprite.fixedY - 29 * 256, Sprite2.combineTransform(player.facing, 2), 3);
+                        spawnEffect(6, sprite.x + MathUtil.random(-2, 2) << 8, sprite.y - 20 + MathUtil.random(-2, 2) << 8, sprite.facing);
+                        SoundPlayer.play(0);
+                        if (--sprite.status[0] < -11) {
+                            sprite.nextState = 4;
+                            return;
+                        } else {
+                            sprite.hitCooldown = 2;
+                            if (player.hitCooldown == 0) {
+                                player.hitCooldown = 2;
+                            }
+                            sprite.stateTimer++;
+                            return;
+                        }
+                    }
+                }
+                break;
+        }
+
+        if (Stage.collidesWithSprite(sprite, 0, player, 5, true)) {
+            sprite.nextState = 2;
+            if (sprite.facing == player.facing) {
+                sprite.setFlip(2);
+            }
+            sprite.setAnimation(4);
+            sprite.hitCooldown = 2;
+            if (player.hitCooldown == 0) {
+                player.hitCooldown = 2;
+            }
+        }
+
+        sprite.stateTimer++;
+    }
+
+    /**
+     * Thrown projectile: flies out, turns back toward its owner and is removed
+     * when it returns or leaves the screen. Knocks the player back on contact.
+     */
+    private final void updateFlyer(Sprite2 actor) {
+        if (actor.hitCooldown > 0) {
+            actor.hitCooldown--;
+            return;
+        }
+        if (!MathUtil.hasFlag(player.flags[0], 131072) && Stage.collidesWithSprite(actor, 0, player, 0, false)) {
+            actor.hitCooldown = 2;
+            player.velocityX = -facingOffset(1024);
+            player.velocityY = -1664;
+            player.nextState = 20;
+        }
+        actor.animate();
+        switch (actor.state) {
+            default:
+                break;
+            case 1:
+                if (actor.stateTimer < -40) {
+                    actor.state = 2;
+                    actor.stateTimer = actor.status[0];
+                    actor.velocityX = -actor.velocityX;
+                    actor.velocityY = -actor.velocityY;
+                    return;
+                }
+                break;
+            case 0:
+                actor.move();
+                if (actor.stateTimer == 0) {
+                    actor.state = 1;
+                }
+                break;
+            case 2:
+                actor.move();
+                if (actor.stateTimer == 0 && actor.owner.state != 4) {
+                    world.removeSprite(3, actor);
+                    actor.owner.nextState = 1;
+                }
+                if (actor.x < -20 || actor.y < -20 || actor.x > world.widthPx + 20 || actor.y > world.heightPx + 20) {
+                    world.removeSprite(3, actor);
+                }
+                break;
+        }
+        actor.stateTimer--;
+    }
+
+    /** Enemy that walks to a target column, jumps and fires a projectile at the player. */
+    private final void updateJumper(Sprite2 actor) {
+        if (actor.hitCooldown > 0) {
+            actor.hitCooldown--;
+            return;
+        }
+        if (actor.nextState != -1) {
+            actor.state = actor.nextState;
+            actor.nextState = -1;
+            actor.stateTimer = 0;
+            switch (actor.state) {
+                default:
+                    break;
+                case 0:
+                    if (!matchesState(6) && !matchesState(13)) {
+                        launchSprite(actor);
+                        actor.nextState = 3;
+                        return;
+                    }
+                    world.removeSprite(8, actor);
+                    return;
+                case 1:
+                    byte[] status = actor.status;
+                    int low;
+                    int high;
+                    if (actor.status[0] > -6) {
+                        low = 0;
+                        high = 1;
+                    } else {
+                        low = 0;
+                        high = 3;
+                    }
+                    status[1] = (byte) MathUtil.random(low, high);
+                    actor.anchors[0] = (short) ((actor.status[1] > 1 ? 12 : actor.status[1] == 0 ? 7 : 17) * world.tileWidth);
+                    actor.setAnimation(3);
+                    if (actor.facing == 2 ? actor.x > actor.anchors[0] : actor.x < actor.anchors[0]) {
+                        actor.setFlip(2);
+                    }
+                    setFacingSpeed(actor, 1536);
+                    break;
+                case 2:
+                    setFacingSpeed(actor, -4096);
+                    actor.velocityY = 0;
+                    actor.setAnimation(4);
+                    SoundPlayer.play(1);
+                    spawnEffect(9, actor.fixedX, actor.fixedY - 6400, actor.facing);
+                    break;
+                case 3:
+                    actor.setAnimation(0);
+                    break;
+                case 4:
+                    actor.setAnimation(2);
+                    world.spriteGroups[0][0].nextState = 4;
+                    world.spriteGroups[0][1].nextState = 4;
+                    break;
+                case 5:
+                    actor.velocityX = 0;
+                    actor.velocityY = actor.status[1] > 1 ? -5632 : -4608;
+                    if (actor.facing == 2) {
+                        if (actor.status[1] == 0 || actor.status[1] == 2) {
+                            actor.setFlip(2);
+                        }
+                    } else if (actor.status[1] == 1 || actor.status[1] == 3) {
+                        actor.setFlip(2);
+                    }
+                    actor.setAnimation(5);
+                    break;
+                case 6:
+                    actor.velocityX = 0;
+                    actor.setAnimation(5);
+                    break;
+                case 7:
+                    actor.setAnimationFrame(1, 0);
+                    break;
+            }
+        }
+        switch (actor.state) {
+            default:
+                break;
+            case 1:
+                actor.animate();
+                actor.moveBy(0, 256);
+                boolean callCollidesWithTiles = world.collidesWithTiles(actor, 1, 3, false);
+                actor.moveBy(0, -256);
+                if (!callCollidesWithTiles) {
+                    actor.nextState = 6;
+                    break;
+                } else if (Math.abs(actor.x - actor.anchors[0]) < 6) {
+                    actor.nextState = 5;
+                    break;
+                } else {
+                    world.moveSprite(actor, -1, false);
+                    break;
+                }
+            case 2:
+                actor.velocityX = Math.abs(actor.velocityX) > 1024 ? actor.velocityX >> 1 : 0;
+                world.moveSprite(actor, -1, false);
+                if (actor.stateTimer > 3) {
+                    actor.nextState = 6;
+                    break;
+                }
+                break;
+            case 4:
+                if (actor.frame < 8) {
+                    actor.nextFrame();
+                    if (actor.frame == 8) {
+                        spawnEffect(8, actor.fixedX, actor.fixedY, 0);
+                    }
+                    actor.stateTimer++;
+                }
+                return;
+            case 5:
+                actor.velocityY += 512;
+                if (MathUtil.hasFlag(world.moveSprite(actor, -1, true), 2)) {
+                    actor.nextState = 7;
+                }
+                if (actor.status[1] < 2) {
+                    if (actor.y <= 7 * world.tileHeight) {
+                        actor.velocityX = actor.facing == 2 ? 1536 : -1536;
+                        break;
+                    }
+                } else if (actor.y <= 5 * world.tileHeight) {
+                    actor.velocityX = actor.facing == 2 ? 1536 : -1536;
+                    break;
+                }
+                break;
+            case 6:
+                actor.velocityY += 512;
+                world.moveSprite(actor, -1, true);
+                if (actor.velocityY == 0) {
+                    actor.nextState = 1;
+                    break;
+                }
+                break;
+            case 7:
+                if (actor.stateTimer < 10) {
+                    if (actor.facing == 2 ? actor.x > player.x : actor.x < player.x) {
+                        actor.setFlip(2);
+                    }
+                    break;
+                }
+                if (actor.stateTimer == 10) {
+                    actor.nextFrame();
+                    int dy = player.y - 20 - actor.y + 19 << 8;
+                    int dx = player.x - (actor.x + (actor.facing == 2 ? 20 : -20)) << 8;
+                    int atan2 = Fixed.atan2(dy, dx);
+                    Sprite2 sprite2 = world.sprites[18];
+                    sprite2.owner = actor;
+                    sprite2.state = 0;
+                    sprite2.setFlip(actor.facing);
+                    sprite2.setPosition(actor.x + (actor.facing == 2 ? 20 : -20) << 8, actor.y - 19 << 8);
+                    sprite2.velocityX = 10 * Fixed.cos(atan2);
+                    sprite2.velocityY = 10 * Fixed.sin(atan2);
+                    // flight time from the distance to the player
+                    sprite2.status[0] = (byte) Fixed.toInt(Fixed.divFixed(Fixed.sqrt(Fixed.mulFixed(dy, dy) + Fixed.mulFixed(dx, dx)), 2560));
+                    sprite2.stateTimer = sprite2.status[0];
+                    world.addSprite(3, sprite2);
+                }
+                if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
+                    spawnEffectTimed(5, actor.fixedX, actor.fixedY - 7424, Sprite2.combineTransform(actor.facing, 2), 3);
+                    spawnEffect(6, (actor.x + MathUtil.random(-2, 2)) << 8, (actor.y - 20 + MathUtil.random(-2, 2)) << 8, actor.facing);
+                    SoundPlayer.play(0);
+                    if (--actor.status[0] < -11) {
+                        actor.nextState = 4;
+                        return;
+                    }
+                    actor.hitCooldown = 2;
+                    if (player.hitCooldown == 0) {
+                        player.hitCooldown = 2;
+                    }
+                    actor.stateTimer++;
+                    return;
+                }
+                break;
+        }
+        if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
+            actor.nextState = 2;
+            if (actor.facing == player.facing) {
+                actor.setFlip(2);
+            }
+            actor.setAnimation(4);
+            actor.hitCooldown = 2;
+            if (player.hitCooldown == 0) {
+                player.hitCooldown = 2;
+            }
+        }
+        actor.stateTimer++;
+    }
+
+    /** Enemy that walks toward the player and dashes at it. */
+    private final void updateSeeker(Sprite2 actor) {
+        if (actor.hitCooldown > 0) {
+            actor.hitCooldown--;
+            return;
+        }
+        if (actor.nextState != -1) {
+            actor.state = actor.nextState;
+            actor.nextState = -1;
+            actor.stateTimer = 0;
+            switch (actor.state) {
+                default:
+                    break;
+                case 0:
+                    if (!matchesState(5) && !matchesState(12)) {
+                        launchSprite(actor);
+                        actor.nextState = 3;
+                        return;
+                    }
+                    world.removeSprite(8, actor);
+                    return;
+                case 1:
+                    actor.setAnimation(1);
+                    if (actor.facing == 2 ? actor.x > player.x : actor.x < player.x) {
+                        actor.setFlip(2);
+                    }
+                    setFacingSpeed(actor, 1536);
+                    break;
+                case 2:
+                    setFacingSpeed(actor, -4096);
+                    actor.setAnimation(2);
+                    SoundPlayer.play(1);
+                    spawnEffect(9, actor.fixedX, actor.fixedY - 6400, actor.facing);
+                    break;
+                case 3:
+                    actor.setAnimation(0);
+                    break;
+                case 4:
+                    actor.setAnimation(4);
+                    world.spriteGroups[0][0].nextState = 4;
+                    world.spriteGroups[0][1].nextState = 4;
+                    break;
+                case 5:
+                    actor.setAnimation(3);
+                    break;
+            }
+        }
+        switch (actor.state) {
+            default:
+                break;
+            case 1:
+                actor.animate();
+                world.moveSprite(actor, -1, false);
+                if (actor.stateTimer > 25 && actor.frame == 0) {
+                    actor.nextState = 5;
+                }
+                if (!MathUtil.hasFlag(player.flags[0], 131072) && Stage.collidesWithSprite(actor, 2, player, 0, false)) {
+                    actor.hitCooldown = 1;
+                    player.velocityX = actor.velocityX;
+                    player.velocityY = -1664;
+                    player.nextState = 20;
+                    actor.nextState = 5;
+                    break;
+                }
+                break;
+            case 2:
+                actor.velocityX = Math.abs(actor.velocityX) > 1024 ? actor.velocityX >> 1 : 0;
+                world.moveSprite(actor, -1, false);
+                if (actor.stateTimer > 3) {
+                    actor.nextState = 1;
+                    break;
+                }
+                break;
+            case 4:
+                if (actor.frame < 8) {
+                    actor.nextFrame();
+                    if (actor.frame == 8) {
+                        spawnEffect(8, actor.fixedX, actor.fixedY, 0);
+                    }
+                    actor.stateTimer++;
+                }
+                return;
+            case 5:
+                actor.velocityX = Fixed.divFixed(actor.velocityX, Fixed.fromMilli(1, 250));
+                world.moveSprite(actor, -1, false);
+                if (actor.stateTimer > 15) {
+                    actor.setAnimation(0);
+                }
+                if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
+                    spawnEffectTimed(5, actor.fixedX, actor.fixedY - 7424, Sprite2.combineTransform(actor.facing, 2), 3);
+                    spawnEffect(6, (actor.x + MathUtil.random(-2, 2)) << 8, (actor.y - 20 + MathUtil.random(-2, 2)) << 8, actor.facing);
+                    SoundPlayer.play(0);
+                    if (--actor.status[0] < -11) {
+                        actor.nextState = 4;
+                        return;
+                    }
+                    actor.hitCooldown = 2;
+                    if (player.hitCooldown == 0) {
+                        player.hitCooldown = 2;
+                    }
+                    actor.stateTimer++;
+                    return;
+                } else if (actor.stateTimer > 40 + actor.status[0]) {
+                    actor.nextState = 1;
+                    break;
+                } else {
+                    break;
+                }
+        }
+        if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
+            actor.nextState = 2;
+            if (actor.facing == player.facing) {
+                actor.setFlip(2);
+            }
+            actor.setAnimation(2);
+            actor.hitCooldown = 2;
+            if (player.hitCooldown == 0) {
+                player.hitCooldown = 2;
+            }
+        }
+        actor.stateTimer++;
+    }
+
+    /** Projectile that can be knocked back by the player; hits its owner when reflected. */
+    private final void updateWaiter(Sprite2 actor) {
+        int moveSprite;
+        switch (actor.state) {
+            case 0:
+                if (Stage.collidesWithSprite(player, 5, actor, 0, false)) {
+                    actor.state = 1;
+                    actor.velocityX = (-actor.velocityX) << 1;
+                    actor.velocityY = (-actor.velocityY) << 1;
+                    actor.setAnimation(1);
+                    return;
+                }
+                moveSprite = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
+                if (MathUtil.hasFlag(moveSprite, 256)) {
+                    player.nextState = 20;
+                    player.velocityX = 0;
+                    actor.state = 2;
+                    return;
+                }
+                if (MathUtil.hasFlag(moveSprite, 142)) {
+                    actor.state = 3;
+                    return;
+                }
+                return;
+            case 1:
+                moveSprite = world.moveSprite(actor, 8, true);
+                if (MathUtil.hasFlag(moveSprite, 256)) {
+                    actor.owner.nextState = 7;
+                    spawnEffect(6, (actor.owner.x + MathUtil.random(-2, 2)) << 8, (actor.owner.y - 20 + MathUtil.random(-2, 2)) << 8, actor.owner.facing);
+                    actor.state = 2;
+                    return;
+                } else if (MathUtil.hasFlag(moveSprite, 142)) {
+                    actor.state = 3;
+                    return;
+                } else {
+                    return;
+                }
+            case 2:
+                world.removeSprite(3, actor);
+                return;
+            case 3:
+                if (actor.stateTimer++ > 10) {
+                    world.removeSprite(3, actor);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Enemy that hops and fires a spread of shots at the player. */
+    private final void updateSpitter(Sprite2 actor) {
+        if (actor.hitCooldown > 0) {
+            actor.hitCooldown--;
+            return;
+        }
+        if (actor.nextState != -1) {
+            actor.state = actor.nextState;
+            actor.nextState = -1;
+            actor.stateTimer = 0;
+            switch (actor.state) {
+                default:
+                    break;
+                case 0:
+                    if (!matchesState(4) && !matchesState(11)) {
+                        if (levelIndex == (thresholds[4] & 0x7fff)) {
+                            actor.setPosition(actor.fixedX, -1);
+                        }
+                        return;
+                    }
+                    world.removeSprite(8, actor);
+                    return;
+                case 1:
+                    actor.setAnimation(2);
+                    if (MathUtil.random(0, 99) < 50) {
+                        actor.setFlip(2);
+                    }
+                    setFacingSpeed(actor, 1792);
+                    break;
+                case 2:
+                    actor.setAnimation(1);
+                    actor.velocityY = -5120;
+                    break;
+                case 3:
+                    actor.setFlip(2);
+                    actor.setAnimation(1);
+                    break;
+                case 4:
+                    actor.velocityY = 0;
+                    actor.setAnimationFrame(3, 0);
+                    break;
+                case 5:
+                    setFacingSpeed(actor, -4096);
+                    actor.setAnimation(4);
+                    SoundPlayer.play(1);
+                    spawnEffect(9, actor.fixedX, actor.fixedY - 6400, actor.facing);
+                    break;
+                case 6:
+                    actor.setAnimation(0);
+                    break;
+                case 7:
+                    spawnEffectTimed(5, actor.fixedX, actor.fixedY - 7424, Sprite2.combineTransform(actor.facing, 2), 3);
+                    SoundPlayer.play(0);
+                    if (--actor.status[0] < -11) {
+                        actor.nextState = 8;
+                        return;
+                    }
+                    actor.nextState = 3;
+                    break;
+                case 8:
+                    actor.setAnimation(5);
+                    world.spriteGroups[0][0].nextState = 4;
+                    world.spriteGroups[0][1].nextState = 4;
+                    break;
+                case 9:
+                    actor.setAnimation(1);
+                    break;
+            }
+        }
+        switch (actor.state) {
+            default:
+                break;
+            case 1:
+                actor.animate();
+                world.moveSprite(actor, -1, false);
+                if (actor.velocityX == 0) {
+                    actor.nextState = 2;
+                    break;
+                }
+                break;
+            case 2:
+                actor.velocityY += 512;
+                world.moveSprite(actor, -1, false);
+                if (actor.velocityY >= 0) {
+                    actor.nextState = 4;
+                    break;
+                }
+                break;
+            case 3:
+                actor.velocityY += 512;
+                world.moveSprite(actor, -1, true);
+                if (actor.velocityY == 0) {
+                    actor.setAnimation(2);
+                    actor.nextState = 1;
+                    break;
+                }
+                break;
+            case 4:
+                if (actor.stateTimer == 10) {
+                    actor.nextFrame();
+                    int angle = Fixed.atan2(player.y - 10 - actor.y + 18 << 8, player.x - (actor.x + applyFacing(actor, -20)) << 8);
+                    if (actor.facing == 2) {
+                        if (angle < 30720) {
+                            angle = 30720;
+                        }
+                    } else if (angle > 15360) {
+                        angle = 15360;
+                    }
+                    // one extra shot for every three points of damage taken
+                    int spread = -actor.status[0] / 3;
+                    for (int shot = spread; shot >= 0; shot--) {
+                        Sprite2 bullet = world.sprites[15].obtain();
+                        bullet.owner = actor;
+                        bullet.setPosition(actor.x + applyFacing(actor, -20) << 8, actor.y - 18 << 8);
+                        if (actor.facing == 2) {
+                            bullet.setFlip(2);
+                        }
+                        bullet.velocityX = 10 * Fixed.cos(angle + ((((shot << 1) - spread) * 15) << 8 >> 1));
+                        bullet.velocityY = 10 * Fixed.sin(angle + ((((shot << 1) - spread) * 15) << 8 >> 1));
+                        world.addSprite(3, bullet);
+                    }
+                    break;
+                }
+                if (actor.stateTimer >= 30) {
+                    actor.nextState = 4;
+                }
+                break;
+            case 5:
+                actor.velocityX = Math.abs(actor.velocityX) > 1024 ? actor.velocityX >> 1 : 0;
+                world.moveSprite(actor, -1, false);
+                if (actor.stateTimer > 3) {
+                    actor.nextState = 1;
+                    break;
+                }
+                break;
+            case 8:
+                if (actor.frame < 1) {
+                    actor.velocityY += 512;
+                    world.moveSprite(actor, -1, true);
+                    if (actor.velocityY == 0) {
+                        actor.nextFrame();
+                        spawnEffect(8, actor.fixedX, actor.fixedY, 0);
+                    }
+                    actor.stateTimer++;
+                }
+                return;
+            case 9:
+                actor.velocityY += 512;
+                world.moveSprite(actor, -1, true);
+                if (actor.velocityY == 0) {
+                    actor.setAnimation(0);
+                    actor.nextState = 6;
+                    break;
+                }
+                break;
+        }
+        if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
+            actor.nextState = 5;
+            if (actor.facing == player.facing) {
+                actor.setFlip(2);
+            }
+            actor.setAnimation(4);
+            actor.hitCooldown = 2;
+            if (player.hitCooldown == 0) {
+                player.hitCooldown = 2;
+            }
+        }
+        actor.stateTimer++;
+    }
+
+    /** Falling projectile whose animation follows its vertical speed; removed after hitting something. */
+    private final void updateRoller(Sprite2 actor) {
+        int moveSprite;
+        switch (actor.state) {
+            case 0:
+                actor.velocityY += 512;
+                int abs = Math.abs((actor.velocityY * 10) / actor.velocityX);
+                if (actor.velocityY > 0 && abs >= 4) {
+                    actor.setAnimationFrame(0, 2);
+                } else if (actor.velocityY < 0 && abs < 4) {
+                    actor.setAnimationFrame(0, 1);
+                }
+                moveSprite = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
+                if (MathUtil.hasFlag(moveSprite, 256)) {
+                    player.nextState = 20;
+                    player.velocityX = 0;
+                    actor.state = 1;
+                    return;
+                }
+                if (MathUtil.hasFlag(moveSprite, 142)) {
+                    actor.state = 2;
+                    return;
+                }
+                return;
+            case 1:
+                world.removeSprite(3, actor);
+                return;
+            case 2:
+                if (actor.stateTimer++ > 10) {
+                    world.removeSprite(3, actor);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Sprite that moves between two heights three tiles apart. */
+    private final void updateGate(Sprite2 actor) {
+        switch (actor.nextState) {
+            case 0:
+                if (!MathUtil.hasFlag(actor.tileFlag, 1) || world.scripts == null) {
+                    actor.y -= world.tileHeight * 3;
+                    actor.nextState = 2;
+                    return;
+                } else {
+                    actor.nextState = 1;
+                    return;
+                }
+            default:
+                return;
+            case 3:
+                if ((actor.y << 8) < actor.fixedY) {
+                    actor.y += 4;
+                    return;
+                } else {
+                    actor.nextState = 1;
+                    return;
+                }
+            case 4:
+                if (((actor.y + (world.tileHeight * 3)) << 8) > actor.fixedY) {
+                    actor.y -= 4;
+                    return;
+                } else {
+                    actor.nextState = 2;
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Floating pickup that bobs up and down and runs a script when the player touches it.
+     * It is removed once its item has already been collected.
+     */
+    private final void updateHopper(Sprite2 actor) {
+        if (actor.tileFlag > 7 && actor.tileFlag < 13 && MathUtil.hasFlag(backgroundColor, 1 << actor.tileFlag + 7) || actor.tileFlag <= 7 && MathUtil.hasFlag(itemMask, 1 << actor.tileFlag)) {
+            world.removeSprite(5, actor);
+            return;
+        }
+        actor.y = (short) (actor.fixedY + 2 * Fixed.sin(Input.getFrameCount() + (actor.frame << 3) << 8 << 4) >> 8);
+        switch (actor.state) {
+            default:
+                return;
+            case 0:
+                if (actor.tileFlag == 3) {
+                    actor.setAnimationFrame(0, 1);
+                }
+                if (Stage.collidesWithSprite(player, 0, actor, 1, false)) {
+                    world.loadScript(16);
+                    world.setRegister(2, 0, actor.tileFlag);
+                    if (actor.tileFlag > 7 && actor.tileFlag < 13) {
+                        world.setRegister(2, 1, ammo >= tileMap[(actor.tileFlag - 8) + 3][0] ? 1 : 0);
+                    }
+                    world.runScript();
+                    aimTick = 7;
+                    actor.state = 1;
+                    return;
+                }
+                return;
+            case 1:
+                if (Stage.collidesWithSprite(player, 0, actor, 1, false)) {
+                    return;
+                }
+                actor.state = 0;
+                return;
+        }
+    }
+
+    private final void handleProjectileSpawn(Sprite2 proj) {
+        Sprite2 fx;
+        (fx = world.sprites[3].obtain()).setPosition(proj.fixedX, proj.fixedY);
+        fx.setAnimation(4);
+        world.addSprite(5, fx);
+        switch (proj.state) {
+            case 0:
+                proj.move();
+                if (proj.stateTimer > 1) {
+                    proj.state = 1;
+                }
+                break;
+            case 1: {
+                // Steer toward the player, turning by at most 7680 per frame
+                int target5;
+                if ((target5 = Fixed.atan2(proj.velocityY, proj.velocityX)) < 0) {
+                    target5 += 184320 / 2;
+                }
+                int hypot5;
+                if ((hypot5 = Fixed.atan2(player.y - 20 - proj.y << 8,
+                        player.fixedX - proj.fixedX)) < 0) {
+                    hypot5 += 184320 / 2;
+                }
+                int hypot1;
+                int v;
+                if ((hypot1 = hypot5 - target5) > 184320 / 4) {
+                    v = hypot1 - (184320 / 2);
+                    hypot1 = v;
+                } else if (hypot1 < -(184320 / 4)) {
+                    v = hypot1 + (184320 / 2);
+                    hypot1 = v;
+                }
+                if (hypot1 > 7680) {
+                    v = target5 + 7680;
+                    hypot5 = v;
+                } else if (hypot1 < -7680) {
+                    v = target5 - 7680;
+                    hypot5 = v;
+                }
+                proj.velocityX = 10 * Fixed.cos(hypot5);
+                proj.velocityY = 10 * Fixed.sin(hypot5);
+                proj.move();
+                if (Math.abs(proj.x - player.x) < 10 &&
+                        Math.abs(proj.y - player.y + 20) < 10) {
+                    proj.state = 2;
+                }
+            }
+            break;
+            case 2:
+                if (proj.anim == 3) {
+                    boost += 2;
+                    if (boost > 20) {
+                        boost = 20;
+                    }
+                } else if (ammo < 999) {
+                    ammo++;
+                }
+                world.removeSprite(5, proj);
+                break;
+            default:
+                break;
+        }
+        proj.stateTimer++;
+    }
+
+    private final void updateWalker(Sprite2 sp) {
+        EnemyAI self;
+        switch (sp.anim) {
+            case 0:
+            case 1:
+                sp.y = (short) (sp.fixedY + 2 * Fixed.sin(
+                        Input.getFrameCount() + (sp.frame << 3
+                        ) << 8 << 4)
+                        >> 8);
+                if (Stage.collidesWithSprite(player, 0, sp, 0, false)) {
+                    if (sp.anim == 0) {
+                        if (ammo2 < 9) {
+                            ammo2++;
+                        }
+                    } else if (colIndex < 9) {
+                        colIndex++;
+                    }
+                    self = this;
+                } else {
+                    return;
+                }
+                break;
+            case 2:
+            case 3:
+                handleProjectileSpawn(sp);
+                return;
+            default:
+                if (sp.animate()) {
+                    self = this;
+                } else {
+                    return;
+                }
+                break;
+        }
+        self.world.removeSprite(5, sp);
+    }
+
+    private static void startAnimation(Sprite2 sp) {
+        if (sp.state == 0) {
+            sp.setAnimationFrame(0, sp.tileFlag);
+            sp.state = -1;
+        }
+    }
+
+    private final void handleInput(Sprite2 sp) {
+        if (Input.isActive(61780)) {
+            if (Input.isActive(16400)) {
+                sp.moveBy(-2048, 0);
+            }
+            if (Input.isActive(32832)) {
+                sp.moveBy(2048, 0);
+            }
+            if (Input.isActive(4100)) {
+                sp.moveBy(0, -2048);
+            }
+            if (Input.isActive(8448)) {
+                sp.moveBy(0, 2048);
+            }
+            // Keep the sprite within the stage bounds
+            if (world.widthPx <= world.layers[0].width) {
+                sp.setPosition(world.widthPx >> 1 << 8, sp.fixedY);
+            } else if (sp.x < (world.layers[0].width >> 1)) {
+                sp.setPosition(world.layers[0].width >> 1 << 8, sp.fixedY);
+            } else if (sp.x > world.widthPx -
+                    (world.layers[0].width >> 1)) {
+                sp.setPosition(world.widthPx - (
+                                world.layers[0].width >> 1) << 8,
+                        sp.fixedY);
+            }
+            if (world.heightPx <= world.layers[0].height) {
+                sp.setPosition(sp.fixedX, world.heightPx >> 1 << 8);
+            } else if (sp.y < (world.layers[0].height >> 1)) {
+                sp.setPosition(sp.fixedX, world.layers[0].height >> 1 << 8);
+            } else if (sp.y >= world.heightPx -
+                    (world.layers[0].height >> 1)) {
+                sp.setPosition(sp.fixedX, world.heightPx -
+                        (world.layers[0].height >> 1) << 8);
+            }
+            if (player.facing == 2
+                    ? sp.x < player.x
+                    : sp.x > player.x) {
+                player.setFlip(2);
+            }
+        }
+        if (Input.isPressed(512) || mode2 == 2) {
+            world.removeSprite(4, sp);
+            player.nextState = (byte) ((player.anim == 3 || player.anim == 4) ? 4 : 1);
+            Input.clearKeys();
+        }
+    }
+
+    private final void updateHop(Sprite2 sp) {
+        switch (sp.state) {
+            case 0:
+                sp.setAnimationFrame(sp.tileFlag >> 5 & 1, (sp.tileFlag >> 4 & 1) *
+                        3);
+                sp.state = -1;
+                break;
+            case 1:
+                sp.animate();
+                if (++sp.stateTimer >= 3) {
+                    sp.stateTimer = 0;
+                    sp.state = -1;
+                }
+                break;
+            default:
+                break;
+        }
+        if (Stage.collidesWithSprite(sp, 0, player, 5, false)) {
+            sp.state = 1;
+            for (int j = world.spriteGroups[0].length - 1;
+                    j >= 0; j--) {
+                Sprite2 arm;
+                if ((arm = world.spriteGroups[0][j])
+                        .type == 36
+                        && (arm.tileFlag & 32) == (sp.tileFlag & 32) &&
+                        MathUtil.hasFlag(arm.tileFlag & sp.tileFlag, 15)) {
+                    if (MathUtil.hasFlag(arm.tileFlag, 16)) {
+                        arm.state = 4;
+                    } else {
+                        arm.state = 3;
+                    }
+                }
+            }
+        }
+    }
+
+    private final void updateBob(Sprite2 sp) {
+        switch (sp.state) {
+            case 0:
+                sp.setAnimationFrame(0, sp.tileFlag >> 5 & 1);
+                if (!MathUtil.hasFlag(sp.tileFlag, 16)) {
+                    sp.y -= world.tileHeight * 3;
+                }
+                sp.state = -1;
+                break;
+            case 3:
+                if (sp.y << 8 < sp.fixedY) {
+                    sp.y += world.tileHeight;
+                } else {
+                    sp.state = 1;
+                    sp.tileFlag = (byte) (sp.tileFlag | 16);
+                }
+                break;
+            case 4:
+                if (
+                        sp.y + world.tileHeight * 3 << 8 > sp.fixedY) {
+                    sp.y -= world.tileHeight;
+                } else {
+                    sp.state = 2;
+                    sp.tileFlag = (byte) (sp.tileFlag & -17);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void updateAim(Sprite2 sp) {
+        Sprite2 cat = null;
+        if (sp.nextState != -1) {
+            sp.state = sp.nextState;
+            sp.nextState = -1;
+            sp.stateTimer = 0;
+            switch (sp.state) {
+                case 1: {
+                    sp.hidden = false;
+                    sp.setPosition(player.fixedX, player.y +
+                            player.hitbox.getY(0) - 2 << 8);
+                    // Pick the nearest type-28 sprite in front of the player
+                    int minDist = 0x1900;
+                    for (int j = world.spriteGroups[4].length - 1; j >= 0;
+                         j--) {
+                        Sprite2 ss;
+                        int d;
+                        if ((ss = world.spriteGroups[4][j]).type == 28
+                                && Math.abs(sp.x - ss.x) <= 80
+                                && (player.facing == 2 ? sp.x <= ss.x : sp.x >= ss.x)
+                                && sp.y + 16 > ss.y && sp.y -
+                                ss.y <= 80
+                                && (d = (sp.x - ss.x) * (sp.x - ss.x) +
+                                (sp.y - ss.y) * (sp.y - ss.y)) < minDist
+                        ) {
+                            minDist = d;
+                            cat = ss;
+                        }
+                    }
+                    if (cat != null) {
+                        sp.velocityX = cat.fixedX - sp.fixedX >> 1;
+                        sp.velocityY = cat.fixedY - sp.fixedY + 512 >> 1;
+                        sp.status[0] = -1;
+                        break;
+                    }
+                    sp.velocityX = 0;
+                    sp.velocityY = -10240;
+                    sp.status[0] = 0;
+                }
+                break;
+                case 2:
+                    sp.flags[0] = Fixed.sqrt(Fixed.mulFixed(player.fixedX -
+                                    sp.fixedX, player.fixedX - sp.fixedX) +
+                            Fixed.mulFixed(player.fixedY -
+                                    sp.fixedY + (player.hitbox.getY(0) - 2 <<
+                                    8), player.fixedY - sp.fixedY +
+                                    (player.hitbox.getY(0) - 2
+                                            << 8)));
+                    sp.flags[1] = Fixed.atan2(Math.abs(sp.fixedX -
+                            player.fixedX), player.fixedY -
+                            sp.fixedY + (player.hitbox.getY(0) - 2
+                            << 8));
+                    if (player.fixedX < sp.fixedX) {
+                        sp.flags[1] = -sp.flags[1];
+                    }
+                    sp.flags[2] = 0;
+                    break;
+                case 3:
+                    sp.setPosition(sp.fixedX + player.fixedX >> 1,
+                            sp.y + player.y +
+                                    player.hitbox.getY(0) - 2 << 8 >> 1);
+                    break;
+                case 4:
+                    if (player.facing == 2
+                            ? player.x > sp.x
+                            : player.x < sp.x) {
+                        player.setFlip(2);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (sp.state) {
+            case 0:
+                if (Input.isPressed(1) &&
+                        MathUtil.hasFlag(player.flags[0], 8)) {
+                    sp.nextState = 1;
+                    player.nextState = 25;
+                }
+                break;
+            case 1:
+                if (world.moveSprite(sp, -1, true) !=
+                        0) {
+                    sp.status[0] = 0;
+                    sp.nextState = 3;
+                    break;
+                }
+                if (sp.stateTimer == 1) {
+                    if (sp.status[0] == -1 &&
+                            Fixed.mulFixed(player.fixedX -
+                                            sp.fixedX, player.fixedX -
+                                            sp.fixedX) +
+                                    Fixed.mulFixed(player.fixedY -
+                                                    sp.fixedY + (
+                                                    player.hitbox.getY(0) -
+                                                            2 << 8
+                                            )
+                                            , player.fixedY -
+                                            sp.fixedY + (player.hitbox.getY(0)
+                                    - 2 << 8)) <= 0x190000) {
+                        sp.nextState = 2;
+                        player.nextState = 8;
+                        break;
+                    }
+                    sp.status[0] = 0;
+                    sp.nextState = 3;
+                }
+                break;
+            case 2: {
+                if (Input.isPressed(
+                        262176)) {
+                    sp.nextState = 4;
+                    break;
+                }
+                if (player.state !=
+                        8) {
+                    sp.nextState = 3;
+                    break;
+                }
+                // Swing: angle in flags[1], angular speed in flags[2], length in flags[0]
+                sp.flags[2] += -Fixed.mulFixed(32768, Fixed.sin(sp.flags[1]));
+                if (Input.isHeld(16400)) {
+                    if (player.facing == 2) {
+                        player.setFlip(2);
+                    }
+                    sp.flags[2] -= 4096;
+                } else if (Input.isHeld(32832)) {
+                    if (player.facing == 6) {
+                        player.setFlip(2);
+                    }
+                    sp.flags[2] += 4096;
+                } else if (Input.isHeld(4100)) {
+                    if (sp.flags[0] > 512) {
+                        sp.flags[0] -= 512;
+                    } else {
+                        sp.flags[0] = 1;
+                        sp.flags[2] = 0;
+                        sp.flags[1] = 0;
+                    }
+                } else if (Input.isHeld(8448)) {
+                    if (sp.flags[0] < 0x5000) {
+                        sp.flags[0] += 512;
+                    }
+                }
+                if (sp.flags[2] > 0) {
+                    sp.flags[2] -= 1024;
+                } else if (
+                        sp.flags[2] < 0) {
+                    sp.flags[2] += 1024;
+                }
+                if (Math.abs(sp.flags[2]) > 1024 || Math.abs(sp.flags[1]) >= 512) {
+                    sp.flags[1] += Fixed.divFixed(sp.flags[2], sp.flags[0]);
+                } else {
+                    sp.flags[1] = 0;
+                }
+                if (keysHeld != 0) {
+                    if (keysHeld == 2) {
+                        sp.flags[0] = Fixed.sqrt(Fixed.mulFixed(player.fixedX -
+                                        sp.fixedX, player.fixedX - sp.fixedX) +
+                                Fixed.mulFixed(player.fixedY - sp.fixedY +
+                                        (player.hitbox.getY(0) - 2 << 8), player.fixedY - sp.fixedY +
+                                        (player.hitbox.getY(0) - 2 << 8)));
+                    } else {
+                        sp.nextState = 2;
+                    }
+                }
+                if (sp.flags[1] < -23040) {
+                    sp.flags[1] = -23040;
+                    sp.flags[2] = 0;
+                } else if (sp.flags[1] > 23040) {
+                    sp.flags[1] = 23040;
+                    sp.flags[2] = 0;
+                }
+                player.velocityX = sp.fixedX + Fixed.mulFixed(sp.flags[0],
+                        Fixed.sin(sp.flags[1])) - player.fixedX;
+                player.velocityY = sp.fixedY + Fixed.mulFixed(sp.flags[0],
+                        Fixed.cos(sp.flags[1])) - (player.fixedY + (
+                        player.hitbox.getY(0) - 2 << 8));
+                if (Input.isPressed(1)) {
+                    sp.nextState = 3;
+                    if (Math.abs(player.velocityX) >= 256) {
+                        player.status[0] |= 1;
+                    }
+                }
+            }
+            break;
+            case 3:
+                if (sp.stateTimer == 1) {
+                    sp.nextState = 0;
+                    sp.hidden = true;
+                    if (player.state != 20 &&
+                            player.state != 17 && player.state != -1) {
+                        player.setAnimation(2);
+                        if (sp.status[0] == 0) {
+                            player.nextState = 27;
+                        } else if (!MathUtil.hasFlag(player.flags[0],
+                                2097152)) {
+                            player.nextState = 2;
+                        }
+                    }
+                    sp.status[0] = 0;
+                }
+                break;
+            case 4:
+                if (sp.flags[0] >= 7680) {
+                    sp.flags[0] -= 7680;
+                } else {
+                    sp.flags[0] = 0;
+                    sp.state = 3;
+                    sp.stateTimer = 0;
+                    sp.hidden = true;
+                    setFacingSpeed(player, 1024);
+                    player.status[0] |= 1;
+                }
+                if (keysHeld != 0) {
+                    sp.nextState = 3;
+                    sp.hidden = true;
+                    if (Math.abs(player.velocityX) > 1024) {
+                        setFacingSpeed(player, 1024);
+                    }
+                    player.velocityY = -2048;
+                    break;
+                }
+                player.velocityX = sp.fixedX + Fixed.mulFixed(sp.flags[0],
+                        Fixed.sin(sp.flags[1])) - player.fixedX;
+                player.velocityY = sp.fixedY + Fixed.mulFixed(sp.flags[0],
+                        Fixed.cos(sp.flags[1])) - (player.fixedY + (
+                        player.hitbox.getY(0) - 2 << 8));
+                break;
+            default:
+                break;
+        }
+        sp.stateTimer++;
+    }
+
+    private final void updateCharge(Sprite2 sp) {
+        switch (sp.state) {
+            case 0:
+                launchSprite(sp);
+                sp.state = 1;
+                return;
+            case 1:
+                if (Stage.collidesWithSprite(sp, 0, player, 0, false)) {
+                    sp.setAnimation(1);
+                    sp.state = 2;
+                    saveSettings();
+                    return;
+                }
+                sp.animate();
+                return;
+            case 2:
+                if (sp.stateTimer < 5) {
+                    spawnBurst(3, 2, sp.fixedX, sp.y - 20 << 8);
+                    sp.stateTimer++;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void updateStanding(Sprite2 sp) {
+        if (sp.state == 0) {
+            launchSprite(sp);
+            sp.state = 1;
+        }
+        if (sp.onScreen && Input.isActive(
+                4100) &&
+                MathUtil.hasFlag(player.flags[0], 512) &&
+                Stage.collidesWithSprite(player, 0,
+                        sp, 1, false)) {
+            clearFlags(player, 512);
+            player.nextState = 24;
+        }
+    }
+
+    private final void updateDeath(Sprite2 sp) {
+        if (sp.animate()) {
+            world.removeSprite(7, sp);
+        }
+    }
+
+    // True when the entry is flagged negative and its low 15 bits equal levelIndex
+    private final boolean matchesState(
+            int id) {
+        if (thresholds[id] < 0 && levelIndex ==
+                (thresholds[id] & 32767)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Plays one frame of the special move selected by targetIndex, driven by the frame counter.
+    private final void updateSpecialMove() {
+        EnemyAI self;
+        int effect;
+        int effectX;
+        int effectY;
+        Sprite2 source;
+        byte dir;
+        switch (targetIndex) {
+            case 12:
+                {
+                    EnemyAI owner;
+                    switch (mode) {
+                        case 0:
+                            {
+                                player.velocityX = facingOffset(-2048);
+                                world.moveSprite(player, -1, false);
+                                break;
+                            }
+                        case 1:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            target.setAnimationFrame(4, 0);
+                            break;
+                        case 3:
+                            SoundPlayer.play(2);
+                            break;
+                        case 5:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 14:
+                            SoundPlayer.play(0);
+                            showHint(3, 2);
+                            player.anim = 10;
+                            spawnEffect(3, player.fixedX + facingOffset(1280), player.fixedY - 7168, player.facing);
+                            break;
+                        case 26:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            break;
+                        case 34:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 38:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode >= 14 && mode < 38 && mode % 3 == 0) {
+                        break;
+                    }
+                    return;
+                }
+            case 13:
+                {
+                    EnemyAI owner;
+                    switch (mode) {
+                        case 1:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 3:
+                            SoundPlayer.play(2);
+                            break;
+                        case 5:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 13:
+                            SoundPlayer.play(0);
+                            showHint(3, 2);
+                            player.anim = 10;
+                            spawnEffect(2, player.fixedX, player.fixedY - 5120, 0);
+                            target.setAnimationFrame(4, 0);
+                            break;
+                        case 25:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            break;
+                        case 33:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 37:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode >= 13 && mode < 37 && mode % 3 == 0) {
+                        self = this;
+                        effect = 5;
+                        effectX = target.fixedX;
+                        effectY = target.fixedY - 7424;
+                        source = player;
+                        byte facing = source.facing;
+                        self.spawnEffectTimed(effect, effectX, effectY, facing, 3);
+                        return;
+                    }
+                    return;
+                }
+            case 14:
+                {
+                    EnemyAI owner;
+                    switch (mode) {
+                        case 0:
+                            player.anim = 4;
+                            player.moveBy(0, -7168);
+                            target.setAnimation(0);
+                            break;
+                        case 4:
+                            player.moveBy(0, 1280);
+                            break;
+                        case 5:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 7:
+                            SoundPlayer.play(2);
+                            break;
+                        case 9:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 17:
+                            SoundPlayer.play(0);
+                            showHint(3, 2);
+                            player.anim = 10;
+                            spawnEffect(3, player.fixedX, player.fixedY - 2304, player.facing);
+                            break;
+                        case 27:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 31:
+                            player.moveBy(0, 768);
+                            break;
+                        case 34:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            break;
+                        case 42:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 46:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode >= 27 && mode < 31) {
+                        player.velocityY += 512;
+                        player.move();
+                    }
+                    if (mode >= 17 && mode < 46 && mode % 3 == 0) {
+                        self = this;
+                        effect = 5;
+                        effectX = target.fixedX;
+                        effectY = target.fixedY - 7424;
+                        source = player;
+                        byte facing = source.facing;
+                        self.spawnEffectTimed(effect, effectX, effectY, facing, 3);
+                        return;
+                    }
+                    return;
+                }
+            case 15:
+                {
+                    EnemyAI owner;
+                    switch (mode) {
+                        case 0:
+                            player.moveBy(0, -6400);
+                            break;
+                        case 1:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 5:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 7:
+                            SoundPlayer.play(2);
+                            break;
+                        case 9:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 17:
+                            SoundPlayer.play(0);
+                            showHint(3, 2);
+                            player.anim = 10;
+                            spawnEffect(2, player.fixedX, player.fixedY - 2048, player.facing);
+                            break;
+                        case 27:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 31:
+                            player.moveBy(0, 1280);
+                            break;
+                        case 34:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            break;
+                        case 42:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 46:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode >= 27 && mode < 31) {
+                        player.velocityY += 512;
+                        player.move();
+                    }
+                    if (mode >= 17 && mode < 46 && mode % 3 == 0) {
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, 0, 3);
+                        self = this;
+                        effect = 5;
+                        effectX = target.fixedX;
+                        effectY = target.fixedY - 7424;
+                        dir = 2;
+                        self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+                        return;
+                    }
+                    return;
+                }
+            case 16:
+                {
+                    switch (mode) {
+                        case 13:
+                            target.setAnimation(4);
+                            break;
+                        case 17:
+                            {
+                                target.velocityX = 0;
+                                target.velocityY = -2048;
+                                target.startJump();
+                            }
+                        case 18:
+                        case 19:
+                        case 20:
+                            target.move();
+                            target.velocityY += 512;
+                            break;
+                        case 35:
+                            target.velocityY = 2048;
+                        case 36:
+                            target.move();
+                            break;
+                        case 44:
+                            {
+                                target.tumble();
+                                break;
+                            }
+                        case 48:
+                            player.anim = 10;
+                            target.moveBy(0, 1024);
+                            break;
+                        default:
+                            break;
+                    }
+                    EnemyAI owner;
+                    switch (mode) {
+                        case 0:
+                            {
+                                player.velocityX = facingOffset(-2560);
+                                world.moveSprite(player, -1, false);
+                                break;
+                            }
+                        case 1:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 3:
+                            SoundPlayer.play(2);
+                            break;
+                        case 5:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 13:
+                            spawnEffect(3, target.fixedX, target.fixedY - 5120, target.facing);
+                            break;
+                        case 18:
+                            player.anim = 2;
+                            player.moveBy(0, -4096);
+                            break;
+                        case 19:
+                            player.moveBy(0, -4096);
+                            break;
+                        case 24:
+                        case 37:
+                            player.anim = 7;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 31:
+                            player.anim = 4;
+                            spawnEffect(3, target.fixedX, target.fixedY - 5120, target.facing);
+                            spawnEffectTimed(5, target.fixedX, target.fixedY - 6144, 0, 3);
+                            break;
+                        case 35:
+                        case 36:
+                            player.moveBy(0, 4096);
+                            break;
+                        case 44:
+                            spawnEffect(3, target.fixedX, target.fixedY - 5120, target.facing);
+                            break;
+                        case 60:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            break;
+                        case 68:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        case 72:
+                            owner = this;
+                            owner.player.anim = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (mode == 13 || mode == 31 || mode == 44) {
+                        showHint(3, 2);
+                        SoundPlayer.play(0);
+                    }
+                    if (mode >= 44 && mode < 72 && mode % 3 == 0) {
+                        break;
+                    }
+                    return;
+                }
+            case 17:
+                switch (mode) {
+                    case 0:
+                        player.moveBy(facingOffset(-3840), 0);
+                        break;
+                    case 1:
+                        player.anim = 12;
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                        break;
+                    case 3:
+                        SoundPlayer.play(2);
+                        break;
+                    case 5:
+                        spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                        break;
+                    case 13:
+                        fireHeld = true;
+                        player.anim = 31;
+                        target.setAnimationFrame(4, 0);
+                        break;
+                    case 44:
+                        fireHeld = false;
+                        player.anim = 7;
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                        break;
+                    case 51:
+                        spawnEffect(2, target.fixedX, target.fixedY - 5120, 0);
+                        showHint(3, 2);
+                        SoundPlayer.play(0);
+                        break;
+                    case 53:
+                        showHint(1, 13);
+                        break;
+                    case 54:
+                        player.anim = 10;
+                        break;
+                    case 55:
+                        setFacingSpeed(player, 768);
+                        break;
+                    case 66:
+                        SoundPlayer.play(3);
+                        player.anim = 6;
+                        spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                        break;
+                    case 74:
+                        player.anim = 4;
+                        break;
+                    case 78:
+                        SoundPlayer.play(4);
+                        player.anim = 12;
+                        break;
+                    case 88:
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 6144, target.facing, 3);
+                        break;
+                    default:
+                        break;
+                }
+                if (mode >= 51 && mode <= 52) {
+                    player.moveBy(facingOffset(3072), 0);
+                }
+                if (mode >= 53 && mode <= 54) {
+                    player.moveBy(facingOffset(768), 0);
+                }
+                if (mode >= 13 && mode < 44) {
+                    player.moveBy(facingOffset(3840), 0);
+                    int step = (mode - 13 + 1) % 4;
+                    SoundPlayer.play(0);
+                    Sprite2 shaken;
+                    if (step == 0) {
+                        shaken = target;
+                        shaken.setFlip(2);
+                    } else if (step == 1) {
+                        spawnEffect(MathUtil.random(0, 2) == 0 ? 2 : 3, target.fixedX, target.fixedY - 5120, MathUtil.random(0, 1) << 1);
+                        spawnEffectTimed(7, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
+                        showHint(3, 2);
+                    } else if (step == 3) {
+                        shaken = player;
+                        shaken.setFlip(2);
+                    }
+                }
+                if (mode >= 55 && mode <= 59) {
+                    world.moveSprite(player, -1, false);
+                }
+                if (mode >= 78 && mode < 82) {
+                    self = this;
+                    effect = 6;
+                    effectX = target.x + MathUtil.random(-5, 5) << 8;
+                    effectY = target.y - 20 + MathUtil.random(-10, 10) << 8;
+                    dir = 0;
+                    self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+                    return;
+                }
+                return;
+            case 18:
+                switch (mode) {
+                    case 0:
+                        player.anim = 2;
+                        player.moveBy(0, -7168);
+                        target.setAnimationFrame(4, 7);
+                        break;
+                    case 2:
+                        player.anim = 4;
+                        player.moveBy(0, 1280);
+                        break;
+                    case 6:
+                        player.moveBy(0, -1280);
+                        break;
+                    case 7:
+                        player.moveBy(facingOffset(-1792), -3328);
+                        break;
+                    case 8:
+                        {
+                            player.moveBy(facingOffset(-2560), 1024);
+                            target.velocityY = -2304;
+                            target.tumble();
+                            break;
+                        }
+                    case 9:
+                        player.moveBy(facingOffset(-4864), 1792);
+                        break;
+                    case 10:
+                        player.moveBy(facingOffset(-768), 3584);
+                        break;
+                    case 11:
+                        player.moveBy(facingOffset(-1024), 1536);
+                        break;
+                    case 12:
+                        player.moveBy(facingOffset(-768), 2560);
+                        break;
+                    case 13:
+                        player.anim = 12;
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                        spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                        break;
+                    case 15:
+                        SoundPlayer.play(2);
+                        break;
+                    case 17:
+                        spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                        break;
+                    case 25:
+                        spawnEffect(2, target.fixedX, player.fixedY - 5120, 0);
+                        showHint(3, 2);
+                        SoundPlayer.play(0);
+                        break;
+                    case 27:
+                        showHint(1, 27);
+                        break;
+                    case 28:
+                        player.anim = 10;
+                        break;
+                    case 29:
+                        setFacingSpeed(player, 768);
+                        break;
+                    case 40:
+                        SoundPlayer.play(3);
+                        player.anim = 6;
+                        spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                        break;
+                    case 48:
+                        player.anim = 4;
+                        break;
+                    case 52:
+                        SoundPlayer.play(4);
+                        player.anim = 12;
+                        break;
+                    case 62:
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, target.facing, 3);
+                        break;
+                    default:
+                        break;
+                }
+                if (mode >= 25 && mode <= 26) {
+                    player.moveBy(facingOffset(5120), 0);
+                }
+                if (mode >= 27 && mode <= 28) {
+                    player.moveBy(facingOffset(768), 0);
+                }
+                if (mode >= 52 && mode < 56) {
+                    spawnEffectTimed(6, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
+                }
+                if (mode >= 29 && mode <= 33) {
+                    world.moveSprite(player, -1, false);
+                }
+                if (mode >= 8 && mode <= 13 || mode >= 23 && mode <= 26) {
+                    target.move();
+                    target.animate();
+                    target.velocityY += 512;
+                    return;
+                }
+                return;
+            case 19:
+                {
+                    Sprite2 prop = world.sprites[7];
+                    Sprite2 sprite;
+                    byte pose;
+                    switch (mode) {
+                        case 0:
+                            {
+                                player.velocityX = facingOffset(-2048);
+                                world.moveSprite(player, -1, false);
+                                break;
+                            }
+                        case 1:
+                            player.anim = 12;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 3:
+                            SoundPlayer.play(2);
+                            break;
+                        case 5:
+                            spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
+                            break;
+                        case 13:
+                            SoundPlayer.play(0);
+                            showHint(3, 2);
+                            target.setAnimationFrame(4, 0);
+                            target.moveBy(0, -3072);
+                            spawnEffect(3, target.fixedX, target.fixedY - 5120, target.facing);
+                            break;
+                        case 16:
+                            player.anim = 8;
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
+                            spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
+                            break;
+                        case 25:
+                            player.anim = 39;
+                            target.velocityY = -2560;
+                            prop.setPosition(player.fixedX + facingOffset(-3584), player.fixedY - 5376);
+                            world.addSprite(2, prop);
+                            break;
+                        case 26:
+                            prop.moveBy(0, -5376);
+                            break;
+                        case 27:
+                            prop.moveBy(facingOffset(256), -1536);
+                            break;
+                        case 28:
+                            prop.moveBy(facingOffset(1280), -1536);
+                            break;
+                        case 29:
+                            showHint(4, 24);
+                            prop.moveBy(facingOffset(3840), -1536);
+                            break;
+                        case 53:
+                            target.setPosition(target.fixedX, target.fixedY);
+                            prop.moveBy(facingOffset(768), 1280);
+                            break;
+                        case 54:
+                            prop.moveBy(facingOffset(256), 1280);
+                            break;
+                        case 55:
+                            prop.moveBy(0, 2048);
+                            break;
+                        case 56:
+                            prop.moveBy(facingOffset(-768), 1280);
+                            break;
+                        case 57:
+                            prop.moveBy(facingOffset(-1536), 1280);
+                            break;
+                        case 58:
+                            SoundPlayer.play(3);
+                            player.anim = 6;
+                            spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
+                            world.removeSprite(2, prop);
+                            prop = null;
+                            break;
+                        case 66:
+                            sprite = player;
+                            pose = 4;
+                            sprite.anim = pose;
+                            break;
+                        case 70:
+                            sprite = player;
+                            pose = 14;
+                            sprite.anim = pose;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (prop != null) {
+                        prop.animate();
+                    }
+                    if (mode >= 25 && mode <= 29 || mode >= 53 && mode <= 59) {
+                        target.move();
+                        target.animate();
+                        target.animate();
+                        target.velocityY += 512;
+                    }
+                    if (mode >= 29 && mode < 53) {
+                        target.x = (short) (Fixed.toInt(target.fixedX) + MathUtil.random(-2, 2));
+                        target.y = (short) (Fixed.toInt(target.fixedY) + MathUtil.random(-2, 2));
+                        if (mode % 2 == 0) {
+                            spawnEffect(5, target.fixedX, target.fixedY - 6144, MathUtil.random(0, 1) << 1);
+                        } else {
+                            spawnEffectTimed(7, target.x + MathUtil.random(-10, 10) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
+                        }
+                        SoundPlayer.play(0);
+                    }
+                    if (mode > 70 && mode < 80 && mode % 3 == 0) {
+                        break;
+                    }
+                    return;
+                }
+            default:
+                return;
+        }
+        self = this;
+        effect = 5;
+        effectX = target.fixedX;
+        effectY = target.fixedY - 7424;
+        source = target;
+        dir = source.facing;
+        self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+    }
+
 }

@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     SplashCanvas splash = new SplashCanvas(this);
     splash.setFrameDelay(50);
     splash.setDuration(3000L);
-    splash.show();
+    splash.start();
   }
 
   public void pauseApp() {

@@ -281,9 +281,9 @@ public final class Hud {
             int scrollbarX = x + this.contentWidth - 5;
             int scrollbarY = y + 5 - 1;
             int scrollbarHeight = this.viewHeight - 8;
-            MathUtil.fillRect(g, scrollbarX, y, 5, 5, 1, this.scrollTrackColor);
-            MathUtil.fillRect(g, scrollbarX, y + this.viewHeight - 5, 5, 5, 1, this.scrollTrackColor);
-            MathUtil.fillRect(g, scrollbarX, scrollbarY, 5, scrollbarHeight, 1, this.scrollTrackColor);
+            MathUtil.drawRect(g, scrollbarX, y, 5, 5, 1, this.scrollTrackColor);
+            MathUtil.drawRect(g, scrollbarX, y + this.viewHeight - 5, 5, 5, 1, this.scrollTrackColor);
+            MathUtil.drawRect(g, scrollbarX, scrollbarY, 5, scrollbarHeight, 1, this.scrollTrackColor);
             int gripHeight;
             // The grip length is the track (minus 2) scaled by the visible share of the content,
             // at least 1 pixel. Its position scales scrollOffset over the scrollable range. A view

@@ -284,11 +284,11 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
 
   public static final void fillBackground(Graphics graphics, int color) {
     graphics.setColor(color);
-    graphics.fillRect(MathUtil.clipX, MathUtil.clipY, 176, MathUtil.clipHeight);
+    graphics.fillRect(MathUtil.originX, MathUtil.originY, 176, MathUtil.clipHeight);
   }
 
   public static final void setClipToScreen(Graphics graphics) {
-    graphics.setClip(MathUtil.clipX, MathUtil.clipY, 176, MathUtil.clipHeight);
+    graphics.setClip(MathUtil.originX, MathUtil.originY, 176, MathUtil.clipHeight);
   }
 
   public static final int getFrameCount() {
@@ -300,10 +300,10 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
     MathUtil.screenWidth = Math.max(MathUtil.screenWidth, width);
     MathUtil.screenHeight = Math.max(MathUtil.screenHeight, height);
     MathUtil.clipHeight = MathUtil.screenHeight;
-    // Centres the fixed 176-pixel width: a 240-wide screen gives clipX 32. clipY is always 0
+    // Centres the fixed 176-pixel width: a 240-wide screen gives originX 32. originY is always 0
     // because clipHeight equals screenHeight.
-    MathUtil.clipX = MathUtil.screenWidth - 176 >> 1;
-    MathUtil.clipY = MathUtil.screenHeight - MathUtil.clipHeight >> 1;
+    MathUtil.originX = MathUtil.screenWidth - 176 >> 1;
+    MathUtil.originY = MathUtil.screenHeight - MathUtil.clipHeight >> 1;
   }
 
 	public final void setFrame(int frame) {}
@@ -428,7 +428,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
 
   private static final void pickTransition() {
     if(transitionPending) {
-      transitionType = MathUtil.randomInt(0, 6);
+      transitionType = MathUtil.random(0, 6);
     }
   }
 
@@ -448,10 +448,10 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
 
   private static void drawLoading(Graphics graphics) {
     fillBackground(graphics, 0xff000000);
-    MathUtil.drawText(graphics, "\u52A0\u8F7D\u4E2D...", 0xff808080, 0, MathUtil.clipX, MathUtil.clipY + (MathUtil.clipHeight >> 1) - 16, 176, 0, 0, 3);
-    MathUtil.fillRect(graphics, MathUtil.clipX + 2, MathUtil.clipY + (MathUtil.clipHeight >> 1) - 3, 172, 7, 0xff808080);
+    MathUtil.drawText(graphics, "\u52A0\u8F7D\u4E2D...", 0xff808080, 0, MathUtil.originX, MathUtil.originY + (MathUtil.clipHeight >> 1) - 16, 176, 0, 0, 3);
+    MathUtil.fillRect(graphics, MathUtil.originX + 2, MathUtil.originY + (MathUtil.clipHeight >> 1) - 3, 172, 7, 0xff808080);
     // The fill scales 170 pixels by the percentage, so 50 gives 85.
-    MathUtil.fillRect(graphics, MathUtil.clipX + 3, MathUtil.clipY + (MathUtil.clipHeight >> 1) - 2, 170 * loadProgress / 100, 5, 0xff202020);
+    MathUtil.fillRect(graphics, MathUtil.originX + 3, MathUtil.originY + (MathUtil.clipHeight >> 1) - 2, 170 * loadProgress / 100, 5, 0xff202020);
   }
 
   // Loading bar thread: moves the shown progress towards MathUtil.loadTarget until it reaches 100.

@@ -29,7 +29,7 @@ public final class LogoScreen implements Behavior {
 
     MathUtil.releasePak("/logo.pak");
     frameCount = MathUtil.frames.length - 1;
-    frameData = MathUtil.getFrameData(frameCount);
+    frameData = MathUtil.readChunk(frameCount);
     loadFrame();
   }
 
@@ -38,7 +38,7 @@ public final class LogoScreen implements Behavior {
   }
 
   public final void loadFrame() {
-    frameImage = MathUtil.getFrameImage(frameIndex);
+    frameImage = MathUtil.loadImage(frameIndex);
     int offset;
     if(frameData.length > (offset = frameIndex * 3)) {
       // The bytes at frameIndex*3 are blue, green and red: 0x10, 0x20, 0x30 gives 0xff302010. A
@@ -67,7 +67,7 @@ public final class LogoScreen implements Behavior {
 
   public final void paint(Graphics graphics) {
     Input.fillBackground(graphics, frameColor);
-    MathUtil.drawImage(graphics, frameImage, MathUtil.clipX, MathUtil.clipY, 176, MathUtil.clipHeight, 0, 3);
+    MathUtil.drawImage(graphics, frameImage, MathUtil.originX, MathUtil.originY, 176, MathUtil.clipHeight, 0, 3);
   }
 
 	public final void hideNotify() {}

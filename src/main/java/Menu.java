@@ -111,7 +111,7 @@ public final class Menu implements Behavior {
                 return option;
             case 6:  // Volume to 33
                 Input.setSetting(42, 1);
-                SoundPlayer.play(33);
+                SoundPlayer.setVolume(33);
                 // The save is deferred through dirty; buildOptions swaps the entry for the next
                 // level.
                 dirty = true;
@@ -119,19 +119,19 @@ public final class Menu implements Behavior {
                 return option;
             case 7:  // Volume to 66
                 Input.setSetting(42, 2);
-                SoundPlayer.play(66);
+                SoundPlayer.setVolume(66);
                 dirty = true;
                 buildOptions();
                 return option;
             case 8:  // Volume to 100
                 Input.setSetting(42, 3);
-                SoundPlayer.play(100);
+                SoundPlayer.setVolume(100);
                 dirty = true;
                 buildOptions();
                 return option;
             case 9:  // Volume off
                 Input.setSetting(42, 0);
-                SoundPlayer.play(0);
+                SoundPlayer.setVolume(0);
                 dirty = true;
                 buildOptions();
                 return option;
@@ -171,18 +171,18 @@ public final class Menu implements Behavior {
             this.titleSprite = stage.sprites[43];
             this.titleSprite.setPosition(58 << 8, 8 * stage.tileHeight + 4 << 8);
             this.spriteSheet = stage.sprites[42];
-            this.hero = this.spriteSheet.createSprite();
+            this.hero = this.spriteSheet.obtain();
             // The hero starts 16 times speedY above the screen centre, matching the 16 nextStep
             // calls of update's first phase. On a 208-pixel screen, (104 + 40) >> 4 = 9, so speedY
             // is 2304 and y starts at 26624 - 36864 = -10240.
-            this.hero.speedY = (MathUtil.screenHeight >> 1) + 40 >> 4 << 8;
-            this.hero.setPosition(88 << 8, (MathUtil.screenHeight >> 1 << 8) - (this.hero.speedY << 4));
-            this.cursor = this.spriteSheet.createSprite();
-            this.cursor.setAnim(2);
+            this.hero.velocityY = (MathUtil.screenHeight >> 1) + 40 >> 4 << 8;
+            this.hero.setPosition(88 << 8, (MathUtil.screenHeight >> 1 << 8) - (this.hero.velocityY << 4));
+            this.cursor = this.spriteSheet.obtain();
+            this.cursor.setAnimation(2);
             this.cursor.setPosition(88 << 8, MathUtil.screenHeight << 8);
         }
         MathUtil.loadPak("/menu.pak");
-        this.labels = new String[]{MathUtil.decodeString(MathUtil.loadBytes(26)), MathUtil.decodeString(MathUtil.loadBytes(25))};
+        this.labels = new String[]{MathUtil.readString(MathUtil.readChunk(26)), MathUtil.readString(MathUtil.readChunk(25))};
         this.titleBar = new ImageList();
         this.titleBar.add(MathUtil.loadImage(24));
         this.optionsList = new ImageList();
@@ -200,7 +200,7 @@ public final class Menu implements Behavior {
         this.icons[2] = MathUtil.loadImage(19);
         this.icons[3] = MathUtil.loadImage(22);
         this.icons[4] = MathUtil.loadImage(23);
-        MathUtil.flush();
+        MathUtil.releasePak();
         this.options = new byte[this.keyCodes.length][];
         // The pause menu has no row 0, so it starts in row 1 with its text raised to mid-screen.
         if (!mainMenu) {
@@ -208,14 +208,14 @@ public final class Menu implements Behavior {
             this.textY = MathUtil.originY + (MathUtil.screenHeight >> 1);
         }
         buildOptions();
-        this.applyState();
+        this.loadFrame();
     }
 
     public Menu() {
         this(true);
     }
 
-    public final void setState(int state) {
+    public final void setFrame(int state) {
         this.state = (byte) state;
     }
 
@@ -223,7 +223,7 @@ public final class Menu implements Behavior {
      * The mode is set before setText because setText reads it: mode 0 may add a scrollbar, and
      * mode 2 starts the text below the view. State 0 leaves the box empty.
      */
-    public final void applyState() {
+    public final void loadFrame() {
         this.textBox.clearText();
         switch (this.state) {
             case 0:
@@ -250,20 +250,20 @@ public final class Menu implements Behavior {
                 // shifted left 8 bits, sized for the eight moves of steps 21 to 28.
                 this.hero.step++;
                 if (this.hero.step <= 16) {
-                    this.hero.nextStep();
-                } else if (this.hero.isReady()) {
+                    this.hero.move();
+                } else if (this.hero.animate()) {
                     if (this.hero.step == 21) {
-                        int[] offsets = this.hero.getOffsets();
-                        this.hero.speedX = (2 - (this.hero.x + offsets[0])) << 8 >> 3;
-                        this.hero.speedY = (2 - (this.hero.y + offsets[1])) << 8 >> 3;
+                        int[] offsets = this.hero.bounds();
+                        this.hero.velocityX = (2 - (this.hero.x + offsets[0])) << 8 >> 3;
+                        this.hero.velocityY = (2 - (this.hero.y + offsets[1])) << 8 >> 3;
                     }
                     if (this.hero.step <= 28) {
-                        this.hero.nextStep();
+                        this.hero.move();
                     }
                 } else {
                     this.hero.step = 20;
                 }
-                this.titleSprite.advance();
+                this.titleSprite.nextFrame();
                 this.processInput();
                 return;
             }
@@ -398,9 +398,9 @@ public final class Menu implements Behavior {
                 // While the hero moves in, it is drawn twice with setAnim(1, 0) and setAnim(1, 1);
                 // the second copy is shifted down by twice (half screen height minus y).
                 if (this.hero.step <= 16) {
-                    this.hero.setAnim(1, 0);
+                    this.hero.setAnimationFrame(1, 0);
                     this.hero.draw(g, MathUtil.originX, MathUtil.originY);
-                    this.hero.setAnim(1, 1);
+                    this.hero.setAnimationFrame(1, 1);
                     this.hero.draw(g, MathUtil.originX, MathUtil.originY + ((MathUtil.screenHeight >> 1) - this.hero.y << 1));
                     return;
                 }
@@ -444,10 +444,10 @@ public final class Menu implements Behavior {
                 Input.fillBackground(g, 0xffd8d3c1);
                 MathUtil.drawImageRect(g, this.icons[0], MathUtil.originX, MathUtil.originY, 176, this.icons[0].getHeight(), 0);
                 MathUtil.drawImageRect(g, this.icons[0], MathUtil.originX, MathUtil.originY + MathUtil.screenHeight - this.icons[0].getHeight(), 176, this.icons[0].getHeight(), 0);
-                MathUtil.drawImageEx(g, this.icons[2], MathUtil.originX, MathUtil.originY + MathUtil.screenHeight - this.icons[0].getHeight(), 0, 0, 0, 36);
-                MathUtil.drawImageEx(g, this.icons[1], MathUtil.originX, MathUtil.originY, 0, 0, 0, 20);
-                MathUtil.drawImageEx(g, this.icons[1], MathUtil.originX, MathUtil.originY, 176, 0, 2, 24);
-                MathUtil.drawImageEx(g, this.icons[this.state == 1 ? 3 : 4], MathUtil.originX + 88, MathUtil.originY + 34, 0, 0, 0, 3);
+                MathUtil.drawImage(g, this.icons[2], MathUtil.originX, MathUtil.originY + MathUtil.screenHeight - this.icons[0].getHeight(), 0, 0, 0, 36);
+                MathUtil.drawImage(g, this.icons[1], MathUtil.originX, MathUtil.originY, 0, 0, 0, 20);
+                MathUtil.drawImage(g, this.icons[1], MathUtil.originX, MathUtil.originY, 176, 0, 2, 24);
+                MathUtil.drawImage(g, this.icons[this.state == 1 ? 3 : 4], MathUtil.originX + 88, MathUtil.originY + 34, 0, 0, 0, 3);
                 this.textBox.paint(g, MathUtil.originX + 6, MathUtil.originY + 48);
                 this.titleBar.draw(g, 0, MathUtil.originX + 5, MathUtil.originY, 166, MathUtil.screenHeight - 2 + (2 * Fixed.sin(Input.getFrameCount() << 8 << 4) >> 8), 6, 40);
             }

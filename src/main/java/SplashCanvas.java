@@ -108,8 +108,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     public void startGame() throws Exception {
-        ((GameMIDlet) midlet).initGame();
-        ((GameMIDlet) midlet).showGame();
+        ((GameMIDlet) midlet).launch();
     }
 
     protected void paint(Graphics g) {

@@ -210,7 +210,7 @@ public final class Stage {
 
         applyTileSets(pak[levelIndex][10] >> 4);
 
-        MathUtil.delayTicks = 100;
+        MathUtil.loadTarget = 100;
 
         return data;
     }
@@ -224,15 +224,15 @@ public final class Stage {
             int type = data[bpos++] & 0xff;
             int groupCount = data[bpos++] & 0xff;
             for (int j = 0; j < groupCount; j++) {
-                Sprite2 spr = sprites[type].copy();
+                Sprite2 spr = sprites[type].obtain();
                 spr.setPosition(
                         ((data[bpos++] & 0xff) * tileWidth) + (tileWidth >> 1) << 8,
                         ((data[bpos++] & 0xff) + 1) * tileHeight
-                                - (spr.shape.getY(0) + spr.shape.getHeight(0)) << 8);
+                                - (spr.hitbox.getY(0) + spr.hitbox.getHeight(0)) << 8);
                 byte value = data[bpos++];
-                spr.state = 2;
+                spr.priority = 2;
                 if ((value & 3) == 3) {
-                    spr.setAnim(2);
+                    spr.setAnimation(2);
                 }
                 spr.tileFlag = (byte) (value >> 2);
                 addSprite(spr.group, spr);
@@ -478,9 +478,9 @@ public final class Stage {
         int dy;
         int tx;
         int ty;
-        if (sprite.velY > 0) {
-            if (Fixed.toInt(sprite.posY + sprite.velY) > sprite.cellY) {
-                sprite.cellY++;
+        if (sprite.velocityY > 0) {
+            if (Fixed.toInt(sprite.fixedY + sprite.velocityY) > sprite.y) {
+                sprite.y++;
                 if (collidesWithTiles(sprite, 0, 3, true)
                         || collidesWithAny(sprite, 0,
                         this.spriteGroups[0], 0, true)
@@ -488,22 +488,22 @@ public final class Stage {
                         || collidesWithAny(sprite, 1,
                         this.spriteGroups[0], 1, true)) {
                     if (changeDir) {
-                        sprite.velX = 0;
+                        sprite.velocityX = 0;
                     }
-                    sprite.velY = 0;
+                    sprite.velocityY = 0;
                     result = 2;
                 }
-                sprite.cellY--;
+                sprite.y--;
             }
         }
-        if (!(Fixed.toInt(sprite.posX + sprite.velX) != sprite.cellX || Fixed.toInt(sprite.posY + sprite.velY) != sprite.cellY)) {
+        if (!(Fixed.toInt(sprite.fixedX + sprite.velocityX) != sprite.x || Fixed.toInt(sprite.fixedY + sprite.velocityY) != sprite.y)) {
             sprite.settle();
             return result;
         }
-        prevX = sprite.posX;
-        prevY = sprite.posY;
-        dx = sprite.velX;
-        dy = sprite.velY;
+        prevX = sprite.fixedX;
+        prevY = sprite.fixedY;
+        dx = sprite.velocityX;
+        dy = sprite.velocityY;
         int totalSteps = Math.max(Math.abs(dx), Math.abs(dy));
         int stepX = Fixed.divFixed(dx, totalSteps);
         int stepY = Fixed.divFixed(dy, totalSteps);
@@ -519,7 +519,7 @@ public final class Stage {
         crouchToStand = collidesWithTiles(sprite, 3, 3, true);
         maxBatch = stepX != 0
                 ? (Math
-                .max(sprite.shape.getWidth(0), this.tileWidth) << 8)
+                .max(sprite.hitbox.getWidth(0), this.tileWidth) << 8)
                 / Math.abs(stepX)
                 : Integer.MAX_VALUE;
         if (stepY != 0) {
@@ -528,7 +528,7 @@ public final class Stage {
                             maxBatch,
                             (Math
                                     .max(
-                                            sprite.shape
+                                            sprite.hitbox
                                                     .getHeight(0),
                                             this.tileHeight) << 8)
                                     / Math.abs(stepY));
@@ -543,13 +543,13 @@ public final class Stage {
                 if (steps == 1 && !hasRemainder) {
                     return result;
                 }
-                tx = sprite.posX + ((batchSteps - 1) * stepX) + remainX;
-                ty = sprite.posY
+                tx = sprite.fixedX + ((batchSteps - 1) * stepX) + remainX;
+                ty = sprite.fixedY
                         + ((batchSteps - 1) * stepY)
                         + remainY;
             } else {
-                tx = sprite.posX + (batchSteps * stepX);
-                ty = sprite.posY
+                tx = sprite.fixedX + (batchSteps * stepX);
+                ty = sprite.fixedY
                         + (batchSteps * stepY);
             }
             sprite.setPosition(tx, ty);
@@ -568,11 +568,11 @@ public final class Stage {
                         stepX = remainX;
                         stepY = remainY;
                     }
-                    short beforeCellX = sprite.cellX;
-                    short beforeCellY = sprite.cellY;
-                    sprite.nudge(stepX, stepY);
-                    boolean cellChanged = sprite.cellX != beforeCellX;
-                    boolean rowChanged = sprite.cellY != beforeCellY;
+                    short beforeCellX = sprite.x;
+                    short beforeCellY = sprite.y;
+                    sprite.moveBy(stepX, stepY);
+                    boolean cellChanged = sprite.x != beforeCellX;
+                    boolean rowChanged = sprite.y != beforeCellY;
                     if (cellChanged || rowChanged) {
                         if (cellChanged) {
                             result &= -13;
@@ -594,7 +594,7 @@ public final class Stage {
                                 sprite, 0,
                                 this.spriteGroups[0], 0,
                                 true)
-                                || sprite.cellY > beforeCellY
+                                || sprite.y > beforeCellY
                                 && (collidesWithTiles(
                                 sprite,
                                 1,
@@ -603,7 +603,7 @@ public final class Stage {
                                 sprite, 1,
                                 this.spriteGroups[0],
                                 1, true))) {
-                            sprite.nudge(-stepX, 0);
+                            sprite.moveBy(-stepX, 0);
                             if (cellChanged
                                     && ((group == -1) || !collidesWithAny(
                                     sprite,
@@ -622,7 +622,7 @@ public final class Stage {
                                     this.spriteGroups[0],
                                     0,
                                     true)
-                                    && ((sprite.cellY <= beforeCellY)
+                                    && ((sprite.y <= beforeCellY)
                                     || (!collidesWithTiles(
                                     sprite,
                                     1,
@@ -635,10 +635,10 @@ public final class Stage {
                                     1, true)))) {
                                 result |= (dx > 0) ? 8
                                         : 4;
-                                sprite.posX = beforeCellX << 8;
+                                sprite.fixedX = beforeCellX << 8;
                             } else {
-                                sprite.nudge(stepX, -stepY);
-                                sprite.posY = beforeCellY << 8;
+                                sprite.moveBy(stepX, -stepY);
+                                sprite.fixedY = beforeCellY << 8;
                                 result |= (dy > 0) ? 2 : 128;
                                 if (cellChanged
                                         && ((group != -1 && collidesWithAny(
@@ -655,20 +655,20 @@ public final class Stage {
                                         sprite, 0,
                                         this.spriteGroups[0],
                                         0, true))) {
-                                    sprite.nudge(
+                                    sprite.moveBy(
                                             -stepX,
                                             0);
                                     result |= (dx > 0) ? 8
                                             : 4;
-                                    sprite.posX = beforeCellX << 8;
+                                    sprite.fixedX = beforeCellX << 8;
                                 }
                             }
                             stopped = changeDir;
                         }
                     }
-                    sprite.velX = (result & 12) != 0 ? 0 : dx;
-                    sprite.velY = (result & 130) != 0 ? 0 : dy;
-                    if (sprite.velX == 0 && sprite.velY == 0 || stopped) {
+                    sprite.velocityX = (result & 12) != 0 ? 0 : dx;
+                    sprite.velocityY = (result & 130) != 0 ? 0 : dy;
+                    if (sprite.velocityX == 0 && sprite.velocityY == 0 || stopped) {
                         break;
                     }
                 }
@@ -678,112 +678,112 @@ public final class Stage {
             }
             prevCellY = Fixed.toInt(prevY);
             if (standToCrouch
-                    && sprite.cellY < prevCellY) {
+                    && sprite.y < prevCellY) {
                 if (!collidesWithTiles(sprite,
                         2, 3, true)) {
-                    int savedPosY = sprite.posY;
-                    sprite.cellY++;
-                    while (sprite.cellY <= prevCellY) {
+                    int savedPosY = sprite.fixedY;
+                    sprite.y++;
+                    while (sprite.y <= prevCellY) {
                         if (collidesWithTiles(sprite, 2, 4,
                                 true)) {
                             if (collidesWithTiles(sprite, 2,
                                     1, true)) {
                                 result |= 16;
-                                sprite.cellY--;
-                                sprite.posY = sprite.cellY << 8;
-                                sprite.velY = 0;
+                                sprite.y--;
+                                sprite.fixedY = sprite.y << 8;
+                                sprite.velocityY = 0;
                                 while (collidesWithTiles(sprite, 0, 3, true)) {
-                                    sprite.nudge(dx > 0 ? -256 : 256, 0);
+                                    sprite.moveBy(dx > 0 ? -256 : 256, 0);
                                 }
                                 break;
                             }
                         }
-                        sprite.cellY++;
+                        sprite.y++;
                     }
-                    if (sprite.cellY > prevCellY) {
-                        sprite.setPosition(sprite.posX,
+                    if (sprite.y > prevCellY) {
+                        sprite.setPosition(sprite.fixedX,
                                 savedPosY);
                     }
                 }
             }
             if (!standToCrouch
-                    && sprite.cellY > prevCellY
+                    && sprite.y > prevCellY
                     && collidesWithTiles(sprite, 2, 4,
                     true)
                     && collidesWithTiles(sprite, 2, 1,
                     true)) {
-                int savedPosY = sprite.posY;
-                sprite.cellY--;
-                while (sprite.cellY >= prevCellY) {
+                int savedPosY = sprite.fixedY;
+                sprite.y--;
+                while (sprite.y >= prevCellY) {
                     if (!collidesWithTiles(sprite, 2, 3,
                             true)) {
                         result |= 16;
-                        sprite.posY = sprite.cellY << 8;
-                        sprite.velY = 0;
+                        sprite.fixedY = sprite.y << 8;
+                        sprite.velocityY = 0;
                         while (collidesWithTiles(sprite, 0,
                                 3, true)) {
-                            sprite.nudge(dx > 0 ? -256 : 256,
+                            sprite.moveBy(dx > 0 ? -256 : 256,
                                     0);
                         }
                         break;
                     }
-                    sprite.cellY--;
+                    sprite.y--;
                 }
-                if (sprite.cellY < prevCellY) {
-                    sprite.setPosition(sprite.posX, savedPosY);
+                if (sprite.y < prevCellY) {
+                    sprite.setPosition(sprite.fixedX, savedPosY);
                 }
             }
             if (crouchToStand
-                    && sprite.cellY < prevCellY) {
+                    && sprite.y < prevCellY) {
                 if (!collidesWithTiles(sprite,
                         3, 2, true)) {
-                    int savedPosY = sprite.posY;
-                    sprite.cellY++;
-                    while (sprite.cellY <= prevCellY) {
+                    int savedPosY = sprite.fixedY;
+                    sprite.y++;
+                    while (sprite.y <= prevCellY) {
                         if (collidesWithTiles(sprite, 3, 4,
                                 true)) {
                             if (collidesWithTiles(sprite, 3,
                                     2, true)) {
                                 result |= 32;
-                                sprite.cellY--;
-                                sprite.posY = sprite.cellY << 8;
-                                sprite.velY = 0;
+                                sprite.y--;
+                                sprite.fixedY = sprite.y << 8;
+                                sprite.velocityY = 0;
                                 break;
                             }
                         }
-                        sprite.cellY++;
+                        sprite.y++;
                     }
-                    if (sprite.cellY > prevCellY) {
-                        sprite.setPosition(sprite.posX,
+                    if (sprite.y > prevCellY) {
+                        sprite.setPosition(sprite.fixedX,
                                 savedPosY);
                     }
                 }
             }
             if (!crouchToStand
-                    && sprite.cellY > prevCellY
+                    && sprite.y > prevCellY
                     && collidesWithTiles(sprite, 3, 4,
                     true)
                     && collidesWithTiles(sprite, 3, 2,
                     true)) {
-                int savedPosY = sprite.posY;
-                sprite.cellY--;
-                while (sprite.cellY >= prevCellY) {
+                int savedPosY = sprite.fixedY;
+                sprite.y--;
+                while (sprite.y >= prevCellY) {
                     if (collidesWithTiles(sprite, 3, 2,
                             true)) {
-                        sprite.cellY--;
+                        sprite.y--;
                         continue;
                     }
                     result |= 32;
-                    sprite.posY = sprite.cellY << 8;
-                    sprite.velY = 0;
+                    sprite.fixedY = sprite.y << 8;
+                    sprite.velocityY = 0;
                     break;
                 }
-                if (sprite.cellY < prevCellY) {
-                    sprite.setPosition(sprite.posX, savedPosY);
+                if (sprite.y < prevCellY) {
+                    sprite.setPosition(sprite.fixedX, savedPosY);
                 }
             }
-            prevX = sprite.posX;
-            prevY = sprite.posY;
+            prevX = sprite.fixedX;
+            prevY = sprite.fixedY;
             steps -= batchSteps;
         }
 
@@ -793,8 +793,8 @@ public final class Stage {
             Sprite2 s2, int shape2, boolean useTempRect) {
         return s1.solid
                 && s2.solid
-                && shape1 < s1.shape.count
-                && shape2 < s2.shape.count
+                && shape1 < s1.hitbox.count
+                && shape2 < s2.hitbox.count
                 && Sprite2.hitTest(s1, shape1, s2, shape2,
                 useTempRect);
     }
@@ -807,7 +807,7 @@ public final class Stage {
 
     public final int findCollidingIndex(Sprite2 sprite, int shapeIdx,
             Sprite2[] others, int otherShape, boolean useTempRect) {
-        if (shapeIdx < sprite.shape.count && sprite.solid) {
+        if (shapeIdx < sprite.hitbox.count && sprite.solid) {
             int i = others.length;
             do {
                 if (i-- <= 0)
@@ -822,16 +822,16 @@ public final class Stage {
 
     public final boolean collidesWithTiles(Sprite2 sprite, int shapeIdx,
             int slopeMask, boolean useTempRect) {
-        if (shapeIdx < sprite.shape.count
+        if (shapeIdx < sprite.hitbox.count
                 && sprite.hasShape
-                && sprite.shape.values[shapeIdx] != 0) {
-            int l = sprite.cellX + sprite.shape.getX(shapeIdx);
-            int col2 = sprite.cellY + sprite.shape.getY(shapeIdx);
+                && sprite.hitbox.values[shapeIdx] != 0) {
+            int l = sprite.x + sprite.hitbox.getX(shapeIdx);
+            int col2 = sprite.y + sprite.hitbox.getY(shapeIdx);
             int col1 = l / this.tileWidth;
             int row1 = col2 / this.tileHeight;
-            int col2_ = (l + sprite.shape.getWidth(shapeIdx) - 1)
+            int col2_ = (l + sprite.hitbox.getWidth(shapeIdx) - 1)
                     / this.tileWidth;
-            int row2 = (col2 + sprite.shape.getHeight(shapeIdx) - 1)
+            int row2 = (col2 + sprite.hitbox.getHeight(shapeIdx) - 1)
                     / this.tileHeight;
             col1 = Math.max(col1, 0);
             col2_ = Math.min(col2_, this.columns - 1);
@@ -1110,10 +1110,10 @@ public final class Stage {
                             this.registers[0][5] = (short) arg;
                             break;
                         case 44:
-                            this.getSprite(ctx[6]).setAnim(arg);
+                            this.getSprite(ctx[6]).setAnimation(arg);
                             break;
                         case 45:
-                            this.getSprite(ctx[6]).kind = (byte) arg;
+                            this.getSprite(ctx[6]).type = (byte) arg;
                             break;
                         case 46:
                             this.getSprite(ctx[6]).tileFlag = (byte) arg;
@@ -1124,8 +1124,8 @@ public final class Stage {
                                     (arg >>> 8) * this.tileWidth
                                             + (this.tileWidth >> 1) << 8,
                                     ((arg & 255) + 1) * this.tileHeight
-                                            - (spr.shape.getY(0)
-                                            + spr.shape.getHeight(0)) << 8);
+                                            - (spr.hitbox.getY(0)
+                                            + spr.hitbox.getHeight(0)) << 8);
                             break;
                         }
                         case 48:
@@ -1156,7 +1156,7 @@ public final class Stage {
                             ctx[11] = (short) (arg - arg2);
                             break;
                         case 58:
-                            this.addSprite(arg2, this.sprites[arg].copy());
+                            this.addSprite(arg2, this.sprites[arg].obtain());
                             ctx[11] = (short) (arg2 << 8
                                     | this.spriteGroups[arg2].length
                                     - 1);
@@ -1178,7 +1178,7 @@ public final class Stage {
                         case 62: {
                             Cell layer = this.addLayer();
                             arg = arg > 0 ? arg : 176 + arg;
-                            arg2 = arg2 > 0 ? arg2 : arg2 + MathUtil.viewY;
+                            arg2 = arg2 > 0 ? arg2 : arg2 + MathUtil.clipHeight;
                             layer.setOrigin(arg, arg2);
                             layer.setScroll(
                                     MathUtil.scrollX,
@@ -1190,12 +1190,12 @@ public final class Stage {
                             Sprite2[] sprs = this.spriteGroups[arg];
                             Sprite2 spr = sprs[arg2];
                             this.layers[ctx[6]]
-                                    .setOffset(spr.cellX,
-                                            spr.cellY - 16/* 0x10 */);
+                                    .setOffset(spr.x,
+                                            spr.y - 16/* 0x10 */);
                             break;
                         }
                         case 67:
-                            this.getSprite(ctx[6]).nudge(
+                            this.getSprite(ctx[6]).moveBy(
                                     arg << 8, arg2 << 8);
                             break;
                         default:
