@@ -1,0 +1,91 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/*
+ * Runs GameMIDlet in MicroEmulator's headless device, loaded by the emulator's MIDlet class
+ * loader as the README's command runs it, and reaches into it by reflection: static fields of
+ * the game's classes, instance fields, key presses through Input's canvas callbacks.
+ */
+final class Emulator {
+  private static ClassLoader loader;
+
+  static synchronized void start() throws Exception {
+    if (loader != null) {
+      return;
+    }
+    Thread thread = new Thread(new Runnable() {
+      public void run() {
+        Headless.main(new String[]{"GameMIDlet"});
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    long end = System.currentTimeMillis() + 20000;
+    MIDlet midlet;
+    while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GameMIDlet")) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the MIDlet did not start");
+      }
+      Thread.sleep(50);
+    }
+    loader = midlet.getClass().getClassLoader();
+  }
+
+  static Object get(String className, String field) throws Exception {
+    Field f = loader.loadClass(className).getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static Object get(Object target, String field) throws Exception {
+    Class c = target.getClass();
+    while (true) {
+      try {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        if ((c = c.getSuperclass()) == null) {
+          throw e;
+        }
+      }
+    }
+  }
+
+  static int getInt(Object target, String field) throws Exception {
+    return ((Number) get(target, field)).intValue();
+  }
+
+  static Object screen() throws Exception {
+    return get("Input", "currentScreen");
+  }
+
+  // Waits until the current screen is of the named class.
+  static Object waitForScreen(String className, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (System.currentTimeMillis() < end) {
+      Object s = screen();
+      if (s != null && s.getClass().getName().equals(className) && Boolean.TRUE.equals(get("Input", "paused")) && Boolean.FALSE.equals(get("Input", "transitioning"))) {
+        return s;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("screen " + className + " not reached; now " + screen());
+  }
+
+  // Holds a key for the given time, pressed and released through Input's canvas callbacks.
+  static void key(int keyCode, long ms) throws Exception {
+    Object input = get("Input", "instance");
+    Method press = input.getClass().getMethod("keyPressed", new Class[]{int.class});
+    Method release = input.getClass().getMethod("keyReleased", new Class[]{int.class});
+    press.invoke(input, new Object[]{new Integer(keyCode)});
+    Thread.sleep(ms);
+    release.invoke(input, new Object[]{new Integer(keyCode)});
+    Thread.sleep(150);
+  }
+}
