@@ -2528,7 +2528,7 @@ public final class EnemyAI implements Behavior {
         } else {
             this.player.velocityX = 0;
         }
-        if (Input.isPressed(16402) ? this.player.facing == 0 : Input.isPressed(32840) && this.player.facing == 2) {
+        if (Input.isPressed(16402) ? this.player.facing == 2 : Input.isPressed(32840) && this.player.facing == 0) {
             this.player.setFlip(2);
         }
         return this.player.velocityX;

@@ -65,7 +65,7 @@ public final class Sprite2 {
   private Sprite[] hitboxSets = new Sprite[0];
   public Sprite hitbox = new Sprite();
   public boolean solid;
-  public boolean hasShape;
+  public boolean hasShape = true; // a sprite built directly, like EnemyAI's probe, meets tiles
   public boolean hidden;
   public boolean onScreen;
 
