@@ -61,6 +61,12 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 } else {
                     elapsed += frameDelay;
                 }
+            } else {
+                // Waits for the canvas to be shown without spinning, so the check sees the change.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {
+                }
             }
         }
         releaseLogo();

@@ -15,7 +15,8 @@
  *                             (shapes as Sprite.append takes them; shape 0 is the body)
  *   u8 partCount, then per part: u8 sheet image                             (frameTiles)
  *   u8 frameCount, then per frame: u8 part, s8 dx, s8 dy, u8 hitbox set     (frames)
- *   u8 animCount, then per animation: u8 n, then n x {u8 frame, u8 duration in updates}
+ *   u8 animCount, then per animation: u8 n, then n x {u8 frame, u8 duration in updates}; bit 7 of n
+ *                             marks an animation that holds its last frame once played
  * The hitbox follows the frame shown: each frame names the set of shapes it collides with, so an
  * attack shape exists only in the frames that strike.
  */
@@ -58,9 +59,10 @@ public final class Sprite2 {
   public int frame;
   private int frameTimer;
   public ImageList sheet;
-  public byte[][] frames;
+  public byte[][] frames = new byte[0][];
   public byte[] frameTiles;
-  public byte[][] animations;
+  public byte[][] animations = new byte[0][];
+  private boolean[] holds = new boolean[0];
 
   private Sprite[] hitboxSets = new Sprite[0];
   public Sprite hitbox = new Sprite();
@@ -99,8 +101,10 @@ public final class Sprite2 {
       pos += 4;
     }
     sprite.animations = new byte[data[pos++] & 0xff][];
+    sprite.holds = new boolean[sprite.animations.length];
     for (int i = 0; i < sprite.animations.length; i++) {
-      sprite.animations[i] = new byte[(data[pos++] & 0xff) * 2];
+      sprite.holds[i] = (data[pos] & 0x80) != 0;
+      sprite.animations[i] = new byte[(data[pos++] & 0x7f) * 2];
       System.arraycopy(data, pos, sprite.animations[i], 0, sprite.animations[i].length);
       pos += sprite.animations[i].length;
     }
@@ -144,6 +148,7 @@ public final class Sprite2 {
     copy.frames = frames;
     copy.frameTiles = frameTiles;
     copy.animations = animations;
+    copy.holds = holds;
     copy.hitboxSets = hitboxSets;
     copy.hitbox = hitbox.copy();
     copy.solid = solid;
@@ -262,8 +267,8 @@ public final class Sprite2 {
     return frame >= total - 1;
   }
 
-  // Timed playback: true once the last frame has shown for its duration (or the lifetime ran out),
-  // and the animation starts again.
+  // Timed playback: true once the last frame has shown for its duration (or the lifetime ran out).
+  // The animation then starts again, or keeps its last frame and stays ended if it holds.
   public final boolean animate() {
     if (lifetime > 0 && --lifetime == 0) {
       return true;
@@ -275,16 +280,24 @@ public final class Sprite2 {
     if (frame >= total) {
       frame = 0;
     }
-    if (++frameTimer < (animations[anim][(frame << 1) + 1] & 0xff)) {
+    int duration = animations[anim][(frame << 1) + 1] & 0xff;
+    if (frameTimer >= duration && holds[anim]) {
+      return true;
+    }
+    if (++frameTimer < duration) {
       return false;
     }
-    frameTimer = 0;
-    boolean ended = ++frame >= total;
-    if (ended) {
+    if (frame + 1 < total) {
+      frameTimer = 0;
+      frame++;
+    } else if (holds[anim]) {
+      return true;
+    } else {
+      frameTimer = 0;
       frame = 0;
     }
     applyFrame();
-    return ended;
+    return frame == 0;
   }
 
   private byte[] currentFrame() {

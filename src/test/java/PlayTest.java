@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The game screen played frame by frame: doors, the save point, the shop, a finishing move,
+// noticing, a boss fight with its gates, the minimap, a fall and the ending.
+public class PlayTest {
+  static final int RIGHT = 32768, LEFT = 16384, FIRE = 262144, SOFT1 = 65536, KEY0 = 1, KEY7 = 128;
+
+  @Test
+  public void doorLoadsTheNextRoomThroughInput() throws Exception {
+    Play play = new Play(0);
+    Sprite2 player = play.player();
+    player.setPosition(24 * 16 - 2 << 8, player.fixedY);
+    play.frame(0, 0);
+    assertEquals("the door asks Input to reopen the screen", 2, ((Number) Device.get(Input.class, "pendingState")).intValue());
+    play.reopen();
+    play.frame(0, 0);
+    assertEquals(2, play.getInt("levelIndex"));
+    assertEquals("entry column of the door", 1 * 16 + 8, play.player().x);
+    assertEquals("arrives facing the way it went", 2, play.player().facing);
+  }
+
+  @Test
+  public void savePointKeepsTheRoomAndShopGrantsItsItem() throws Exception {
+    Play play = new Play(12);
+    Sprite2 save = play.find(23);
+    play.player().setPosition(save.fixedX, save.fixedY);
+    play.frames(2, 0);
+    assertEquals(1, save.anim);
+    assertEquals("saved in room 12", 12, MathUtil.readSaveFile()[2]);
+
+    play = new Play(0);
+    assertTrue("no hook yet", (play.getInt("itemMask") & 8) == 0);
+    Sprite2 hook = play.world().spriteGroups[5][0];
+    assertEquals(3, hook.tileFlag);
+    play.player().setPosition(hook.fixedX, play.player().fixedY);
+    play.frames(2, 0);
+    assertEquals("item text", 7, play.getInt("moveDir"));
+    for (int i = 0; i < 60 && play.getInt("moveDir") == 7; i++) {
+      play.frame(i % 2 == 0 ? FIRE : 0, 0);
+    }
+    assertTrue("the hook is owned", (play.getInt("itemMask") & 8) != 0);
+  }
+
+  @Test
+  public void finishingMoveFromBehindKillsTheGuard() throws Exception {
+    Play play = new Play(1);
+    Sprite2 guard = play.find(10);                       // asleep, facing -X
+    Sprite2 player = play.player();
+    play.place(guard.x + 12, guard.y);                   // behind it, facing the same way
+    assertEquals(guard.facing, player.facing);
+    play.frame(FIRE, FIRE);
+    play.frame(0, 0);
+    assertEquals("finishing move", 1, play.getInt("moveDir"));
+    for (int i = 0; i < 200 && play.getInt("moveDir") == 1; i++) {
+      play.frame(0, 0);
+    }
+    play.frames(20, 0);
+    assertTrue("the guard died: " + guard.state, guard.state == 5 || guard.state == 10);
+    assertTrue((guard.flags[0] & 256) != 0);
+  }
+
+  @Test
+  public void guardNoticesThePlayerInFront() throws Exception {
+    Play play = new Play(1);
+    Sprite2 guard = play.find(9);
+    Sprite2 player = play.player();
+    play.frames(3, 0);
+    assertEquals(0, play.getInt("mode2"));
+    for (int i = 0; i < 40 && play.getInt("mode2") < 2; i++) {
+      int side = guard.facing == 2 ? 1 : -1;             // in front of it, facing it
+      player.setPosition(guard.fixedX + side * (60 << 8), guard.fixedY);
+      if (player.facing == (side > 0 ? 2 : 0)) {
+        player.setFlip(2);
+      }
+      play.frame(0, 0);
+    }
+    assertEquals("alarm raised", 2, play.getInt("mode2"));
+  }
+
+  @Test
+  public void guardianCanBeBeatenAndItsGatesOpen() throws Exception {
+    Play play = new Play(50);
+    Sprite2 guardian = play.find(19);
+    Sprite2 gate = play.world().spriteGroups[0][0];
+    int closedY = gate.y;
+    assertEquals("the fight's script is running", 7, play.getInt("mode3"));
+    play.place(guardian.x - 60, guardian.y);
+    for (int i = 0; i < 3000 && guardian.state != 4; i++) {
+      Device.set(play.game, "boost", new Byte((byte) 20));
+      Sprite2 player = play.player();
+      // strike it to start the fight, then only in its open moment after the pellet
+      boolean open = guardian.state == 3 || guardian.state == 8 && guardian.stateTimer > 52 && guardian.stateTimer < 80;
+      int side = guardian.facing == 2 ? 1 : -1;
+      int distance = open ? 20 : guardian.state == 1 ? 30 : 70;    // let it come close when it walks
+      player.setPosition(guardian.fixedX + side * (distance << 8), guardian.fixedY);
+      if (player.facing == (side > 0 ? 2 : 0)) {
+        player.setFlip(2);
+      }
+      play.frame(open && player.state == 1 && i % 4 == 0 ? FIRE : 0, 0);
+    }
+    assertEquals("dying", 4, guardian.state);
+    play.frames(20, 0);
+    assertEquals("the gate rose three tiles", closedY - 48, gate.y);
+    assertTrue("the room's script is done", ((short[]) play.get("thresholds"))[7] < 0);
+  }
+
+  @Test
+  public void minimapOpensAndCloses() throws Exception {
+    Play play = new Play(0);
+    play.frame(KEY7, KEY7);
+    play.frame(0, 0);
+    assertEquals(8, play.getInt("moveDir"));
+    assertNotNull("the map image", play.get("sprite"));
+    play.frame(KEY7, KEY7);
+    play.frame(0, 0);
+    assertEquals(0, play.getInt("moveDir"));
+  }
+
+  @Test
+  public void fallingOutOfTheRoomOffersARestartFromTheSave() throws Exception {
+    Play play = new Play(2);
+    Sprite2 player = play.player();
+    player.setPosition(21 * 16 << 8, 13 * 16 + 110 << 8);
+    play.frames(20, 0);
+    assertEquals("restart prompt", 2, play.getInt("phase"));
+    play.frame(SOFT1, SOFT1);
+    assertEquals(0, play.getInt("phase"));
+    play.reopen();
+    play.frame(0, 0);
+    assertEquals(20, play.getInt("boost"));
+  }
+
+  @Test
+  public void endingTextReturnsToTheMainMenu() throws Exception {
+    Play play = new Play(64);
+    play.frames(3, 0);
+    assertEquals("the ending text", 3, play.getInt("moveDir"));
+    play.frame(KEY0, KEY0);
+    assertEquals(2, ((Number) Device.get(Input.class, "nextScreen")).intValue());
+    assertEquals("closing before the main menu is built", 1, ((Number) Device.get(Input.class, "pendingState")).intValue());
+  }
+}

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Sprite2 as Stage builds it from config.pak: spawning, animation timing, per-frame hitboxes.
+public class SpriteTest {
+  private static Stage stage;
+
+  @BeforeClass
+  public static void loadRoom() {
+    Device.init();
+    stage = new Stage();
+    stage.spawnSprites(stage.loadMap(0));
+  }
+
+  @Test
+  public void stagePlacesTheRoomsSpritesOnTheFloor() {
+    Sprite2 player = stage.spriteGroups[2][0];
+    assertEquals(0, player.type);
+    assertEquals("feet on the floor row", 10 * 16, player.y);
+    assertEquals(3 * 16 + 8, player.x);
+    assertEquals(player.y << 8, player.fixedY);
+    boolean saveFound = false;
+    for (int i = 0; i < stage.spriteGroups[9].length; i++) {
+      Sprite2 s = stage.spriteGroups[9][i];
+      saveFound |= s.type == 23;
+      assertEquals("map sprites are drawn at priority 2", 2, s.priority);
+    }
+    assertTrue(saveFound);
+    assertEquals("shop item ids come from the spawn value", 3, stage.spriteGroups[5][0].tileFlag);
+    assertEquals("orb pick-ups take animation 2", 2, stage.spriteGroups[5][stage.spriteGroups[5].length - 1].anim);
+  }
+
+  @Test
+  public void animateRunsByDurationsAndNextFrameByCalls() {
+    Sprite2 effect = stage.sprites[8].obtain();
+    effect.setAnimation(0);                      // three frames of two updates
+    for (int i = 0; i < 5; i++) {
+      assertFalse(effect.animate());
+    }
+    assertEquals(2, effect.frame);
+    assertTrue("ends after the last frame's time", effect.animate());
+    assertEquals(0, effect.frame);
+    assertFalse(effect.nextFrame());
+    assertTrue("true on reaching the last frame", effect.nextFrame());
+    assertFalse(effect.nextFrame());
+    assertEquals("wraps after the last frame", 0, effect.frame);
+    effect.lifetime = 2;
+    assertFalse(effect.animate());
+    assertTrue("a timed effect ends with its lifetime", effect.animate());
+  }
+
+  @Test
+  public void hitboxFollowsTheFrameAndTheFacing() {
+    Sprite2 player = stage.sprites[0].obtain();
+    player.setAnimation(29);                     // attack: wind-up, strike, recover
+    assertEquals("no attack shape in the wind-up", 5, player.hitbox.count);
+    player.nextFrame();
+    assertEquals(6, player.hitbox.count);
+    assertEquals(-30, player.hitbox.getX(5));
+    player.setFlip(2);
+    assertEquals(2, player.facing);
+    assertEquals("mirrored to the front", 6, player.hitbox.getX(5));
+    player.setFlip(2);
+    assertEquals(0, player.facing);
+    assertEquals(-30, player.hitbox.getX(5));
+    player.setAnimation(3);
+    assertEquals("crouching body", 14, player.hitbox.getHeight(0));
+  }
+
+  @Test
+  public void obtainGivesOwnStateAndSharesArt() {
+    Sprite2 template = stage.sprites[23];
+    Sprite2 a = template.obtain();
+    Sprite2 b = template.obtain();
+    a.flags[0] = 5;
+    a.status[0] = -3;
+    a.setPosition(100 << 8, 50 << 8);
+    assertEquals(0, b.flags[0]);
+    assertEquals(0, b.status[0]);
+    assertNotSame(a.hitbox, b.hitbox);
+    assertSame(a.sheet, b.sheet);
+    assertEquals(100, a.x);
+    a.velocityX = 384;
+    a.move();
+    assertEquals(a.fixedX >> 8, 101);
+    assertEquals("pixels round the fixed position", 102, a.x);
+    a.moveBy(-256, 512);
+    assertEquals(101, a.x);
+    assertEquals(52, a.y);
+    Sprite2[] list = Sprite2.resizeArray(new Sprite2[]{a}, 0, 1);
+    list[0] = b;
+    assertSame(a, list[1]);
+    assertSame(a, Sprite2.resizeArray(list, 0, -1)[0]);
+  }
+
+  @Test
+  public void collisionStaticsUseTheHitboxAtThePosition() {
+    Sprite2 guard = stage.sprites[23].obtain();
+    guard.setPosition(100 << 8, 100 << 8);       // body (-8,-24,16,24)
+    assertTrue(Sprite2.overlapsArea(guard, 0, 95, 90, 4, 4));
+    assertFalse(Sprite2.overlapsArea(guard, 0, 108, 90, 4, 4));
+    Sprite2 other = stage.sprites[23].obtain();
+    other.setPosition(110 << 8, 100 << 8);
+    assertTrue(Sprite2.hitTest(guard, 0, other, 0, true));
+    other.setPosition(130 << 8, 100 << 8);
+    assertFalse(Sprite2.hitTest(guard, 0, other, 0, true));
+    assertEquals("a turned transform turns back", 0, Sprite2.combineTransform(2, 2));
+    assertEquals(3, Sprite2.combineTransform(1, 2));
+  }
+}
