@@ -135,6 +135,26 @@ public class PlayTest {
   }
 
   @Test
+  public void roomScriptsShowTheirDialogueAndTextThenAreDone() throws Exception {
+    Play play = new Play(12);
+    play.frames(3, 0);
+    assertEquals("dialogue", 2, play.getInt("moveDir"));
+    assertEquals("first portrait", 2, play.getInt("selectedPieceIndex"));
+    boolean secondPortrait = false;
+    boolean text = false;
+    for (int i = 0; i < 600 && ((short[]) play.get("thresholds"))[3] >= 0; i++) {
+      secondPortrait |= play.getInt("moveDir") == 2 && play.getInt("selectedPieceIndex") == 3;
+      text |= play.getInt("moveDir") == 3;
+      play.frame(i % 2 == 0 ? FIRE : 0, 0);
+    }
+    assertTrue(secondPortrait);
+    assertTrue("then the scrolling text", text);
+    short[] done = (short[]) play.get("thresholds");
+    assertTrue("both scripts of room 12 done", done[2] < 0 && done[3] < 0);
+    assertEquals(0, play.getInt("moveDir"));
+  }
+
+  @Test
   public void endingTextReturnsToTheMainMenu() throws Exception {
     Play play = new Play(64);
     play.frames(3, 0);
