@@ -82,6 +82,44 @@ public class PlayTest {
   }
 
   @Test
+  public void hidingSpotHidesThePlayerAndWatchersSendRunners() throws Exception {
+    Play play = new Play(1);
+    Sprite2 spot = play.find(34);
+    Sprite2 watcher = null;
+    Sprite2[] vents = play.world().spriteGroups[5];
+    for (int i = 0; i < vents.length; i++) {
+      if (vents[i].type == 22 && (vents[i].tileFlag & 16) != 0) {
+        watcher = vents[i];
+      }
+    }
+    assertNotNull("an armed watcher", watcher);
+    play.frames(2, 0);
+    Sprite2 runner = play.find(21);
+    for (int i = 0; i < 40 && runner == null; i++) {
+      play.frame(0, 0);
+      runner = play.find(21);
+    }
+    assertNotNull("the watcher sent a runner", runner);
+    assertEquals("disarmed while it runs", 0, watcher.tileFlag & 16);
+    for (int i = 0; i < 600 && play.find(21) != null; i++) {
+      play.frame(0, 0);
+    }
+    assertEquals("the runner reached the other watcher", null, play.find(21));
+    assertTrue("re-armed", (watcher.tileFlag & 16) != 0);
+
+    play.place(spot.x, spot.y);
+    play.frame(4096, 4096);
+    play.frame(0, 0);
+    Sprite2 player = play.player();
+    assertEquals("hidden", 24, player.state);
+    assertEquals("drawn behind the spot", 0, player.priority);
+    assertTrue((player.flags[0] & 262144) != 0);
+    play.frame(8192, 8192);
+    play.frame(0, 0);
+    assertEquals(1, player.state);
+  }
+
+  @Test
   public void guardianCanBeBeatenAndItsGatesOpen() throws Exception {
     Play play = new Play(50);
     Sprite2 guardian = play.find(19);
@@ -152,6 +190,22 @@ public class PlayTest {
     short[] done = (short[]) play.get("thresholds");
     assertTrue("both scripts of room 12 done", done[2] < 0 && done[3] < 0);
     assertEquals(0, play.getInt("moveDir"));
+  }
+
+  @Test
+  public void obstaclesLeaveOnceTheirScriptsAreDone() throws Exception {
+    Play play = new Play(0);
+    play.frames(2, 0);
+    assertNotNull("runner", play.find(27));
+    assertNotNull("timed", play.find(29));
+    MathUtil.writeInt(Input.saveData, 35, 1 << 30 | 1 << 29 | 1 << 28 | 1 << 27);   // scripts 1..4 done
+    play = new Play(0);
+    play.frames(2, 0);
+    assertEquals(null, play.find(27));
+    assertEquals(null, play.find(29));
+    assertEquals(null, play.find(33));
+    assertNotNull("the rest stays", play.find(23));
+    MathUtil.writeInt(Input.saveData, 35, 1 << 30);
   }
 
   @Test
