@@ -82,6 +82,27 @@ public class PlayTest {
   }
 
   @Test
+  public void throwerThrowsAtAPlayerItHasSeen() throws Exception {
+    Play play = new Play(1);
+    Sprite2 thrower = play.find(11);
+    Sprite2 player = play.player();
+    Sprite2 shot = null;
+    for (int i = 0; i < 200 && shot == null; i++) {
+      int side = thrower.facing == 2 ? 1 : -1;
+      player.setPosition(thrower.fixedX + side * (90 << 8), 10 * 16 << 8);   // on the floor below, in front
+      if (player.facing == (side > 0 ? 2 : 0)) {
+        player.setFlip(2);
+      }
+      play.frame(0, 0);
+      shot = play.find(12);
+    }
+    assertNotNull("a shot in the air", shot);
+    int y = shot.y;
+    play.frames(3, 0);
+    assertTrue("it arcs", shot.y != y || shot.state != 0);
+  }
+
+  @Test
   public void hidingSpotHidesThePlayerAndWatchersSendRunners() throws Exception {
     Play play = new Play(1);
     Sprite2 spot = play.find(34);
