@@ -241,8 +241,8 @@ public final class Cell {
       for (int r = r0; r <= r1; r++) {
         for (int c = c0; c <= c1; c++) {
           // attr 1/2/3 (the mirrored collision sets) = MIDP transform 1/2/3 (flip Y, X, both)
-          drawImage(g, st.tileImages.frame(tileImage(st.getTileIndex(c, r))), st.getCellAttr(c, r),
-              c * tw - drawnLeft, r * th - drawnTop);
+          MathUtil.drawImage(g, st.tileImages.frame(tileImage(st.getTileIndex(c, r))),
+              c * tw - drawnLeft, r * th - drawnTop, 0, 0, st.getCellAttr(c, r), 0);
         }
       }
     }
@@ -272,8 +272,8 @@ public final class Cell {
             int ix = c * tw + objectX(d), iy = r * th + objectY(d);
             if (ix < px1 && ix + st.frameImages.getWidth(d) > px0
                 && iy < py1 && iy + st.frameImages.getHeight(d) > py0) {
-              drawImage(g, st.frameImages.frame(d), st.getCellKind(c, r),
-                  ix - drawnLeft, iy - drawnTop);
+              MathUtil.drawImage(g, st.frameImages.frame(d), ix - drawnLeft, iy - drawnTop, 0, 0,
+                  st.getCellKind(c, r), 0);
             }
           }
         }
@@ -298,17 +298,5 @@ public final class Cell {
       t = base + ((t - base + index) % n + n) % n;
     }
     return t;
-  }
-
-  private static void drawImage(Graphics g, Image img, int transform, int dx, int dy) {
-    if (img == null) {
-      return;
-    }
-    if (transform == 0) {
-      g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
-    } else {
-      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, dx, dy,
-          Graphics.TOP | Graphics.LEFT);
-    }
   }
 }

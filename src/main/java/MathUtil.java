@@ -413,12 +413,9 @@ public final class MathUtil {
   }
 
   // Text drawn with images: char c is digits image firstIndex + (c - first). The glyphs go left to
-  // right, 'spacing' pixels apart, and the whole string is anchored at x, y. Text shorter than
-  // minDigits is padded in front with the 'first' glyph.
-  public static void drawNumber(Graphics g, ImageList digits, char first, int firstIndex, String text, int x, int y, int spacing, int minDigits, int anchor) {
-    while (text.length() < minDigits) {
-      text = first + text;
-    }
+  // right, 'spacing' pixels apart, and the whole string is anchored at x, y. The game passes 1 for
+  // the int after the spacing too; nothing here reads it.
+  public static void drawNumber(Graphics g, ImageList digits, char first, int firstIndex, String text, int x, int y, int spacing, int unused, int anchor) {
     int w = 0, h = 0;
     for (int i = 0; i < text.length(); i++) {
       int idx = firstIndex + text.charAt(i) - first;
