@@ -10,7 +10,8 @@
  *
  * Tiles: 'image' is a width x height buffer holding the map at the current view. It is rendered
  * again when the view (or the tile animation index) has changed since it was drawn; cells that
- * Stage.placeTile changes are queued in 'pending' by markDirty and redrawn by flush.
+ * Stage.placeTile changes are queued in 'pending' by markDirty and redrawn by flush. A layer that
+ * script op 62 adds is never sized, so it has no buffer and no tiles to draw.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,12 +45,10 @@ public final class Cell {
   public final void setSize(int w, int h) {
     width = w;
     height = h;
-    image = w > 0 && h > 0 ? Image.createImage(w, h) : null;
+    image = Image.createImage(w, h);
     drawn = false;
     refresh();
   }
-
-  // ---- view ----
 
   public final void scrollTo(int sx, int sy) {
     scrollX = (short) clamp(sx, width, stage.widthPx);
@@ -111,17 +110,12 @@ public final class Cell {
     return step;
   }
 
-  // ---- sprites ----
-
   public final void clear() {
     sprites = new Sprite2[0];
   }
 
   // Marks whether the sprite's current frame lies in the view, and keeps it when it does.
   public final void add(Sprite2 s) {
-    if (s == null) {
-      return;
-    }
     int[] b = s.bounds();
     int left = s.x + b[0] - (offsetX - scrollX);
     int top = s.y + b[1] - (offsetY - scrollY);
@@ -165,9 +159,7 @@ public final class Cell {
     g.setClip(cx, cy, cw, ch);
   }
 
-  // ---- tile buffer ----
-
-  // Queues a cell rectangle for flush (a layer without a buffer has nothing to redraw).
+  // Queues a cell rectangle for flush.
   public final void markDirty(int c0, int r0, int c1, int r1) {
     if (image == null) {
       return;
@@ -184,7 +176,7 @@ public final class Cell {
 
   // Redraws the queued cells (or the whole buffer if the view has moved) and empties the queue.
   public final void flush() {
-    if (image != null && drawn && !moved()) {
+    if (!moved()) {
       int tw = stage.tileWidth, th = stage.tileHeight;
       for (int i = 0; i < pending.length; i += 4) {
         render(pending[i] * tw, pending[i + 1] * th,
@@ -202,9 +194,7 @@ public final class Cell {
 
   // Brings the buffer up to date with the view and the queued cells.
   private void refresh() {
-    if (image == null) {
-      pending = new int[0];
-    } else if (!drawn || moved()) {
+    if (!drawn || moved()) {
       drawnLeft = offsetX - scrollX;
       drawnTop = offsetY - scrollY;
       drawnIndex = index;
@@ -232,24 +222,20 @@ public final class Cell {
     g.fillRect(px0 - drawnLeft, py0 - drawnTop, px1 - px0, py1 - py0);
     Stage st = stage;
     int tw = st.tileWidth, th = st.tileHeight;
-    if (st.cells == null || tw <= 0 || th <= 0) {
-      return;
-    }
     int c0 = Math.max(px0 / tw, 0), c1 = Math.min((px1 - 1) / tw, st.columns - 1);
     int r0 = Math.max(py0 / th, 0), r1 = Math.min((py1 - 1) / th, st.rows - 1);
-    if (st.tileImages != null) {
-      for (int r = r0; r <= r1; r++) {
-        for (int c = c0; c <= c1; c++) {
-          // attr 1/2/3 (the mirrored collision sets) = MIDP transform 1/2/3 (flip Y, X, both)
-          MathUtil.drawImage(g, st.tileImages.frame(tileImage(st.getTileIndex(c, r))),
-              c * tw - drawnLeft, r * th - drawnTop, 0, 0, st.getCellAttr(c, r), 0);
-        }
+    for (int r = r0; r <= r1; r++) {
+      for (int c = c0; c <= c1; c++) {
+        // attr 1/2/3 (the mirrored collision sets) = MIDP transform 1/2/3 (flip Y, X, both)
+        MathUtil.drawImage(g, st.tileImages.frame(tileImage(st.getTileIndex(c, r))),
+            c * tw - drawnLeft, r * th - drawnTop, 0, 0, st.getCellAttr(c, r), 0);
       }
     }
-    byte[][] defs = st.tileDefs;
-    if (st.frameImages == null || defs == null || defs.length == 0) {
+    // A room without a script has no objects.
+    if (st.frameImages == null) {
       return;
     }
+    byte[][] defs = st.tileDefs;
     // How far object images reach beyond their origin cell, to find the ones that overlap.
     int minX = 0, maxX = 0, minY = 0, maxY = 0;
     for (int d = 0; d < defs.length; d++) {
@@ -268,13 +254,11 @@ public final class Cell {
         if (st.isOccupied(c, r)) {
           // the origin cell holds the def index in bits 9-12 and the mirror kind in bits 13-14
           int d = (st.cells[c][r] & 0x1e00) >>> 9;
-          if (d < defs.length) {
-            int ix = c * tw + objectX(d), iy = r * th + objectY(d);
-            if (ix < px1 && ix + st.frameImages.getWidth(d) > px0
-                && iy < py1 && iy + st.frameImages.getHeight(d) > py0) {
-              MathUtil.drawImage(g, st.frameImages.frame(d), ix - drawnLeft, iy - drawnTop, 0, 0,
-                  st.getCellKind(c, r), 0);
-            }
+          int ix = c * tw + objectX(d), iy = r * th + objectY(d);
+          if (ix < px1 && ix + st.frameImages.getWidth(d) > px0
+              && iy < py1 && iy + st.frameImages.getHeight(d) > py0) {
+            MathUtil.drawImage(g, st.frameImages.frame(d), ix - drawnLeft, iy - drawnTop, 0, 0,
+                st.getCellKind(c, r), 0);
           }
         }
       }
@@ -294,7 +278,7 @@ public final class Cell {
 
   private int tileImage(int t) {
     int base = stage.baseFrame, n = stage.frameCount;
-    if (n > 0 && t >= base && t < base + n) {
+    if (t >= base && t < base + n) {
       t = base + ((t - base + index) % n + n) % n;
     }
     return t;

@@ -1,6 +1,5 @@
 /*
- * An indexed strip of images (tiles, sprite frames, menu pieces). An index out of range, or an
- * entry added as null, has size 0 and draws nothing.
+ * An indexed strip of images (tiles, sprite frames, menu pieces).
  */
 import java.util.Vector;
 
@@ -15,17 +14,15 @@ public final class ImageList {
   }
 
   public final Image frame(int i) {
-    return i >= 0 && i < images.size() ? (Image) images.elementAt(i) : null;
+    return (Image) images.elementAt(i);
   }
 
   public final int getWidth(int i) {
-    Image img = frame(i);
-    return img == null ? 0 : img.getWidth();
+    return frame(i).getWidth();
   }
 
   public final int getHeight(int i) {
-    Image img = frame(i);
-    return img == null ? 0 : img.getHeight();
+    return frame(i).getHeight();
   }
 
   // Image idx transformed by transform, placed in the box x, y, w, h by anchor (see MathUtil).

@@ -51,8 +51,6 @@ public final class MathUtil {
   private static Image blendTile;
   private static int blendColor;
 
-  // ---- resources ----
-
   // Preloads a pak (type 0) or a raw file kept as one entry (type 1) and moves the loading bar
   // target from 'from' to 'to'.
   public static void loadPak(String path, int type, int from, int to) {
@@ -200,8 +198,6 @@ public final class MathUtil {
     }
   }
 
-  // ---- settings record: one record in one store ----
-
   private static final String SAVE_STORE = "save";
 
   public static byte[] readSaveFile() {
@@ -239,8 +235,6 @@ public final class MathUtil {
       }
     }
   }
-
-  // ---- bytes and bits (big-endian) ----
 
   public static short readShort(byte[] b, int p) {
     return (short) (b[p] << 8 | b[p + 1] & 0xff);
@@ -309,8 +303,6 @@ public final class MathUtil {
     return new int[]{x, y, w, h};
   }
 
-  // ---- drawing ----
-
   // ARGB fill: alpha 0xff is a plain fill, alpha 0 draws nothing, other alphas are blended.
   public static void fillRect(Graphics g, int x, int y, int w, int h, int argb) {
     if ((argb >>> 24) == 0 || w <= 0 || h <= 0) {
@@ -356,9 +348,6 @@ public final class MathUtil {
 
   // The image transformed by t, placed in the box by anchor.
   public static void drawImage(Graphics g, Image img, int x, int y, int w, int h, int t, int anchor) {
-    if (img == null) {
-      return;
-    }
     int iw = img.getWidth(), ih = img.getHeight();
     g.drawRegion(img, 0, 0, iw, ih, t, boxX(x, w, t >= 4 ? ih : iw, anchor),
         boxY(y, h, t >= 4 ? iw : ih, anchor), Graphics.TOP | Graphics.LEFT);
@@ -373,33 +362,13 @@ public final class MathUtil {
     return (anchor & Graphics.VCENTER) != 0 ? y + (h - size) / 2 : (anchor & Graphics.BOTTOM) != 0 ? y + h - size : y;
   }
 
-  // Part of an image at dx, dy; the part is cut to the image so nothing throws.
+  // The part sx, sy, w, h of an image, drawn with its top left at dx, dy.
   public static void drawImageRegion(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy) {
-    if (img == null) {
-      return;
-    }
-    if (sx < 0) {
-      dx -= sx;
-      w += sx;
-      sx = 0;
-    }
-    if (sy < 0) {
-      dy -= sy;
-      h += sy;
-      sy = 0;
-    }
-    w = Math.min(w, img.getWidth() - sx);
-    h = Math.min(h, img.getHeight() - sy);
-    if (w > 0 && h > 0) {
-      g.drawRegion(img, sx, sy, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
-    }
+    g.drawRegion(img, sx, sy, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
   }
 
   // The image (transformed by mode) tiled over the rect.
   public static void drawImageRect(Graphics g, Image img, int x, int y, int w, int h, int mode) {
-    if (img == null) {
-      return;
-    }
     int tw = mode >= 4 ? img.getHeight() : img.getWidth();
     int th = mode >= 4 ? img.getWidth() : img.getHeight();
     int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -412,10 +381,10 @@ public final class MathUtil {
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
-  // Text drawn with images: char c is digits image firstIndex + (c - first). The glyphs go left to
-  // right, 'spacing' pixels apart, and the whole string is anchored at x, y. The game passes 1 for
-  // the int after the spacing too; nothing here reads it.
-  public static void drawNumber(Graphics g, ImageList digits, char first, int firstIndex, String text, int x, int y, int spacing, int unused, int anchor) {
+  // Text drawn with images in one row: char c is digits image firstIndex + (c - first). The glyphs
+  // go left to right, 'spacing' pixels apart, and the row is anchored at x, y. rowGap, the gap
+  // between rows, is ignored, as the text is one row.
+  public static void drawNumber(Graphics g, ImageList digits, char first, int firstIndex, String text, int x, int y, int spacing, int rowGap, int anchor) {
     int w = 0, h = 0;
     for (int i = 0; i < text.length(); i++) {
       int idx = firstIndex + text.charAt(i) - first;
@@ -430,8 +399,6 @@ public final class MathUtil {
       x += digits.getWidth(idx) + spacing;
     }
   }
-
-  // ---- text ----
 
   // size is a Font size (SIZE_SMALL 8, SIZE_MEDIUM 0, SIZE_LARGE 16).
   public static void setFontType(int size) {

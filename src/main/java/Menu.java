@@ -172,9 +172,9 @@ public final class Menu implements Behavior {
             this.titleSprite.setPosition(58 << 8, 8 * stage.tileHeight + 4 << 8);
             this.spriteSheet = stage.sprites[42];
             this.hero = this.spriteSheet.obtain();
-            // The hero starts 16 times speedY above the screen centre, matching the 16 nextStep
-            // calls of update's first phase. On a 208-pixel screen, (104 + 40) >> 4 = 9, so speedY
-            // is 2304 and y starts at 26624 - 36864 = -10240.
+            // The hero starts 16 times velocityY above the screen centre, matching the 16 move
+            // calls of update's first phase. On a 208-pixel screen, (104 + 40) >> 4 = 9, so
+            // velocityY is 2304 and y starts at 26624 - 36864 = -10240.
             this.hero.velocityY = (MathUtil.screenHeight >> 1) + 40 >> 4 << 8;
             this.hero.setPosition(88 << 8, (MathUtil.screenHeight >> 1 << 8) - (this.hero.velocityY << 4));
             this.cursor = this.spriteSheet.obtain();
@@ -395,7 +395,7 @@ public final class Menu implements Behavior {
                         MathUtil.fillRect(g, MathUtil.originX, MathUtil.originY + MathUtil.screenHeight - offset, 176, offset, 0xff000000);
                     }
                 }
-                // While the hero moves in, it is drawn twice with setAnim(1, 0) and setAnim(1, 1);
+                // While the hero moves in, it is drawn twice, with frames 0 and 1 of animation 1;
                 // the second copy is shifted down by twice (half screen height minus y).
                 if (this.hero.step <= 16) {
                     this.hero.setAnimationFrame(1, 0);

@@ -1,11 +1,8 @@
 /*
  * Sound effects and music over MMAPI (javax.microedition.media). The sounds are WAV entries of
  * /snd.pak: effect channel n plays entry n (kept by setChannel while snd.pak is the current pak),
- * and music id n plays entry n in a loop. Any media failure (no sound device, a missing or bad
- * entry, a null player) leaves that sound silent; it never ends the game.
- *
- * Each start uses a new player made from the kept bytes: MicroEmulator closes a player as soon as
- * it stops (at its end or on stop()), so an old one cannot be restarted.
+ * and music id n plays entry n in a loop. A sound the media system cannot play stays silent.
+ * Each start makes a new player from the kept bytes.
  */
 import java.io.ByteArrayInputStream;
 
@@ -24,22 +21,18 @@ public final class SoundPlayer {
   private static Player music;
   private static int volume = 100;
 
-  // Sets up channel 'channel' with entry 'channel' of the current pak. The priority is accepted
-  // as given; every channel has its own player, so it decides nothing.
+  // Sets up channel 'channel' with entry 'channel' of the current pak, played loopCount times.
+  // Every channel has its own player, so the priority is ignored.
   public static void setChannel(int channel, int priority, int loopCount) {
     close(effects[channel]);
     effects[channel] = null;
-    sounds[channel] = null;
+    sounds[channel] = MathUtil.readChunk(channel);
     loops[channel] = loopCount;
-    byte[][] pak = MathUtil.frames;
-    if (pak != null && channel < pak.length && pak[channel].length > 0) {
-      sounds[channel] = MathUtil.readChunk(channel);
-    }
   }
 
   // Restarts effect id from its beginning.
   public static void play(int id) {
-    if (volume > 0 && id >= 0 && id < CHANNELS && sounds[id] != null) {
+    if (volume > 0) {
       close(effects[id]);
       effects[id] = start(sounds[id], loops[id]);
     }
@@ -49,16 +42,8 @@ public final class SoundPlayer {
   public static void playMusic(int id) {
     close(music);
     music = null;
-    musicData = null;
-    try {
-      musicData = MathUtil.loadPakEntry("/snd.pak", id);
-    } catch (RuntimeException e) {
-      // no pak or no such entry: no music
-    }
-    if (musicData != null && musicData.length == 0) {
-      musicData = null;
-    }
-    if (musicData != null && volume > 0) {
+    musicData = MathUtil.loadPakEntry("/snd.pak", id);
+    if (volume > 0) {
       music = start(musicData, -1);
     }
   }
@@ -95,16 +80,14 @@ public final class SoundPlayer {
     Player p = null;
     try {
       p = Manager.createPlayer(new ByteArrayInputStream(data), TYPE);
-      if (p != null) {
-        p.prefetch();
-        applyVolume(p);
-        // 1 is the default; some implementations start playing on setLoopCount.
-        if (loopCount != 1) {
-          p.setLoopCount(loopCount);
-        }
-        p.start();
+      p.prefetch();
+      applyVolume(p);
+      // A count of 1 is the default and is not set again.
+      if (loopCount != 1) {
+        p.setLoopCount(loopCount);
       }
-    } catch (Throwable t) {
+      p.start();
+    } catch (Exception e) {
       // silence
     }
     return p;
@@ -119,19 +102,14 @@ public final class SoundPlayer {
       if (vc != null) {
         vc.setLevel(volume);
       }
-    } catch (Throwable t) {
-      // no volume control: the level only gates starting
+    } catch (Exception e) {
+      // a closed player has no controls
     }
   }
 
   private static void close(Player p) {
-    if (p == null) {
-      return;
-    }
-    try {
+    if (p != null) {
       p.close();
-    } catch (Throwable t) {
-      // already gone
     }
   }
 }

@@ -221,11 +221,11 @@ public final class Sprite2 {
     applyFrame();
   }
 
-  // Takes the hitbox of the frame now shown, turned by the facing. Sprites built without frames
-  // keep the hitbox they were given.
+  // Takes the hitbox of the frame now shown, turned by the facing. The types without hitbox sets
+  // (panels, effects) keep an empty hitbox.
   private void applyFrame() {
     byte[] record = currentFrame();
-    if (record != null && (record[3] & 0xff) < hitboxSets.length) {
+    if ((record[3] & 0xff) < hitboxSets.length) {
       hitbox = hitboxSets[record[3] & 0xff].copy();
       if (facing != 0) {
         hitbox.transform(facing, 0, 0);
@@ -253,7 +253,7 @@ public final class Sprite2 {
   }
 
   private int frameTotal() {
-    return anim < animations.length ? animations[anim].length >> 1 : 0;
+    return animations[anim].length >> 1;
   }
 
   // Steps one frame; true on reaching the last frame. The step after the last frame wraps to 0.
@@ -274,9 +274,7 @@ public final class Sprite2 {
       return true;
     }
     int total = frameTotal();
-    if (total == 0) {
-      return true;
-    }
+    // a frame set past the end by setAnimationFrame starts the animation over
     if (frame >= total) {
       frame = 0;
     }
@@ -301,25 +299,21 @@ public final class Sprite2 {
   }
 
   private byte[] currentFrame() {
-    int total = frameTotal();
-    return total == 0 ? null : frames[animations[anim][(frame % total) << 1] & 0xff];
+    return frames[animations[anim][(frame % frameTotal()) << 1] & 0xff];
   }
 
   // The current frame's box relative to (x, y) as {dx, dy, w, h}, turned with the facing.
   public final int[] bounds() {
     byte[] record = currentFrame();
-    if (record == null) {
-      return new int[4];
-    }
     int part = frameTiles[record[0] & 0xff] & 0xff;
     return MathUtil.transformRect(record[1], record[2], sheet.getWidth(part), sheet.getHeight(part), 0, 0, facing);
   }
 
   public final void draw(Graphics g, int originX, int originY) {
-    byte[] record = currentFrame();
-    if (hidden || record == null) {
+    if (hidden) {
       return;
     }
+    byte[] record = currentFrame();
     int[] box = bounds();
     sheet.draw(g, frameTiles[record[0] & 0xff] & 0xff, originX + x + box[0], originY + y + box[1], 0, 0, facing, Graphics.TOP | Graphics.LEFT);
   }

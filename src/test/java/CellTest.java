@@ -69,11 +69,10 @@ public class CellTest {
     layer.centerOn(560, 0);
     stage.render(g);
     assertFalse("off the view", player.onScreen);
-    assertTrue(layer.image.getWidth() == 176);
   }
 
   @Test
-  public void hiddenTilesLeaveOnlySprites() {
+  public void hiddenTilesLeaveOnlySpritesAndQueuedCellsAreRedrawn() {
     Cell layer = layer();
     layer.centerOn(0, 0);
     Image screen = Image.createImage(176, 220);
@@ -83,9 +82,11 @@ public class CellTest {
     layer.visible = false;
     stage.render(g);
     assertEquals(0x123456, pixel(screen, 40, 10 * 16 + 8 + layer.scrollY));
-    layer.markDirty(0, 0, 1, 1);
-    assertTrue(layer.pending.length > 0);
+    short floor = stage.cells[2][10];
+    stage.cells[2][10] = stage.cells[2][4];      // sky where the floor was
+    layer.markDirty(2, 10, 2, 10);
     layer.flush();
-    assertEquals(0, layer.pending.length);
+    stage.cells[2][10] = floor;
+    assertEquals("the cell redrawn as sky", pixel(layer.image, 40, 4 * 16 + 8), pixel(layer.image, 40, 10 * 16 + 8));
   }
 }

@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
@@ -37,28 +36,11 @@ final class Emulator {
   }
 
   static Object get(String className, String field) throws Exception {
-    Field f = loader.loadClass(className).getDeclaredField(field);
-    f.setAccessible(true);
-    return f.get(null);
-  }
-
-  static Object get(Object target, String field) throws Exception {
-    Class c = target.getClass();
-    while (true) {
-      try {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
-      } catch (NoSuchFieldException e) {
-        if ((c = c.getSuperclass()) == null) {
-          throw e;
-        }
-      }
-    }
+    return Device.get(loader.loadClass(className), field);
   }
 
   static int getInt(Object target, String field) throws Exception {
-    return ((Number) get(target, field)).intValue();
+    return ((Number) Device.get(target, field)).intValue();
   }
 
   static Object screen() throws Exception {

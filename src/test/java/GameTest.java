@@ -17,13 +17,13 @@ public class GameTest {
     Object game = Emulator.waitForScreen("EnemyAI", 30000);
     Thread.sleep(1500);
     assertEquals(0, Emulator.getInt(game, "levelIndex"));
-    Object player = Emulator.get(game, "player");
+    Object player = Device.get(game, "player");
     assertEquals("standing", 1, Emulator.getInt(player, "state"));
-    Object stage = Emulator.get(game, "world");
+    Object stage = Device.get(game, "world");
     int floorY = Emulator.getInt(player, "y");
     int row = floorY / 16;
     int col = Emulator.getInt(player, "x") / 16;
-    assertTrue("on the floor", ((short[][]) Emulator.get(stage, "cells"))[col][row] != 0);
+    assertTrue("on the floor", ((short[][]) Device.get(stage, "cells"))[col][row] != 0);
     int x = Emulator.getInt(player, "x");
     Emulator.key(-4, 600);
     assertTrue("walked right", Emulator.getInt(player, "x") > x + 10);

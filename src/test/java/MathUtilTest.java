@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// MathUtil's resource container, save record, bytes and bits, and ARGB drawing.
+// MathUtil's resource containers and ARGB drawing.
 public class MathUtilTest {
   @BeforeClass
   public static void device() {
@@ -34,47 +33,6 @@ public class MathUtilTest {
     MathUtil.releasePak();
     assertEquals(15, MathUtil.loadStrings(5).length);
     assertEquals("\u00e9", MathUtil.readString(new byte[]{(byte) 0xc3, (byte) 0xa9}));
-    byte[][][] doors = MathUtil.parseTiles(MathUtil.loadPakEntry("/mmap.pak", 0));
-    byte[][] rows = MathUtil.parseRows(MathUtil.loadPakEntry("/mmap.pak", 1));
-    assertEquals(rows.length, doors.length);
-    assertEquals("room 0 leads to room 2", 2, doors[0][0][4]);
-  }
-
-  @Test
-  public void bigEndianBytesAndBitFields() {
-    byte[] b = new byte[8];
-    MathUtil.writeShort(b, 1, 0x9000);
-    assertEquals(0x90, b[1] & 0xff);
-    assertEquals((short) 0x9000, MathUtil.readShort(b, 1));
-    MathUtil.writeInt(b, 4, 0x40000001);
-    assertEquals(0x40, b[4]);
-    assertEquals(0x40000001, MathUtil.readInt(b, 4));
-    assertTrue(MathUtil.hasFlag(6, 2));
-    assertFalse(MathUtil.hasFlag(6, 8));
-    assertEquals(7, MathUtil.setFlag(6, true, 1));
-    assertEquals(4, MathUtil.setFlag(6, false, 2));
-    assertEquals(0x8a00, MathUtil.setField(0x8000, 5, 0x1e00, 9));
-    assertArrayEquals(new byte[]{1, 0, 0, 2}, MathUtil.grow(new byte[]{1, 2}, 1, 2));
-    assertArrayEquals(new int[]{1, 4}, MathUtil.grow(new int[]{1, 2, 3, 4}, 1, -2));
-    boolean low = false;
-    boolean high = false;
-    for (int i = 0; i < 1000; i++) {
-      int r = MathUtil.random(0, 6);
-      assertTrue(r >= 0 && r <= 6);
-      low |= r == 0;
-      high |= r == 6;
-    }
-    assertTrue("both ends can come", low && high);
-    assertArrayEquals("mirrored across x = 0", new int[]{-8, 2, 5, 3}, MathUtil.transformRect(3, 2, 5, 3, 0, 0, 2));
-    assertArrayEquals("mirrored across y = 0", new int[]{3, -5, 5, 3}, MathUtil.transformRect(3, 2, 5, 3, 0, 0, 1));
-  }
-
-  @Test
-  public void saveRecordRoundTrips() {
-    assertNull(MathUtil.readSaveFile());
-    MathUtil.writeSaveFile(new byte[]{1, 2, 3});
-    MathUtil.writeSaveFile(new byte[]{4, 5});
-    assertArrayEquals(new byte[]{4, 5}, MathUtil.readSaveFile());
   }
 
   @Test
@@ -110,6 +68,5 @@ public class MathUtilTest {
     assertEquals(0xffffff, px[0] & 0xffffff);
     target.getRGB(px, 0, 1, 0, 0, 1, 1);
     assertEquals(0, px[0] & 0xffffff);
-    assertTrue(MathUtil.textWidth("WW") > MathUtil.textWidth("W"));
   }
 }

@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Input's loading bar and seven transitions, and the logo screen's frames, colours and timing.
+// Input's loading bar and seven transitions, the logo screen's frames, colours and timing, and the
+// sound effects that Input sets up.
 public class ScreensTest {
   @BeforeClass
   public static void device() {
@@ -90,14 +95,16 @@ public class ScreensTest {
   }
 
   @Test
-  public void soundCallsGoOnWithoutASoundDevice() {
+  public void effectsPlayTheirEntryOfSndPakWhileTheSoundIsOn() throws Exception {
+    SilentMixer.on = true;
     Device.input.loadFrame();                    // sets the channels up from snd.pak
-    for (int id = 0; id < 5; id++) {
-      SoundPlayer.play(id);
-    }
-    SoundPlayer.playMusic(5);
-    SoundPlayer.setVolume(33);
-    SoundPlayer.playMusic(99);                   // no such sound: silence
-    SoundPlayer.release();
+    SoundPlayer.setVolume(66);
+    SoundPlayer.play(3);
+    AudioInputStream entry = AudioSystem.getAudioInputStream(new ByteArrayInputStream(MathUtil.loadPakEntry("/snd.pak", 3)));
+    assertEquals("entry 3 plays", entry.getFrameLength(), SilentMixer.started);
+    SoundPlayer.setVolume(0);                    // setting 42 at 0
+    SilentMixer.started = 0;
+    SoundPlayer.play(3);
+    assertEquals("nothing starts", 0, SilentMixer.started);
   }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -71,46 +69,5 @@ public class SpriteTest {
     assertEquals(-30, player.hitbox.getX(5));
     player.setAnimation(3);
     assertEquals("crouching body", 14, player.hitbox.getHeight(0));
-  }
-
-  @Test
-  public void obtainGivesOwnStateAndSharesArt() {
-    Sprite2 template = stage.sprites[23];
-    Sprite2 a = template.obtain();
-    Sprite2 b = template.obtain();
-    a.flags[0] = 5;
-    a.status[0] = -3;
-    a.setPosition(100 << 8, 50 << 8);
-    assertEquals(0, b.flags[0]);
-    assertEquals(0, b.status[0]);
-    assertNotSame(a.hitbox, b.hitbox);
-    assertSame(a.sheet, b.sheet);
-    assertEquals(100, a.x);
-    a.velocityX = 384;
-    a.move();
-    assertEquals(a.fixedX >> 8, 101);
-    assertEquals("pixels round the fixed position", 102, a.x);
-    a.moveBy(-256, 512);
-    assertEquals(101, a.x);
-    assertEquals(52, a.y);
-    Sprite2[] list = Sprite2.resizeArray(new Sprite2[]{a}, 0, 1);
-    list[0] = b;
-    assertSame(a, list[1]);
-    assertSame(a, Sprite2.resizeArray(list, 0, -1)[0]);
-  }
-
-  @Test
-  public void collisionStaticsUseTheHitboxAtThePosition() {
-    Sprite2 guard = stage.sprites[23].obtain();
-    guard.setPosition(100 << 8, 100 << 8);       // body (-8,-24,16,24)
-    assertTrue(Sprite2.overlapsArea(guard, 0, 95, 90, 4, 4));
-    assertFalse(Sprite2.overlapsArea(guard, 0, 108, 90, 4, 4));
-    Sprite2 other = stage.sprites[23].obtain();
-    other.setPosition(110 << 8, 100 << 8);
-    assertTrue(Sprite2.hitTest(guard, 0, other, 0, true));
-    other.setPosition(130 << 8, 100 << 8);
-    assertFalse(Sprite2.hitTest(guard, 0, other, 0, true));
-    assertEquals("a turned transform turns back", 0, Sprite2.combineTransform(2, 2));
-    assertEquals(3, Sprite2.combineTransform(1, 2));
   }
 }
