@@ -10,8 +10,7 @@
  *
  * Tiles: 'image' is a width x height buffer holding the map at the current view. It is rendered
  * again when the view (or the tile animation index) has changed since it was drawn; cells that
- * Stage.placeTile changes are queued in 'pending' by markDirty and redrawn by flush. A layer that
- * script op 62 adds is never sized, so it has no buffer and no tiles to draw.
+ * Stage.placeTile changes are queued in 'pending' by markDirty and redrawn by flush.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,13 +113,17 @@ public final class Cell {
     sprites = new Sprite2[0];
   }
 
-  // Marks whether the sprite's current frame lies in the view, and keeps it when it does.
+  // Keeps the sprite when its current frame lies in this layer's view; the view layer (layers[0])
+  // also marks it onScreen or not.
   public final void add(Sprite2 s) {
     int[] b = s.bounds();
     int left = s.x + b[0] - (offsetX - scrollX);
     int top = s.y + b[1] - (offsetY - scrollY);
-    s.onScreen = left < width && left + b[2] > 0 && top < height && top + b[3] > 0;
-    if (s.onScreen) {
+    boolean shown = left < width && left + b[2] > 0 && top < height && top + b[3] > 0;
+    if (this == stage.layers[0]) {
+      s.onScreen = shown;
+    }
+    if (shown) {
       Sprite2[] a = new Sprite2[sprites.length + 1];
       System.arraycopy(sprites, 0, a, 0, sprites.length);
       a[sprites.length] = s;
@@ -132,7 +135,7 @@ public final class Cell {
   public final void draw(Graphics g) {
     int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
     g.clipRect(x, y, width, height);
-    if (visible && image != null) {
+    if (visible) {
       refresh();
       g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -161,9 +164,6 @@ public final class Cell {
 
   // Queues a cell rectangle for flush.
   public final void markDirty(int c0, int r0, int c1, int r1) {
-    if (image == null) {
-      return;
-    }
     int n = pending.length;
     int[] a = new int[n + 4];
     System.arraycopy(pending, 0, a, 0, n);

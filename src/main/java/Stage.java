@@ -1113,7 +1113,7 @@ public final class Stage {
                             this.getSprite(ctx[6]).setAnimation(arg);
                             break;
                         case 45:
-                            this.getSprite(ctx[6]).type = (byte) arg;
+                            this.getSprite(ctx[6]).nextState = (byte) arg;
                             break;
                         case 46:
                             this.getSprite(ctx[6]).tileFlag = (byte) arg;
@@ -1180,6 +1180,7 @@ public final class Stage {
                             arg = arg > 0 ? arg : 176 + arg;
                             arg2 = arg2 > 0 ? arg2 : arg2 + MathUtil.clipHeight;
                             layer.setOrigin(arg, arg2);
+                            layer.setSize(176 - arg, MathUtil.clipHeight - arg2);
                             layer.setScroll(
                                     MathUtil.scrollX,
                                     MathUtil.scrollY);

@@ -60,18 +60,40 @@ public class BossTest {
   }
 
   @Test
+  public void losingABossFightOffersTheRetryAndTheBossWaitsAgain() throws Exception {
+    Play play = new Play(42);
+    play.frames(2, 0);
+    assertEquals("no script runs through the fight", null, play.world().scripts);
+    Device.set(play.game, "boost", new Byte((byte) 1));
+    play.player().nextState = 20;                      // the last hit
+    for (int i = 0; i < 100 && play.getInt("phase") != 2; i++) {
+      play.frame(0, 0);
+    }
+    assertEquals("the retry prompt", 2, play.getInt("phase"));
+    assertEquals(1, play.getInt("actionPending"));
+    play.frame(65536, 65536);
+    play.reopen();
+    play.frames(2, 0);
+    assertEquals("back at the save", 42, play.getInt("levelIndex"));
+    assertEquals("the jumper waits again", 3, play.find(17).state);
+  }
+
+  @Test
   public void spitterIsHurtByItsOwnShotsSentBack() throws Exception {
     Play play = new Play(24);
     Sprite2 spitter = play.find(41);
-    play.frames(3, 0);
+    for (int i = 0; i < 100 && ((short[]) play.get("thresholds"))[4] >= 0; i++) {
+      play.frame(0, 0);
+    }
     int floor = 10 * 16;
-    assertEquals("the script brought it down to the floor", floor, spitter.y);
+    assertEquals("the script dropped it to the floor", floor, spitter.y);
+    assertEquals("where it waits", 6, spitter.state);
     Sprite2 player = play.player();
     int standX = 0;
     for (int i = 0; i < 8000 && spitter.state != 8; i++) {
       Device.set(play.game, "boost", new Byte((byte) 20));
       boolean strike = false;
-      if (spitter.state == 0) {
+      if (spitter.state == 6) {
         standBy(play, spitter, -40, floor);              // a first strike starts the fight
         strike = true;
       } else {

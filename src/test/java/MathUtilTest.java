@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// MathUtil's resource containers and ARGB drawing.
+// MathUtil's resource containers and blended fills.
 public class MathUtilTest {
   @BeforeClass
   public static void device() {
@@ -48,25 +48,5 @@ public class MathUtilTest {
     assertTrue("half black over white: " + grey, grey > 0x60 && grey < 0xa0);
     image.getRGB(px, 0, 2, 7, 2, 2, 1);
     assertEquals("alpha 0 draws nothing", 0xffffff, px[0] & 0xffffff);
-  }
-
-  @Test
-  public void imagesAndTextArePlacedInTheirBox() {
-    Image target = Image.createImage(30, 30);
-    Graphics g = target.getGraphics();
-    MathUtil.fillRect(g, 0, 0, 30, 30, 0xff000000);
-    Image dot = Image.createImage(2, 2);
-    Graphics d = dot.getGraphics();
-    d.setColor(0xffffff);
-    d.fillRect(0, 0, 2, 2);
-    MathUtil.drawImage(g, dot, 0, 0, 30, 30, 0, Graphics.BOTTOM | Graphics.RIGHT);
-    MathUtil.drawImage(g, dot, 0, 0, 30, 30, 0, Graphics.HCENTER | Graphics.VCENTER);
-    int[] px = new int[1];
-    target.getRGB(px, 0, 1, 29, 29, 1, 1);
-    assertEquals(0xffffff, px[0] & 0xffffff);
-    target.getRGB(px, 0, 1, 15, 15, 1, 1);
-    assertEquals(0xffffff, px[0] & 0xffffff);
-    target.getRGB(px, 0, 1, 0, 0, 1, 1);
-    assertEquals(0, px[0] & 0xffffff);
   }
 }

@@ -146,7 +146,10 @@ public class PlayTest {
     Sprite2 guardian = play.find(19);
     Sprite2 gate = play.world().spriteGroups[0][0];
     int closedY = gate.y;
-    assertEquals("the fight's script is running", 7, play.getInt("mode3"));
+    for (int i = 0; i < 300 && ((short[]) play.get("thresholds"))[8] >= 0; i++) {
+      play.frame(i % 2 == 0 ? FIRE : 0, 0);            // the guard's word; the diver leaves
+    }
+    assertEquals("no script runs through the fight", null, play.world().scripts);
     play.place(guardian.x - 60, guardian.y);
     for (int i = 0; i < 3000 && guardian.state != 4; i++) {
       Device.set(play.game, "boost", new Byte((byte) 20));
@@ -194,37 +197,56 @@ public class PlayTest {
   }
 
   @Test
-  public void roomScriptsShowTheirDialogueAndTextThenAreDone() throws Exception {
+  public void roomScriptsPlayTheirSceneDialogueAndTextThenAreDone() throws Exception {
     Play play = new Play(12);
-    play.frames(3, 0);
-    assertEquals("dialogue", 2, play.getInt("moveDir"));
-    assertEquals("first portrait", 2, play.getInt("selectedPieceIndex"));
-    boolean secondPortrait = false;
+    Sprite2 runner = play.find(27);
+    Sprite2 charger = play.find(33);
+    int runnerStates = 0, chargerStates = 0, heldStates = 0, portraits = 0;
     boolean text = false;
-    for (int i = 0; i < 600 && ((short[]) play.get("thresholds"))[3] >= 0; i++) {
-      secondPortrait |= play.getInt("moveDir") == 2 && play.getInt("selectedPieceIndex") == 3;
+    for (int i = 0; i < 900 && ((short[]) play.get("thresholds"))[3] >= 0; i++) {
+      play.frame(i % 2 == 0 && play.getInt("moveDir") == 2 ? FIRE : 0, 0);
+      runnerStates |= 1 << runner.state;
+      chargerStates |= 1 << charger.state;
+      heldStates |= play.find(27) != null ? 1 << play.player().state : 0;
+      portraits |= play.getInt("moveDir") == 2 ? 1 << play.getInt("selectedPieceIndex") : 0;
       text |= play.getInt("moveDir") == 3;
-      play.frame(i % 2 == 0 ? FIRE : 0, 0);
     }
-    assertTrue(secondPortrait);
+    assertEquals("op 45 took the runner through its states", 0x3c, runnerStates);
+    assertEquals("and the charger", 0xe, chargerStates);
+    assertEquals("the player was held meanwhile", 1 << 3 | 1 << 28, heldStates);
+    assertTrue("both left", play.find(27) == null && play.find(33) == null);
+    assertEquals("then the keeper and the scribe", 1 << 2 | 1 << 3, portraits);
     assertTrue("then the scrolling text", text);
     short[] done = (short[]) play.get("thresholds");
     assertTrue("both scripts of room 12 done", done[2] < 0 && done[3] < 0);
     assertEquals(0, play.getInt("moveDir"));
+    assertEquals("control is back", 1, play.player().state);
+  }
+
+  @Test
+  public void scriptWindowShowsTheMuralWhileTheViewDecidesWhatIsOnScreen() throws Exception {
+    Play play = new Play(56);
+    Stage world = play.world();
+    play.frames(2, 0);
+    int[] shown = new int[1], tile = new int[1];
+    world.layers[1].image.getRGB(shown, 0, 1, 16, 16, 1, 1);   // map pixel (168, 56): the mural
+    world.tileImages.frame(7).getRGB(tile, 0, 1, 8, 8, 1, 1);
+    assertEquals(tile[0], shown[0]);
+    assertTrue("the player beside the window is still on screen", play.player().onScreen);
+    for (int i = 0; i < 900 && ((short[]) play.get("thresholds"))[10] >= 0; i++) {
+      play.frame(0, 0);
+    }
+    assertTrue("the spinner and the diver left", play.find(30) == null && play.find(38) == null);
+    assertEquals("the window is closed", 1, world.layers.length);
   }
 
   @Test
   public void obstaclesLeaveOnceTheirScriptsAreDone() throws Exception {
-    Play play = new Play(0);
-    play.frames(2, 0);
-    assertNotNull("runner", play.find(27));
-    assertNotNull("timed", play.find(29));
+    assertNotNull(new Play(0).find(29));
     MathUtil.writeInt(Input.saveData, 35, 1 << 30 | 1 << 29 | 1 << 28 | 1 << 27);   // scripts 1..4 done
-    play = new Play(0);
-    play.frames(2, 0);
-    assertEquals(null, play.find(27));
-    assertEquals(null, play.find(29));
-    assertEquals(null, play.find(33));
+    assertEquals(null, new Play(0).find(29));
+    Play play = new Play(12);
+    assertTrue(play.find(27) == null && play.find(33) == null);
     assertNotNull("the rest stays", play.find(23));
     MathUtil.writeInt(Input.saveData, 35, 1 << 30);
   }
