@@ -19,10 +19,12 @@ public class CellTest {
     stage.spawnSprites(stage.loadMap(2));        // 36 x 13 tiles: 576 x 208 px
   }
 
+  // A view of the gym at its top left.
   private static Cell layer() {
     stage.clearLayers();
     Cell layer = stage.addLayer();
     layer.setSize(176, 199);
+    layer.centerOn(0, 0);
     return layer;
   }
 
@@ -51,7 +53,6 @@ public class CellTest {
   @Test
   public void drawsTilesAndSpritesInTheView() {
     Cell layer = layer();
-    layer.centerOn(0, 0);
     Image screen = Image.createImage(176, 220);
     Graphics g = screen.getGraphics();
     stage.render(g);
@@ -74,7 +75,6 @@ public class CellTest {
   @Test
   public void hiddenTilesLeaveOnlySpritesAndQueuedCellsAreRedrawn() {
     Cell layer = layer();
-    layer.centerOn(0, 0);
     Image screen = Image.createImage(176, 220);
     Graphics g = screen.getGraphics();
     g.setColor(0x123456);
