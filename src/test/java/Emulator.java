@@ -43,6 +43,35 @@ final class Emulator {
     return ((Number) Device.get(target, field)).intValue();
   }
 
+  /*
+   * Reads a field just after a frame ends, once three frame ends in a row have shown the same
+   * value, so no read falls inside a frame or before the value settles.
+   */
+  static int steady(Object target, String field) throws Exception {
+    int value = getInt(target, field);
+    for (int same = 0; same < 3; ) {
+      frames(1);
+      int now = getInt(target, field);
+      same = now == value ? same + 1 : 0;
+      value = now;
+    }
+    return value;
+  }
+
+  // Waits until the game loop has ended the given number of frames.
+  static void frames(int count) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    for (Object frame = get("Input", "frameCounter"); count > 0; count--) {
+      while (frame.equals(get("Input", "frameCounter"))) {
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("the game loop stopped");
+        }
+        Thread.sleep(2);
+      }
+      frame = get("Input", "frameCounter");
+    }
+  }
+
   static Object screen() throws Exception {
     return get("Input", "currentScreen");
   }
@@ -60,14 +89,14 @@ final class Emulator {
     throw new AssertionError("screen " + className + " not reached; now " + screen());
   }
 
-  // Holds a key for the given time, pressed and released through Input's canvas callbacks.
-  static void key(int keyCode, long ms) throws Exception {
+  // Holds a key for the given number of frames, pressed and released through Input's canvas
+  // callbacks.
+  static void key(int keyCode, int frameCount) throws Exception {
     Object input = get("Input", "instance");
     Method press = input.getClass().getMethod("keyPressed", new Class[]{int.class});
     Method release = input.getClass().getMethod("keyReleased", new Class[]{int.class});
     press.invoke(input, new Object[]{new Integer(keyCode)});
-    Thread.sleep(ms);
+    frames(frameCount);
     release.invoke(input, new Object[]{new Integer(keyCode)});
-    Thread.sleep(150);
   }
 }
