@@ -126,6 +126,9 @@ public final class EnemyAI implements Behavior {
 				final Sprite2[] sprites;
 				for (int i = (sprites = this.world.spriteGroups[1]).length; i >= 1; --i) {
 					final Sprite2 sprite = sprites[i - 1];
+					if (sprite.type == 13) {
+						continue;
+					}
 					final long n2 = array[i];
 					sprite.status[0] = (byte) (n2 & 0xFFL);
 					sprite.tileFlag = (byte) (n2 >> 16 & 0x3FL);
@@ -1697,6 +1700,11 @@ public final class EnemyAI implements Behavior {
                         enemy.setAnimationFrame(1, 0);
                         break;
                     }
+                    case 15: {
+                        this.setFlags(enemy, 164);
+                        enemy.setAnimation(8);
+                        break;
+                    }
                 }
             }
             switch (enemy.state) {
@@ -1846,6 +1854,16 @@ public final class EnemyAI implements Behavior {
                     if (!(MathUtil.hasFlag(enemy.flags[0], 32)) && enemy.stateTimer >= 20) {
                         enemy.setFlip(2);
                         enemy.nextState = 11;
+                        break;
+                    }
+                    break;
+                }
+                case 15: {
+                    enemy.velocityY += 512;
+                    this.world.moveSprite(enemy, -1, true);
+                    if (enemy.velocityY == 0) {
+                        enemy.setAnimation(1);
+                        enemy.nextState = 3;
                         break;
                     }
                     break;
@@ -2779,9 +2797,11 @@ public final class EnemyAI implements Behavior {
                 pickup.velocityY = -burstSpeed * Fixed.sin(angle);
                 pickup.setPosition(x2, y);
             } else {
+                // Tries up to 16 spots for one clear of the player and the tiles; else the last one stays.
+                int tries = 0;
                 do {
                     pickup.setPosition(x2 + (MathUtil.random(-16, 16) << 8), y);
-                } while (Stage.collidesWithSprite(player, 0, pickup, 0, false) || world.collidesWithTiles(pickup, 0, 1, false));
+                } while (++tries < 16 && (Stage.collidesWithSprite(player, 0, pickup, 0, false) || world.collidesWithTiles(pickup, 0, 1, false)));
             }
 
             world.addSprite(5, pickup);
@@ -4113,7 +4133,7 @@ public final class EnemyAI implements Behavior {
                     break;
                 }
                 if (actor.stateTimer >= 30) {
-                    actor.nextState = 4;
+                    actor.nextState = 3;
                 }
                 break;
             case 5:

@@ -154,14 +154,19 @@ public final class Hud {
             }
             int totalHeight;
             // In mode 0, the first time the rows so far overflow boundsHeight (or fill it
-            // exactly), wrapping restarts from the first character, 5 pixels narrower to leave
-            // room for the bar. scrollbarVisible prevents a second restart. With 14-pixel rows and
-            // boundsHeight 100, the eighth row gives 110 and triggers it.
-            if (this.direction == 0 && !this.scrollbarVisible && (this.flags & 4) == 0 && ((totalHeight = lineList.size() * this.lineHeight - 2) > this.boundsHeight || (totalHeight == this.boundsHeight && i < message.length()))) {
+            // exactly with text still to come), wrapping restarts from the first character, 5
+            // pixels narrower to leave room for the bar, and the tags and colours start over.
+            // scrollbarVisible prevents a second restart. With 14-pixel rows and boundsHeight 100,
+            // the eighth row gives 110 and triggers it.
+            if (this.direction == 0 && !this.scrollbarVisible && (this.flags & 4) == 0 && ((totalHeight = lineList.size() * this.lineHeight - 2) > this.boundsHeight || (totalHeight == this.boundsHeight && i < textLength - 1))) {
                 this.scrollbarVisible = true;
                 i = -1;
                 this.wrapWidth = this.baseWidth - 5;
                 lineList.removeAllElements();
+                this.tagMarks = new int[0][];
+                styleBits = this.styleBits;
+                fg = this.primaryColor;
+                bg = this.secondaryColor;
             }
         }
         this.lines = new String[lineList.size()];

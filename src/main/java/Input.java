@@ -346,10 +346,10 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
                 currentScreen = new EnemyAI();
                 break;
               default:
-                // Any other screen number ends the game. Returning here skips SoundPlayer.release
-                // below.
+                // Any other screen number ends the game, so the sound players are released here.
                 saveSettings();
                 MathUtil.quit = true;
+                SoundPlayer.release();
                 return;
               }
             } else {

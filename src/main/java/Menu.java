@@ -244,6 +244,11 @@ public final class Menu implements Behavior {
     public final void update() {
         switch (this.state) {
             case 0: {
+                // The pause menu has no intro, so it only reads the keys, as the text screens do.
+                if (!this.mainMenu) {
+                    this.processInput();
+                    return;
+                }
                 // Intro timeline driven by hero.step. Steps 1 to 16 move the hero. After that,
                 // while the hero is not ready, step is held at 20 so the next frame tries 21
                 // again. At step 21 the speed is set to one eighth of the distance to point 2,
@@ -352,6 +357,11 @@ public final class Menu implements Behavior {
     public final void paint(Graphics g) {
         switch (this.state) {
             case 0: {
+                // The pause menu has no intro and draws only its options.
+                if (!this.mainMenu) {
+                    this.drawState(g);
+                    return;
+                }
                 Input.fillBackground(g, 0xff000000);
                 // Before step 21, only black and the hero are drawn.
                 if (this.hero.step >= 21) {

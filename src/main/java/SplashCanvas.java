@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -57,9 +56,9 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                         Thread.sleep(frameDelay - elapsedTime);
                     } catch (Exception e) {
                     }
-                    elapsed += frameDelay - elapsedTime;
-                } else {
                     elapsed += frameDelay;
+                } else {
+                    elapsed += elapsedTime;
                 }
             } else {
                 // Waits for the canvas to be shown without spinning, so the check sees the change.
@@ -88,10 +87,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {
-            InputStream in = "".getClass().getResourceAsStream("/minisoyo.pak");
-            byte[] imageData = new byte[in.available()];
-            in.read(imageData);
-            in.close();
+            // The whole resource: available() and one read may give only a part of it.
+            byte[] imageData = MathUtil.loadBytes("/minisoyo.pak");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bos.write(header);
             bos.write(imageData);

@@ -108,27 +108,27 @@ public final class Sprite {
                             break;
                         case 4:
                             x1 = (centerX - centerY + ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (centerY - centerX + ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (centerY - centerX + ((coords[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (centerX - centerY + ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (centerY - centerX + ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (centerY - centerX + ((coords[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 5:
                             x1 = (centerX + centerY - ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (centerY - centerX + ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (centerY - centerX + ((coords[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (centerX + centerY - ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (centerY - centerX + ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (centerY - centerX + ((coords[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 6:
                             x1 = (centerX - centerY + ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (centerX + centerY - ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (centerX + centerY - ((coords[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (centerX - centerY + ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (centerX + centerY - ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (centerX + centerY - ((coords[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 7:
                             x1 = (centerX + centerY - ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (centerX + centerY - ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (centerX + centerY - ((coords[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (centerX + centerY - ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (centerX + centerY - ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (centerX + centerY - ((coords[i][2] << 8) + 128) - 128) >> 8;
                             break;
                     }
                     coords[i][0] = (byte) x1;

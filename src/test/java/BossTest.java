@@ -116,4 +116,24 @@ public class BossTest {
     }
     assertBeaten(play, spitter, 8, 4);
   }
+
+  @Test
+  public void spitterFallsAfterItsVolleyAndHopsAgain() throws Exception {
+    Play play = new Play(24);
+    Sprite2 spitter = play.find(41);
+    for (int i = 0; i < 100 && ((short[]) play.get("thresholds"))[4] >= 0; i++) {
+      play.frame(0, 0);
+    }
+    int floor = spitter.y;
+    spitter.nextState = 1;                               // walks to its wall, hops and fires
+    boolean fired = false;
+    for (int i = 0; i < 600 && !(fired && spitter.state == 1); i++) {
+      Device.set(play.game, "boost", new Byte((byte) 20));
+      play.frame(0, 0);
+      fired |= spitter.state == 4;
+    }
+    assertTrue(fired);
+    assertEquals("walking again", 1, spitter.state);
+    assertEquals("on the floor", floor, spitter.y);
+  }
 }

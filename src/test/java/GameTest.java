@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // The MIDlet as the README starts it: splash, logo screen, then the game in room 0.
 public class GameTest {
@@ -25,5 +29,20 @@ public class GameTest {
     Emulator.key(-4, 9);
     assertTrue("walked right", Emulator.steady(player, "x") > x + 10);
     assertEquals("still on the floor", floorY, Emulator.steady(player, "y"));
+  }
+
+  @Test
+  public void resumingKeepsTheRunningGame() throws Exception {
+    Object game = Emulator.waitForScreen("EnemyAI", 90000);
+    Object input = Emulator.get("Input", "instance");
+    MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    access.pauseApp();                                   // as the window is minimised and restored
+    access.startApp();
+    Thread.sleep(4000);                                  // longer than the splash
+    assertSame("the same canvas", input, Emulator.get("Input", "instance"));
+    assertSame("the same game", game, Emulator.screen());
+    assertTrue("paused", ((Boolean) Emulator.get("MathUtil", "paused")).booleanValue());
+    Emulator.key(-7, 2);                                 // the right soft key plays on
+    assertFalse(((Boolean) Emulator.get("MathUtil", "paused")).booleanValue());
   }
 }

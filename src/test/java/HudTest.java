@@ -56,4 +56,17 @@ public class HudTest {
     }
     assertEquals("from below the view to past the top", 50 + 2 * (MathUtil.lineHeight + 2) - 2 - 1, frames);
   }
+
+  @Test
+  public void keyScrolledTextTakesABarOnlyWhenItOverflows() throws Exception {
+    int row = MathUtil.lineHeight + 2;
+    Hud full = new Hud(0, 60, 3 * row - 2, -1, 0, 0, 0);
+    full.setText("a|b|c");                               // three rows fill the box exactly
+    assertFalse((Boolean) Device.get(full, "scrollbarVisible"));
+    full.paint(Image.createImage(70, 3 * row).getGraphics(), 0, 0);
+    Hud over = new Hud(0, 60, 3 * row - 2, -1, 0, 0, 0);
+    over.setText("`cFF0000a|b|c|d");
+    assertTrue((Boolean) Device.get(over, "scrollbarVisible"));
+    assertEquals("the tag once, from the second layout", 1, ((int[][]) Device.get(over, "tagMarks")).length);
+  }
 }

@@ -74,4 +74,21 @@ public class MenuTest {
     }
     assertTrue("backdrop, title and option drawn", colours > 200);
   }
+
+  @Test
+  public void pauseMenuRunsAndDrawsItsOptions() throws Exception {
+    Menu menu = new Menu(false);
+    Image screen = Image.createImage(176, 220);
+    Device.keys(RIGHT, RIGHT);
+    menu.update();
+    menu.paint(screen.getGraphics());
+    assertEquals("moved to the next option", 1, menu.selCol);
+    int[] px = new int[176 * 220];
+    screen.getRGB(px, 0, 176, 0, 0, 176, 220);
+    int colours = 0;
+    for (int i = 1; i < px.length; i++) {
+      colours += px[i] != px[i - 1] ? 1 : 0;
+    }
+    assertTrue("the option drawn", colours > 20);
+  }
 }

@@ -260,4 +260,25 @@ public class PlayTest {
     assertEquals(2, ((Number) Device.get(Input.class, "nextScreen")).intValue());
     assertEquals("closing before the main menu is built", 1, ((Number) Device.get(Input.class, "pendingState")).intValue());
   }
+
+  @Test
+  public void meleeEnemyHitInTheAirFallsAndFightsOnAndKeepsItsPlaceInTheRoom() throws Exception {
+    Play play = new Play(1);
+    Sprite2 player = play.player();
+    Sprite2 melee = play.world().sprites[13].obtain();
+    melee.setPosition(player.fixedX + (40 << 8), player.fixedY - (40 << 8));   // above the floor
+    play.world().addSprite(1, melee);
+    melee.nextState = 7;                                 // hit
+    for (int i = 0; i < 60 && melee.y != player.y; i++) {
+      play.frame(0, 0);
+    }
+    assertEquals("it fell to the floor", player.y, melee.y);
+    play.frames(2, 0);
+    assertTrue("and acts again: " + melee.state, melee.state != 15 && melee.state != 7);
+    melee.setPosition(100 << 8, 160 << 8);
+    Device.call(play.game, "saveState");                 // the room is left and entered again
+    Device.call(play.game, "restoreState");
+    assertEquals("the save skips it, and so does the restore", 100, melee.x);
+    assertEquals(160, melee.y);
+  }
 }

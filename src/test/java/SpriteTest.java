@@ -70,4 +70,17 @@ public class SpriteTest {
     player.setAnimation(3);
     assertEquals("crouching body", 14, player.hitbox.getHeight(0));
   }
+
+  @Test
+  public void segmentsTurnWithTheTransposingTransforms() {
+    int[][] turned = {{2, 1, 5, 3}, {-3, 1, -6, 3}, {2, -2, 5, -4}, {-3, -2, -6, -4}};
+    for (int angle = 4; angle <= 7; angle++) {
+      Sprite shape = new Sprite();
+      shape.append(1, 0, new byte[]{1, 2, 3, 5});      // from (1, 2) to (3, 5)
+      shape.transform(angle, 0, 0);
+      for (int k = 0; k < 4; k++) {
+        assertEquals("transform " + angle + " point value " + k, turned[angle - 4][k], shape.coords[0][k]);
+      }
+    }
+  }
 }
