@@ -19,6 +19,17 @@ public class MenuTest {
     Device.init();
   }
 
+  // Neighbouring pixels of the screen that differ: a drawn picture has many.
+  private static int colourChanges(Image screen) {
+    int[] px = new int[176 * 220];
+    screen.getRGB(px, 0, 176, 0, 0, 176, 220);
+    int colours = 0;
+    for (int i = 1; i < px.length; i++) {
+      colours += px[i] != px[i - 1] ? 1 : 0;
+    }
+    return colours;
+  }
+
   @Test
   public void volumeChoiceIsSetAndSavedOnLeavingTheRow() throws Exception {
     Input.setSetting(42, 2);
@@ -66,13 +77,7 @@ public class MenuTest {
       menu.paint(g);
     }
     assertTrue("the timeline went on to the title", hero.step >= 28);
-    int[] px = new int[176 * 220];
-    screen.getRGB(px, 0, 176, 0, 0, 176, 220);
-    int colours = 0;
-    for (int i = 1; i < px.length; i++) {
-      colours += px[i] != px[i - 1] ? 1 : 0;
-    }
-    assertTrue("backdrop, title and option drawn", colours > 200);
+    assertTrue("backdrop, title and option drawn", colourChanges(screen) > 200);
   }
 
   @Test
@@ -83,12 +88,6 @@ public class MenuTest {
     menu.update();
     menu.paint(screen.getGraphics());
     assertEquals("moved to the next option", 1, menu.selCol);
-    int[] px = new int[176 * 220];
-    screen.getRGB(px, 0, 176, 0, 0, 176, 220);
-    int colours = 0;
-    for (int i = 1; i < px.length; i++) {
-      colours += px[i] != px[i - 1] ? 1 : 0;
-    }
-    assertTrue("the option drawn", colours > 20);
+    assertTrue("the option drawn", colourChanges(screen) > 20);
   }
 }
