@@ -17,7 +17,7 @@ public final class Hud {
      * speeds up while index 1 is held.
      */
     public int[] keyMasks = {4100, 8448, 16400, 295008};
-    public int direction; // 0 scrolls by key, 1 pages, 2 scrolls by itself
+    public int scrollMode; // 0 scrolls by key, 1 pages, 2 scrolls by itself
     /**
      * Set only in mode 0 when the text overflows boundsHeight; the bar then takes a 5-pixel column
      * off the wrap width.
@@ -43,8 +43,8 @@ public final class Hud {
      */
     public int flags;
     public int styleBits = 0;  // Font style bits
-    public int rowGap = 6;
-    public int scrollStep = 1; // Pixels to scroll per frame (direction 2)
+    public int textAnchor = 6;
+    public int scrollStep = 1; // Pixels to scroll per frame (mode 2)
     /**
      * Frames in a row that any scroll key has been held; past 5, a held key repeats every frame.
      */
@@ -62,7 +62,7 @@ public final class Hud {
     public int fontType = 8; // Font type for text rendering
 
     public Hud(int scrollMode, int width, int height, int primaryColor, int secondaryColor, int bgColor, int options) {
-        this.direction = scrollMode;
+        this.scrollMode = scrollMode;
         this.baseWidth = width;
         this.boundsHeight = height;
         this.primaryColor = primaryColor;
@@ -158,7 +158,7 @@ public final class Hud {
             // pixels narrower to leave room for the bar, and the tags and colours start over.
             // scrollbarVisible prevents a second restart. With 14-pixel rows and boundsHeight 100,
             // the eighth row gives 110 and triggers it.
-            if (this.direction == 0 && !this.scrollbarVisible && (this.flags & 4) == 0 && ((totalHeight = lineList.size() * this.lineHeight - 2) > this.boundsHeight || (totalHeight == this.boundsHeight && i < textLength - 1))) {
+            if (this.scrollMode == 0 && !this.scrollbarVisible && (this.flags & 4) == 0 && ((totalHeight = lineList.size() * this.lineHeight - 2) > this.boundsHeight || (totalHeight == this.boundsHeight && i < textLength - 1))) {
                 this.scrollbarVisible = true;
                 i = -1;
                 this.wrapWidth = this.baseWidth - 5;
@@ -203,14 +203,13 @@ public final class Hud {
             }
         }
         // Mode 2 starts one full view below, so the text scrolls in from the bottom edge.
-        this.scrollOffset = this.direction == 2 ? -this.viewHeight : 0;
+        this.scrollOffset = this.scrollMode == 2 ? -this.viewHeight : 0;
         // Restore original font
         MathUtil.setFontType(savedFont);
     }
 
     public final void clearText() {
         if (this.lines != null) {
-            this.tagMarks = null;
             this.tagMarks = new int[0][];
             this.lines = null;
         }
@@ -229,14 +228,14 @@ public final class Hud {
         // Maps the offset to the first visible row and its y. Offset 30 with 14-pixel rows gives
         // row 2 drawn at -2, partly above the top. A negative mode 2 offset draws from row 0,
         // pushed that far down.
-        if (this.direction != 2 || this.scrollOffset >= 0) {
+        if (this.scrollMode != 2 || this.scrollOffset >= 0) {
             sourceStart = this.scrollOffset / this.lineHeight;
             destY = -this.scrollOffset % this.lineHeight;
         } else {
             destY = -this.scrollOffset;
             sourceStart = 0;
         }
-        int renderHeight = this.direction == 1 ? this.pageStep : this.viewHeight;
+        int renderHeight = this.scrollMode == 1 ? this.pageStep : this.viewHeight;
         // Set Hud's font for rendering
         int savedFont = MathUtil.font.getSize();
         MathUtil.setFontType(this.fontType);
@@ -269,14 +268,14 @@ public final class Hud {
                     tagIndex = j;
                     String line = this.lines[i].substring(charPos, this.tagMarks[j][1]);
                     charPos = this.tagMarks[j][1];
-                    MathUtil.drawText(g, line, currentFg, currentBg, drawX, y + destY, this.wrapWidth, MathUtil.lineHeight, currentStyle, this.rowGap);
+                    MathUtil.drawText(g, line, currentFg, currentBg, drawX, y + destY, this.wrapWidth, MathUtil.lineHeight, currentStyle, this.textAnchor);
                     drawX += MathUtil.textWidth(line);
                     currentStyle = this.tagMarks[j][2];
                     currentFg = this.tagMarks[j][3];
                     currentBg = this.tagMarks[j][4];
                 }
             }
-            MathUtil.drawText(g, this.lines[i].substring(charPos, this.lines[i].length()), currentFg, currentBg, drawX, y + destY, this.wrapWidth, MathUtil.lineHeight, currentStyle, this.rowGap);
+            MathUtil.drawText(g, this.lines[i].substring(charPos, this.lines[i].length()), currentFg, currentBg, drawX, y + destY, this.wrapWidth, MathUtil.lineHeight, currentStyle, this.textAnchor);
         }
         // Restore font
         MathUtil.setFontType(savedFont);
@@ -316,7 +315,7 @@ public final class Hud {
         if (this.lines == null || this.lines.length == 0) {
             return true;
         }
-        switch (this.direction) {
+        switch (this.scrollMode) {
             case 0:
                 // A press moves once; after any scroll key has been held more than 5 frames, a
                 // held key moves every frame. && binds tighter than ||.

@@ -229,14 +229,14 @@ public final class Menu implements Behavior {
             case 0:
                 return;
             case 1:
-                this.textBox.direction = 0;
+                this.textBox.scrollMode = 0;
                 this.textBox.setText(this.labels[0]);
-                this.textBox.rowGap = 6;
+                this.textBox.textAnchor = 6;
                 return;
             case 2:
-                this.textBox.direction = 2;
+                this.textBox.scrollMode = 2;
                 this.textBox.setText(this.labels[1]);
-                this.textBox.rowGap = 3;
+                this.textBox.textAnchor = 3;
                 return;
         }
     }
