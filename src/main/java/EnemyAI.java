@@ -602,7 +602,7 @@ public final class EnemyAI implements Behavior {
 		case 3: {
 			if (this.hud.advanceScroll() || Input.isPressed(1)) {
 				if ((this.world.getRegister(0, 1) & 0xF000) == 0x9000) {
-					Input.paused = false;
+					Input.screenUpdating = false;
 					Input.changeScreen(2);
 					break;
 				}

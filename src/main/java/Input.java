@@ -24,7 +24,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
    * Cleared at the end of loadFrame, so startup loading runs once even though screens 2 and 6 both
    * call it.
    */
-  private static boolean initialized = true;
+  private static boolean firstLoad = true;
 
   private static int[] intBuffer = new int[0];
   private static short[] shortBuffer = new short[0];
@@ -50,14 +50,14 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
    * When true, the loop calls the current screen's update. It is true only in state 0, once any
    * loading thread has finished.
    */
-  public static boolean paused = true;
+  public static boolean screenUpdating = true;
 
   private static int nextScreen;
   /**
    * When true, every changeScreen and queueScreen picks a random transition type. setTransition
    * turns it on only for type -2.
    */
-  private static boolean transitionPending = true;
+  private static boolean randomTransitions = true;
   private static boolean transitioning = false;
   
   private static int transitionType;
@@ -75,8 +75,8 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
   // One-time startup: loads or creates the settings, loads the data paks,
   // and sets up the sound channels and volume.
   public final void loadFrame() {
-    if(initialized) {
-      paused = false;
+    if(firstLoad) {
+      screenUpdating = false;
       // A missing or short save file resets all 44 bytes to the defaults, and the result is
       // written back straight away.
       if(!loadSettings()) {
@@ -100,7 +100,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
       MathUtil.releaseAll();
       // Setting 42 is scaled by 100/3, so the default of 2 gives 66.
       SoundPlayer.setVolume(getSetting(42) * 100 / 3);
-      initialized = false;
+      firstLoad = false;
     }
   }
 
@@ -113,9 +113,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
 
   // Default settings, used when no saved settings exist.
   private static void initDefaults() {
-    int index = 0;
-
-    for(index = 0; index < 44; ++index) {
+    for(int index = 0; index < 44; ++index) {
       saveData[index] = 0;
     }
 
@@ -153,9 +151,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buffer);
     try {
-      int index = 0;
-
-      for(index = 0; index < 44; ++index) {
+      for(int index = 0; index < 44; ++index) {
         out.writeByte(saveData[index]);
       }
 
@@ -364,16 +360,8 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
           // Every state change starts a 16-frame transition: opening in state 0, closing in states
           // 1 and 2.
           transitioning = true;
-          boolean active;
-          if(currentState == 0) {
-            paused = true;
-            active = true;
-          } else {
-            paused = false;
-            active = false;
-          }
-
-          screenActive = active;
+          screenUpdating = currentState == 0;
+          screenActive = screenUpdating;
         }
 
         if(transitioning) {
@@ -382,7 +370,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
           latchKeys();
         }
 
-        if(paused) {
+        if(screenUpdating) {
           currentScreen.update();
         }
 
@@ -409,7 +397,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
     transitionType = type;
     // Type -2 turns random picking back on. Any other type, such as -1, then stays in use for
     // later changes.
-    transitionPending = transitionType == -2;
+    randomTransitions = transitionType == -2;
   }
 
   public static final void changeScreen(int screen) {
@@ -427,7 +415,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
   }
 
   private static final void pickTransition() {
-    if(transitionPending) {
+    if(randomTransitions) {
       transitionType = MathUtil.random(0, 6);
     }
   }
@@ -457,10 +445,10 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
   // Loading bar thread: moves the shown progress towards MathUtil.loadTarget until it reaches 100.
   public final void run() {
     while(loadProgress < 100) {
-      // Holding frameCounter at 0 and paused false stops the transition and screen updates until
-      // the bar completes.
+      // Holding frameCounter at 0 and screenUpdating false stops the transition and screen updates
+      // until the bar completes.
       frameCounter = 0;
-      paused = false;
+      screenUpdating = false;
       long frameStart = System.currentTimeMillis();
       // Moves a quarter of the remaining gap, and at least 1. From 0 toward 100 the steps are 25,
       // 18, 14, and the last ones are 1.
@@ -481,7 +469,7 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
     }
 
     loading = false;
-    paused = true;
+    screenUpdating = true;
   }
 
   // Draws the loading bar while loading; otherwise the current screen with any transition on top.
@@ -497,8 +485,8 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
 	// The screen is painted only in state 0. While closing, only the overlay is drawn.
 	if(screenActive) 
 		currentScreen.paint(graphics);
-	int spacing;
-	int color;
+	int lastBand;
+	int bandSize;
     if(transitioning) {
       // Each effect uses a step p equal to frameCounter when closing and to 16 minus it when
       // opening. Cover therefore grows to full over 16 frames before a change and shrinks away
@@ -530,8 +518,8 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
         break;
       case 3:
         // Alpha is 255*p/16 over fadeColor's RGB, fully opaque at p 16.
-        color = 255 * (currentState == 0 ? 16 - frameCounter : frameCounter) / 16;
-        MathUtil.fillRect(graphics, 0, 0, MathUtil.screenWidth, MathUtil.screenHeight, color << 24 | fadeColor & 16777215);
+        int alpha = 255 * (currentState == 0 ? 16 - frameCounter : frameCounter) / 16;
+        MathUtil.fillRect(graphics, 0, 0, MathUtil.screenWidth, MathUtil.screenHeight, alpha << 24 | fadeColor & 16777215);
         break;
       case 4:
         // At p 16 the ellipse is 1.5 times the screen size, enough to cover the corners. Negative
@@ -542,36 +530,35 @@ public final class Input extends FullCanvas implements Behavior, Runnable {
         graphics.fillArc(MathUtil.screenWidth - arcWidth >> 1, MathUtil.screenHeight - arcHeight >> 1, arcWidth, arcHeight, 0, 360);
         break;
       case 5:
-        // Here color holds the band thickness h/10, and spacing the last band index, which becomes
-        // 11 when h/10 leaves a remainder. Band k starts k frames late and fills over 16-spacing
-        // frames, so the last band finishes at frame 16. For height 208: thickness 20, spacing 11,
-        // divisor 5.
-        spacing = 10;
-        if((color = MathUtil.screenHeight / spacing) * 10 < MathUtil.screenHeight) {
-          ++spacing;
+        // The bands are h/10 thick, and lastBand becomes 11 when h/10 leaves a remainder. Band k
+        // starts k frames late and fills over 16-lastBand frames, so the last band finishes at frame
+        // 16. For height 208: thickness 20, lastBand 11, divisor 5.
+        lastBand = 10;
+        if((bandSize = MathUtil.screenHeight / lastBand) * 10 < MathUtil.screenHeight) {
+          ++lastBand;
         }
 
-        for(int band = 0; band <= spacing; ++band) {
-          int offset = color * (frameCounter - band) / (16 - spacing);
+        for(int band = 0; band <= lastBand; ++band) {
+          int offset = bandSize * (frameCounter - band) / (16 - lastBand);
           if(currentState == 0) {
-            MathUtil.fillRect(graphics, 0, band * color + offset, MathUtil.screenWidth, color - offset, fadeColor);
+            MathUtil.fillRect(graphics, 0, band * bandSize + offset, MathUtil.screenWidth, bandSize - offset, fadeColor);
           } else {
-            MathUtil.fillRect(graphics, 0, band * color, MathUtil.screenWidth, offset, fadeColor);
+            MathUtil.fillRect(graphics, 0, band * bandSize, MathUtil.screenWidth, offset, fadeColor);
           }
         }
         break;
       case 6:
-        spacing = 10;
-        if((color = MathUtil.screenWidth / spacing) * 10 < MathUtil.screenWidth) {
-          ++spacing;
+        lastBand = 10;
+        if((bandSize = MathUtil.screenWidth / lastBand) * 10 < MathUtil.screenWidth) {
+          ++lastBand;
         }
 
-        for(int band = 0; band <= spacing; ++band) {
-        	int offset = color * (frameCounter - band) / (16 - spacing);
+        for(int band = 0; band <= lastBand; ++band) {
+        	int offset = bandSize * (frameCounter - band) / (16 - lastBand);
 	        if(currentState == 0) {
-	        	MathUtil.fillRect(graphics, band * color + offset, 0, color - offset, MathUtil.screenHeight, fadeColor);
+	        	MathUtil.fillRect(graphics, band * bandSize + offset, 0, bandSize - offset, MathUtil.screenHeight, fadeColor);
 	        } else {
-	        	MathUtil.fillRect(graphics, band * color, 0, offset, MathUtil.screenHeight, fadeColor);
+	        	MathUtil.fillRect(graphics, band * bandSize, 0, offset, MathUtil.screenHeight, fadeColor);
 	        }
         }
         break;

@@ -81,7 +81,7 @@ final class Emulator {
     long end = System.currentTimeMillis() + ms;
     while (System.currentTimeMillis() < end) {
       Object s = screen();
-      if (s != null && s.getClass().getName().equals(className) && Boolean.TRUE.equals(get("Input", "paused")) && Boolean.FALSE.equals(get("Input", "transitioning"))) {
+      if (s != null && s.getClass().getName().equals(className) && Boolean.TRUE.equals(get("Input", "screenUpdating")) && Boolean.FALSE.equals(get("Input", "transitioning"))) {
         return s;
       }
       Thread.sleep(50);
