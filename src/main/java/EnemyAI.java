@@ -3,62 +3,62 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EnemyAI implements Behavior {
-	private static final int bodyFlagA = MathUtil.originX;
+	private static final int originX = MathUtil.originX;
 	private static final int originY = MathUtil.originY;
 	private static final int screenHeight = MathUtil.screenHeight;
 	private byte phase;
-	private byte[][] animFrames;
-	private Image sprite;
-	private byte[] levelData;
+	private byte[][] doors;
+	private Image mapImage;
+	private byte[] mapEntry;
 	private byte[] visited = new byte[31];
-	private short speed;
+	private short visitedOffset;
 	private byte cellX;
 	private byte cellY;
-	private short[] thresholds = {9, 9, 12, 12, 24, 30, 42, 50, 50, 55, 56, 60, 61, 62, 63, 64};
-	private byte mode3;
-	private byte doorX = -1;
-	private byte lastState = -1;
-	private boolean active = false;
-	private byte bonusLevel;
+	private short[] scriptRooms = {9, 9, 12, 12, 24, 30, 42, 50, 50, 55, 56, 60, 61, 62, 63, 64};
+	private byte scriptIndex;
+	private byte entryX = -1;
+	private byte entryY = -1;
+	private boolean entryTurned = false;
+	private byte nextLevel;
 	private byte levelIndex = -1;
 	private byte aggression;
-	private byte moveDir;
-	private byte aimTick = 0;
 	private byte mode;
-	public byte mode2 = 0;
-	public byte hintState = 0;
-	private short ammo;
-	private byte ammo2;
-	private byte colIndex;
-	private int backgroundColor = -1015809;
+	private byte nextMode = 0;
+	private byte modeTimer;
+	public byte alertLevel = 0;
+	public byte nextAlertLevel = 0;
+	private short money;
+	private byte specialItems;
+	private byte healItems;
+	private int unlockedMoves = -1015809;
 	private int itemMask;
-	private byte[][] tileMap;
-	public byte direction;
-	public byte difficulty;
-	private byte actionPending;
-	private byte jumpTimer;
-	private byte damageTimer;
-	private byte bossSpeed;
-	private byte velocityY;
-	private byte actionTick;
-	private byte baseX;
+	private byte[][] moveTable;
+	public byte flashKind;
+	public byte flashTimer;
+	private byte barState;
+	private byte barRequest;
+	private byte barTimer;
+	private byte barSize;
+	private byte barLayout;
+	private byte highlightTimer;
+	private byte highlightSlot;
 	private Sprite2 player;
-	private byte boost;
-	private byte targetIndex;
-	private boolean fireHeld;
-	private int keysHeld;
-	private int mapCounter;
+	private byte health;
+	private byte finishingMove;
+	private boolean showTrail;
+	private int moveFlags;
+	private int doubleTap;
 	private Sprite2 target;
-	private Sprite2 portal;
-	private Sprite2 boss;
-	private byte extraCount;
-	private Sprite2[] hazards;
-	private byte selectedPieceIndex;
-	private Sprite2 cursor;
+	private Sprite2 hook;
+	private Sprite2 hudPanel;
+	private byte hudIcons;
+	private Sprite2[] portraits;
+	private byte portraitIndex;
+	private Sprite2 probe;
 	private Stage world;
 	private short cameraPosX;
 	private short cameraPosY;
-	private Vector stateHistory;
+	private Vector roomStates;
 	private boolean restarting;
 	private Hud hud;
 	public Menu menu;
@@ -67,23 +67,23 @@ public final class EnemyAI implements Behavior {
 
 	public EnemyAI() {
 		this.phase = (byte) 0;
-		this.tileMap = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {30, 2}, {35, 3}, {40, 4}, {44, 4}, {20, 2}};
-		this.direction = (byte) 0;
-		this.jumpTimer = (byte) 0;
-		this.velocityY = (byte) 0;
-		this.actionTick = (byte) -1;
-		this.mapCounter = 0;
-		this.hazards = new Sprite2[5];
-		this.stateHistory = new Vector();
+		this.moveTable = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {30, 2}, {35, 3}, {40, 4}, {44, 4}, {20, 2}};
+		this.flashKind = (byte) 0;
+		this.barRequest = (byte) 0;
+		this.barLayout = (byte) 0;
+		this.highlightTimer = (byte) -1;
+		this.doubleTap = 0;
+		this.portraits = new Sprite2[5];
+		this.roomStates = new Vector();
 		this.restarting = false;
 		MathUtil.paused = false;
 		this.world = new Stage();
-		this.world.initScriptState(this.thresholds, null);
-		this.bonusLevel = Input.getSetting(2);
-		this.cursor = new Sprite2();
-		this.cursor.hitbox = new Sprite();
-		this.cursor.hitbox.append(0, 1, new byte[]{0, 0, 1, 1});
-		this.cursor.hitbox.append(0, 2, new byte[]{0, 0, 1, 1});
+		this.world.initScriptState(this.scriptRooms, null);
+		this.nextLevel = Input.getSetting(2);
+		this.probe = new Sprite2();
+		this.probe.hitbox = new Sprite();
+		this.probe.hitbox.append(0, 1, new byte[]{0, 0, 1, 1});
+		this.probe.hitbox.append(0, 2, new byte[]{0, 0, 1, 1});
 		this.loadSettings();
 
 	}
@@ -96,14 +96,14 @@ public final class EnemyAI implements Behavior {
 	}
 
 	private final void saveState() {
-		for (int i = this.stateHistory.size() - 1; i >= 0; --i) {
-			if (((long[]) this.stateHistory.elementAt(i))[0] == this.levelIndex) {
-				this.stateHistory.removeElementAt(i);
+		for (int i = this.roomStates.size() - 1; i >= 0; --i) {
+			if (((long[]) this.roomStates.elementAt(i))[0] == this.levelIndex) {
+				this.roomStates.removeElementAt(i);
 				break;
 			}
 		}
-		if (this.stateHistory.size() >= 4) {
-			this.stateHistory.removeElementAt(0);
+		if (this.roomStates.size() >= 4) {
+			this.roomStates.removeElementAt(0);
 		}
 		final Sprite2[] sprites;
 		final long[] array;
@@ -112,17 +112,17 @@ public final class EnemyAI implements Behavior {
 			final Sprite2 sprite;
 			if ((sprite = sprites[i - 1]).type != 13) {
 				// status byte, tile flag, two flags and the position packed into one long
-				array[i] = (sprite.status[0] & 0xFF | (long) ((sprite.tileFlag & 0x3F) << 16) | (MathUtil.hasFlag(sprite.flags[0], 256) ? 4194304 : 0)
+				array[i] = (sprite.status[0] & 0xFF | (long) ((sprite.param & 0x3F) << 16) | (MathUtil.hasFlag(sprite.flags[0], 256) ? 4194304 : 0)
 						| ((sprite.facing == 2) ? 8388608 : 0) | sprite.y * 16777216L | sprite.x * 1099511627776L);
 			}
 		}
-		this.stateHistory.addElement(array);
+		this.roomStates.addElement(array);
 	}
 
 	private final void restoreState() {
-		for (int n = this.stateHistory.size() - 1; n >= 0; --n) {
+		for (int n = this.roomStates.size() - 1; n >= 0; --n) {
 			final long[] array;
-			if ((array = (long[]) this.stateHistory.elementAt(n))[0] == this.levelIndex) {
+			if ((array = (long[]) this.roomStates.elementAt(n))[0] == this.levelIndex) {
 				final Sprite2[] sprites;
 				for (int i = (sprites = this.world.spriteGroups[1]).length; i >= 1; --i) {
 					final Sprite2 sprite = sprites[i - 1];
@@ -131,7 +131,7 @@ public final class EnemyAI implements Behavior {
 					}
 					final long n2 = array[i];
 					sprite.status[0] = (byte) (n2 & 0xFFL);
-					sprite.tileFlag = (byte) (n2 >> 16 & 0x3FL);
+					sprite.param = (byte) (n2 >> 16 & 0x3FL);
 					if (MathUtil.hasFlag((int) n2, 4194304)) {
 						sprite.nextState = 10;
 						this.setFlags(sprite, 256);
@@ -148,15 +148,15 @@ public final class EnemyAI implements Behavior {
 	}
 
 	private void saveSettings() {
-		MathUtil.writeShort(Input.saveData, 39, this.ammo);
-		Input.setSetting(41, this.colIndex);
-		Input.setSetting(1, this.ammo2);
+		MathUtil.writeShort(Input.saveData, 39, this.money);
+		Input.setSetting(41, this.healItems);
+		Input.setSetting(1, this.specialItems);
 		Input.setSetting(2, this.levelIndex);
 		Input.setSetting(34, this.itemMask);
-		Input.setSetting(0, this.backgroundColor >>> 12);
+		Input.setSetting(0, this.unlockedMoves >>> 12);
 		int n = 0;
-		for (int i = 0; i < this.thresholds.length; ++i) {
-			n |= ((this.thresholds[i] < 0) ? (1 << 31 - i) : 0);
+		for (int i = 0; i < this.scriptRooms.length; ++i) {
+			n |= ((this.scriptRooms[i] < 0) ? (1 << 31 - i) : 0);
 		}
 		MathUtil.writeInt(Input.saveData, 35, n);
 		System.arraycopy(this.visited, 0, Input.saveData, 3, 31);
@@ -164,17 +164,17 @@ public final class EnemyAI implements Behavior {
 	}
 
 	private void loadSettings() {
-		this.stateHistory.removeAllElements();
-		this.ammo = MathUtil.readShort(Input.saveData, 39);
-		this.colIndex = Input.getSetting(41);
-		this.ammo2 = Input.getSetting(1);
-		this.backgroundColor = Input.getSetting(0) << 12;
+		this.roomStates.removeAllElements();
+		this.money = MathUtil.readShort(Input.saveData, 39);
+		this.healItems = Input.getSetting(41);
+		this.specialItems = Input.getSetting(1);
+		this.unlockedMoves = Input.getSetting(0) << 12;
 		this.itemMask = (0xFFFFFF00 | (Input.getSetting(34) & 0xFF));
-		this.hintState = 0;
-		this.boost = (byte) 20;
+		this.nextAlertLevel = 0;
+		this.health = (byte) 20;
 		final int int1 = MathUtil.readInt(Input.saveData, 35);
-		for (int i = 0; i < this.thresholds.length; ++i) {
-			this.thresholds[i] = (short) MathUtil.setFlag(this.thresholds[i], MathUtil.hasFlag(int1, 1 << 31 - i), 32768);
+		for (int i = 0; i < this.scriptRooms.length; ++i) {
+			this.scriptRooms[i] = (short) MathUtil.setFlag(this.scriptRooms[i], MathUtil.hasFlag(int1, 1 << 31 - i), 32768);
 		}
 		System.arraycopy(Input.saveData, 3, this.visited, 0, 31);
 		this.restarting = false;
@@ -189,16 +189,16 @@ public final class EnemyAI implements Behavior {
 
 	private final void resetLevel() {
 		this.saveCameraPosition();
-		for (int i = this.hazards.length - 1; i >= 0; --i) {
-			this.hazards[i] = null;
+		for (int i = this.portraits.length - 1; i >= 0; --i) {
+			this.portraits[i] = null;
 		}
 
 		this.world.unloadScript();
-		this.mode3 = -1;
-		this.boss = null;
+		this.scriptIndex = -1;
+		this.hudPanel = null;
 		this.player = null;
-		this.portal = null;
-		this.fireHeld = false;
+		this.hook = null;
+		this.showTrail = false;
 
 	}
 
@@ -206,17 +206,17 @@ public final class EnemyAI implements Behavior {
 		if (MathUtil.hasFlag(this.player.flags[0], 2097152)) {
 			return false;
 		}
-		for (int i = this.animFrames.length - 1; i >= 0; --i) {
-			if (Sprite2.overlapsArea(this.player, 0, this.animFrames[i][0] * this.world.tileWidth, this.animFrames[i][1] * this.world.tileHeight,
-					this.animFrames[i][2] * this.world.tileWidth, this.animFrames[i][3] * this.world.tileHeight)) {
-				this.bonusLevel = this.animFrames[i][4];
+		for (int i = this.doors.length - 1; i >= 0; --i) {
+			if (Sprite2.overlapsArea(this.player, 0, this.doors[i][0] * this.world.tileWidth, this.doors[i][1] * this.world.tileHeight,
+					this.doors[i][2] * this.world.tileWidth, this.doors[i][3] * this.world.tileHeight)) {
+				this.nextLevel = this.doors[i][4];
 				this.saveState();
-				if (this.animFrames[i].length > 5) {
-					this.doorX = this.animFrames[i][5];
-					this.lastState = this.animFrames[i][6];
-					this.active = (this.animFrames[i][7] == -1);
+				if (this.doors[i].length > 5) {
+					this.entryX = this.doors[i][5];
+					this.entryY = this.doors[i][6];
+					this.entryTurned = (this.doors[i][7] == -1);
 				} else {
-					this.lastState = (this.doorX = (byte) -1);
+					this.entryY = (this.entryX = (byte) -1);
 				}
 				Input.setTransition(-1);
 				Input.queueScreen(0);
@@ -229,7 +229,7 @@ public final class EnemyAI implements Behavior {
 	private final void placeCamera() {
 		this.world.addLayer();
 		this.world.layers[0].setSize(176, EnemyAI.screenHeight - 21);
-		this.world.layers[0].setOrigin(EnemyAI.bodyFlagA, EnemyAI.originY);
+		this.world.layers[0].setOrigin(EnemyAI.originX, EnemyAI.originY);
 		this.world.layers[0].scrollTo(this.cameraPosX, this.cameraPosY);
 
 	}
@@ -245,18 +245,18 @@ public final class EnemyAI implements Behavior {
 
 	private final void loadLevel() {
 		resetLevel();
-		levelIndex = this.bonusLevel;
+		levelIndex = this.nextLevel;
 		MathUtil.loadPak("/mmap.pak");
 		final byte[][][] tiles = MathUtil.parseTiles(MathUtil.readChunk(0));
-		animFrames = tiles[levelIndex];
+		doors = tiles[levelIndex];
 		final byte[][] rows = MathUtil.parseRows(MathUtil.readChunk(1));
 		MathUtil.releasePak();
-		levelData = rows[levelIndex];
-		this.speed = 0;
+		mapEntry = rows[levelIndex];
+		this.visitedOffset = 0;
 		for (int i = 0; i < levelIndex; i++) {
-			speed = (short) (speed + (rows[i][2] * rows[i][3]));
+			visitedOffset = (short) (visitedOffset + (rows[i][2] * rows[i][3]));
 		}
-		int j = speed;
+		int j = visitedOffset;
 		for (int i = levelIndex; i < rows.length; i++) {
 			j += (rows[i][2] * rows[i][3]);
 		}
@@ -268,16 +268,16 @@ public final class EnemyAI implements Behavior {
 			}
 		}
 		aggression = (byte) (40 + (visited * 40 / j));
-		bonusLevel = -10;
+		nextLevel = -10;
 		world.spawnSprites(world.loadMap(levelIndex));
 		
 		player = world.spriteGroups[2][0];
 		if (player != null) {
 			player.nextState = 0;
-			if (doorX >= 0) {
-				player.setPosition(doorX * world.tileWidth + (world.tileWidth >> 1) << 8,
-						(lastState + 1) * world.tileHeight - (player.hitbox.getY(0) + player.hitbox.getHeight(0)) << 8);
-				if (active) {
+			if (entryX >= 0) {
+				player.setPosition(entryX * world.tileWidth + (world.tileWidth >> 1) << 8,
+						(entryY + 1) * world.tileHeight - (player.hitbox.getY(0) + player.hitbox.getHeight(0)) << 8);
+				if (entryTurned) {
 					player.setFlip(2);
 				}
 			}
@@ -292,19 +292,19 @@ public final class EnemyAI implements Behavior {
 			this.restoreState();
 		}
 		
-		System.arraycopy(this.world.sprites, 44, this.hazards, 0, this.hazards.length);
-		this.boss = this.world.sprites[6];
-		if (this.boss != null) {
-			this.boss.setPosition(EnemyAI.bodyFlagA + 88 << 8, EnemyAI.originY + EnemyAI.screenHeight << 8);
+		System.arraycopy(this.world.sprites, 44, this.portraits, 0, this.portraits.length);
+		this.hudPanel = this.world.sprites[6];
+		if (this.hudPanel != null) {
+			this.hudPanel.setPosition(EnemyAI.originX + 88 << 8, EnemyAI.originY + EnemyAI.screenHeight << 8);
 		}
-		this.portal = this.world.sprites[1];
-		if (this.portal != null) {
-			this.portal.hidden = true;
-			this.portal.state = 0;
-			this.world.addSprite(4, this.portal);
+		this.hook = this.world.sprites[1];
+		if (this.hook != null) {
+			this.hook.hidden = true;
+			this.hook.state = 0;
+			this.world.addSprite(4, this.hook);
 		}
-		this.bossSpeed = 0;
-		this.actionPending = 0;
+		this.barSize = 0;
+		this.barState = 0;
 		this.findTargetIndex();
 		this.placeCamera();
 		this.world.layers[0].centerOn(this.player.x + ((this.player.facing == 2) ? 44 : -44), this.player.y - this.world.tileHeight);
@@ -333,21 +333,21 @@ public final class EnemyAI implements Behavior {
 					Input.queueScreen(0);
 					this.phase = 0;
 					this.menu = null;
-					this.bonusLevel = Input.getSetting(2);
-					this.aimTick = 0;
+					this.nextLevel = Input.getSetting(2);
+					this.nextMode = 0;
 					this.restarting = true;
-					this.doorX = -1;
+					this.entryX = -1;
 				}
 				return true;
 			}
 			case 2: {
-				if (this.actionPending == 1) {
+				if (this.barState == 1) {
 					if (Input.isPressed(65536)) {
 						this.phase = 0;
-						this.bonusLevel = Input.getSetting(2);
+						this.nextLevel = Input.getSetting(2);
 						Input.queueScreen(0);
 						this.restarting = true;
-						this.doorX = -1;
+						this.entryX = -1;
 						return true;
 					}
 					if (Input.isPressed(131072)) {
@@ -383,7 +383,7 @@ public final class EnemyAI implements Behavior {
 		if (this.handleMenuInput()) {
 			return;
 		}
-		if (this.fireHeld) {
+		if (this.showTrail) {
 			final Sprite2 ghost;
 			(ghost = this.player.obtain()).type = -1;
 			ghost.priority = (byte) (this.player.priority - 1);
@@ -398,7 +398,7 @@ public final class EnemyAI implements Behavior {
 		for (int i = this.world.spriteGroups[6].length - 1; i >= 0; --i) {
 			final Sprite2 ghost;
 			final boolean hidden;
-			if (i != 0 && (MathUtil.hasFlag(this.world.spriteGroups[6].length - i, 1) ? this.fireHeld : !this.fireHeld)) {
+			if (i != 0 && (MathUtil.hasFlag(this.world.spriteGroups[6].length - i, 1) ? this.showTrail : !this.showTrail)) {
 				ghost = this.world.spriteGroups[6][i];
 				hidden = false;
 			} else {
@@ -408,23 +408,23 @@ public final class EnemyAI implements Behavior {
 			ghost.hidden = hidden;
 		}
 		this.updateHint();
-		if (this.actionTick >= 0) {
-			++this.actionTick;
-			if (this.actionTick > 5) {
-				this.actionTick = -1;
+		if (this.highlightTimer >= 0) {
+			++this.highlightTimer;
+			if (this.highlightTimer > 5) {
+				this.highlightTimer = -1;
 			}
 		}
-		if (this.aimTick != -1) {
-			this.moveDir = this.aimTick;
-			this.aimTick = -1;
-			this.mode = 0;
-			switch (this.moveDir) {
+		if (this.nextMode != -1) {
+			this.mode = this.nextMode;
+			this.nextMode = -1;
+			this.modeTimer = 0;
+			switch (this.mode) {
 			case 0: {
 				this.hud = null;
 				break;
 			}
 			case 1: {
-				this.fireHeld = false;
+				this.showTrail = false;
 				this.player.priority = 4;
 				this.player.velocityX = 0;
 				this.player.velocityY = 0;
@@ -432,7 +432,7 @@ public final class EnemyAI implements Behavior {
 						this.target.y + this.target.hitbox.getHeight(0) + this.target.hitbox.getY(0) - this.player.hitbox.getHeight(0)
 								- this.player.hitbox.getY(0)
 								<< 8);
-				this.player.setAnimation(this.targetIndex);
+				this.player.setAnimation(this.finishingMove);
 				this.player.state = -1;
 				this.target.velocityX = 0;
 				this.target.velocityY = 0;
@@ -441,13 +441,13 @@ public final class EnemyAI implements Behavior {
 				break;
 			}
 			case 2: {
-				this.selectedPieceIndex = (byte) this.world.getRegister(0, 13);
-				if (this.selectedPieceIndex >= 0) {
-					if (this.selectedPieceIndex >= this.hazards.length) {
-						this.hazards[this.hazards.length - 1].extra = (byte) (this.selectedPieceIndex - this.hazards.length + 1);
-						this.selectedPieceIndex = (byte) (this.hazards.length - 1);
+				this.portraitIndex = (byte) this.world.getRegister(0, 13);
+				if (this.portraitIndex >= 0) {
+					if (this.portraitIndex >= this.portraits.length) {
+						this.portraits[this.portraits.length - 1].extra = (byte) (this.portraitIndex - this.portraits.length + 1);
+						this.portraitIndex = (byte) (this.portraits.length - 1);
 					}
-					this.hazards[this.selectedPieceIndex].facing = (byte) this.world.getRegister(0, 14);
+					this.portraits[this.portraitIndex].facing = (byte) this.world.getRegister(0, 14);
 				}
 				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2))
 						.keyMasks[3] = 262176;
@@ -459,10 +459,10 @@ public final class EnemyAI implements Behavior {
 				break;
 			}
 			case 7: {
-				this.jumpTimer = (byte) 3;
+				this.barRequest = (byte) 3;
 				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2)).keyMasks[3] = -1;
 				this.hud.setText(this.world.getString(2, 13));
-				this.selectedPieceIndex = -1;
+				this.portraitIndex = -1;
 				break;
 			}
 			case 8: {
@@ -478,9 +478,9 @@ public final class EnemyAI implements Behavior {
 				}
 				new StringBuffer("mini map grid count: ").append(gridCount).toString();
 				MathUtil.releasePak();
-				this.sprite = Image.createImage(169, 153);
+				this.mapImage = Image.createImage(169, 153);
 				final Graphics graphics;
-				MathUtil.fillRect(graphics = this.sprite.getGraphics(), 0, 0, 169, 153, -16777216);
+				MathUtil.fillRect(graphics = this.mapImage.getGraphics(), 0, 0, 169, 153, -16777216);
 				for (int room = 0; room < parseRows.length; room++) {
 					// door marks of this room: cell x, cell y, then the rectangle inside the cell
 					byte[] doorMarks = new byte[0];
@@ -542,14 +542,14 @@ public final class EnemyAI implements Behavior {
 			}
 			}
 		}
-		switch (this.moveDir) {
+		switch (this.mode) {
 		case 0: {
 			this.target = null;
 			if (Input.isPressed(128)) {
-				this.aimTick = 8;
+				this.nextMode = 8;
 				return;
 			}
-			if (this.bonusLevel >= -2) {
+			if (this.nextLevel >= -2) {
 				this.loadLevel();
 				return;
 			}
@@ -559,11 +559,11 @@ public final class EnemyAI implements Behavior {
 			if (this.updateChoice()) {
 				return;
 			}
-			if (this.mode2 != 2 && Input.isPressed(262176) && (targetIndex = this.detectAction()) != -1) {
-				this.aimTick = 1;
-				this.jumpTimer = (byte) 3;
+			if (this.alertLevel != 2 && Input.isPressed(262176) && (finishingMove = this.detectAction()) != -1) {
+				this.nextMode = 1;
+				this.barRequest = (byte) 3;
 				if (this.player.y <= 80) {
-					this.velocityY = (byte) 1;
+					this.barLayout = (byte) 1;
 				}
 				this.addFlags(this.target, 512);
 				return;
@@ -574,25 +574,25 @@ public final class EnemyAI implements Behavior {
 			for (int n15 = this.world.spriteGroups[7].length - 1; n15 >= 0; --n15) {
 				this.updateDeath(this.world.spriteGroups[7][n15]);
 			}
-			if (--this.player.cooldown <= 0 && this.mode > 0 && this.player.animate()) {
+			if (--this.player.cooldown <= 0 && this.modeTimer > 0 && this.player.animate()) {
 				this.player.nextState = 27;
-				this.aimTick = 0;
-				this.jumpTimer = (byte) 2;
+				this.nextMode = 0;
+				this.barRequest = (byte) 2;
 				this.target.nextState = 5;
 			}
 			this.updateSpecialMove();
-			this.updateAim(this.portal);
+			this.updateAim(this.hook);
 			break;
 		}
 		case 2: {
-			if (this.actionPending == 1 && this.hud.advanceScroll()) {
+			if (this.barState == 1 && this.hud.advanceScroll()) {
 				this.world.runScript();
 				if (this.world.getRegister(0, 2) > 0) {
-					this.aimTick = 2;
+					this.nextMode = 2;
 				} else {
-					this.aimTick = 0;
+					this.nextMode = 0;
 					if (this.world.getRegister(0, 2) == 0) {
-						this.jumpTimer = (byte) 2;
+						this.barRequest = (byte) 2;
 					}
 				}
 			}
@@ -606,31 +606,31 @@ public final class EnemyAI implements Behavior {
 					Input.changeScreen(2);
 					break;
 				}
-				this.aimTick = 0;
+				this.nextMode = 0;
 				break;
 			} else {
 				break;
 			}
 		}
 		case 7: {
-			if (this.actionPending != 1 || !this.hud.advanceScroll()) {
+			if (this.barState != 1 || !this.hud.advanceScroll()) {
 				Input.clearKeys();
 				break;
 			}
 			int n16;
 			if ((n16 = this.world.getRegister(2, 0)) < 8) {
 				this.itemMask |= 1 << this.world.getRegister(2, 0);
-			} else if (n16 < 13 && this.ammo >= this.tileMap[n16 - 8 + 3][0]) {
+			} else if (n16 < 13 && this.money >= this.moveTable[n16 - 8 + 3][0]) {
 				if (Input.isPressed(262176)) {
-					this.ammo -= this.tileMap[n16 - 8 + 3][0];
-					this.backgroundColor |= 1 << n16 - 8 + 15;
+					this.money -= this.moveTable[n16 - 8 + 3][0];
+					this.unlockedMoves |= 1 << n16 - 8 + 15;
 				}
 			}
-			this.jumpTimer = (byte) 2;
-			this.aimTick = 0;
+			this.barRequest = (byte) 2;
+			this.nextMode = 0;
 			this.world.unloadScript();
-			if (this.mode3 >= 0) {
-				this.world.loadScript((this.mode3));
+			if (this.scriptIndex >= 0) {
+				this.world.loadScript((this.scriptIndex));
 			}
 			Input.clearKeys();
 			break;
@@ -638,29 +638,29 @@ public final class EnemyAI implements Behavior {
 		case 8: {
 			this.world.sprites[5].animate();
 			if (Input.isPressed(458912)) {
-				this.sprite = null;
+				this.mapImage = null;
 				this.placeCamera();
 				this.world.layers[0].scrollTo(this.cameraPosX, this.cameraPosY);
-				this.moveDir = 0;
+				this.mode = 0;
 				this.phase = -1;
 			}
 			return;
 		}
 		}
 		
-		if (this.moveDir != 1) {
+		if (this.mode != 1) {
 			this.updateSprites();
 			this.updateAlertLevel();
 			this.updateStatusBits();
 		}
 		this.updateBossState();
-		++this.mode;
+		++this.modeTimer;
 		if (this.player != null) {
 			if (this.world.layers[0].pending.length > 0) {
 				this.world.layers[0].flush();
 				return;
 			}
-			if (this.moveDir == 1) {
+			if (this.mode == 1) {
 				this.world.layers[0].follow(this.player.x, this.player.y - this.world.tileHeight * 3);
 			} else if (this.player.state == 8) {
 				this.world.layers[0].follow(this.player.x, this.player.y - this.world.tileHeight);
@@ -676,10 +676,10 @@ public final class EnemyAI implements Behavior {
     public final void paint(Graphics g) {
         Input.fillBackground(g, 0xFF000000);
 
-        switch (moveDir) {
+        switch (mode) {
             case 1: {
                 Cell layer0 = world.layers[0];
-                if (direction == 0) {
+                if (flashKind == 0) {
                     world.render(g);
                 } else {
                     // Draw only sprite groups 1, 2 and 7, with the first layer hidden
@@ -693,8 +693,8 @@ public final class EnemyAI implements Behavior {
 
                     // Fill the first layer's area with black or white
                     MathUtil.fillRect(g, layer0.x, layer0.y, layer0.width, layer0.height,
-                            (direction == 2 || (direction == 3 && difficulty == 2))
-                                    || (direction == (byte) 4 && (difficulty & 1) == 0) ? 0xFFFFFFFF : 0xFF000000);
+                            (flashKind == 2 || (flashKind == 3 && flashTimer == 2))
+                                    || (flashKind == (byte) 4 && (flashTimer & 1) == 0) ? 0xFFFFFFFF : 0xFF000000);
                     world.layers[0].visible = false;
                     world.render(g);
                     world.layers[0].visible = true;
@@ -703,11 +703,11 @@ public final class EnemyAI implements Behavior {
                 break;
             }
             case 3:
-                hud.paint(g, 10 + bodyFlagA, 5 + originY);
+                hud.paint(g, 10 + originX, 5 + originY);
                 break;
             case 8:
-                MathUtil.drawImage(g, sprite, bodyFlagA, originY, 176, clipHeight, 0, 3);
-                world.sprites[5].draw(g, 3 + bodyFlagA,
+                MathUtil.drawImage(g, mapImage, originX, originY, 176, clipHeight, 0, 3);
+                world.sprites[5].draw(g, 3 + originX,
                         originY + (clipHeight - 0x99 >> 1));
                 break;
             default:
@@ -715,97 +715,97 @@ public final class EnemyAI implements Behavior {
                 break;
         }
 
-        // Draw a dotted line from the portal towards the hero
-        if (world.sprites != null && portal != null && !portal.hidden) {
-            final int LAYER_OX = world.layerPixelX(portal.x, 0);
-            final int LAYER_OY = world.layerPixelY(portal.y, 0);
+        // Draw a dotted line from the hook towards the hero
+        if (world.sprites != null && hook != null && !hook.hidden) {
+            final int LAYER_OX = world.layerPixelX(hook.x, 0);
+            final int LAYER_OY = world.layerPixelY(hook.y, 0);
             final int TRAIL_FRAME = 1;
             int ly = player.fixedY + (player.hitbox.getY(0) - 2 << 8);
-            int dist = Fixed.sqrt(Fixed.mulFixed(player.fixedX - portal.fixedX, player.fixedX - portal.fixedX) + Fixed.mulFixed(ly - portal.fixedY, ly - portal.fixedY));
-            int angle = Fixed.atan2(player.fixedX - portal.fixedX, player.fixedY + (player.hitbox.getY(0) - 2 << 8) - portal.fixedY);
+            int dist = Fixed.sqrt(Fixed.mulFixed(player.fixedX - hook.fixedX, player.fixedX - hook.fixedX) + Fixed.mulFixed(ly - hook.fixedY, ly - hook.fixedY));
+            int angle = Fixed.atan2(player.fixedX - hook.fixedX, player.fixedY + (player.hitbox.getY(0) - 2 << 8) - hook.fixedY);
             int sy = Fixed.sin(angle);
             int cy = Fixed.cos(angle);
             for (int step = 0; step < dist; step += 1 << 10) {
-                MathUtil.drawImage(g, portal.sheet.frame(TRAIL_FRAME),
+                MathUtil.drawImage(g, hook.sheet.frame(TRAIL_FRAME),
                         LAYER_OX + Fixed.toInt(Fixed.mulFixed(step, sy)) - 1,
                         LAYER_OY + Fixed.toInt(Fixed.mulFixed(step, cy)) - 1, 0);
             }
         }
 
         // Black bars at top and bottom, or at left and right
-        if (velocityY == 0) {
-            MathUtil.fillRect(g, bodyFlagA, originY, 176, bossSpeed, 0xFF000000);
-            MathUtil.fillRect(g, bodyFlagA, originY + clipHeight - bossSpeed, 176, bossSpeed, 0xFF000000);
+        if (barLayout == 0) {
+            MathUtil.fillRect(g, originX, originY, 176, barSize, 0xFF000000);
+            MathUtil.fillRect(g, originX, originY + clipHeight - barSize, 176, barSize, 0xFF000000);
         } else {
-            MathUtil.fillRect(g, bodyFlagA, originY, bossSpeed, clipHeight, 0xFF000000);
-            MathUtil.fillRect(g, bodyFlagA + 176 - bossSpeed, originY, bossSpeed, clipHeight, 0xFF000000);
+            MathUtil.fillRect(g, originX, originY, barSize, clipHeight, 0xFF000000);
+            MathUtil.fillRect(g, originX + 176 - barSize, originY, barSize, clipHeight, 0xFF000000);
         }
 
-        if ((moveDir == 2 || moveDir == 7) && actionPending == 1) {
-            world.sprites[39].draw(g, bodyFlagA + 88, originY + clipHeight);
-            hud.paint(g, 10 + bodyFlagA, originY + clipHeight -
+        if ((mode == 2 || mode == 7) && barState == 1) {
+            world.sprites[39].draw(g, originX + 88, originY + clipHeight);
+            hud.paint(g, 10 + originX, originY + clipHeight -
                     (33 + hud.viewHeight >> 1));
-            if (selectedPieceIndex >= 0) {
-                hazards[selectedPieceIndex].draw(g,
-                        hazards[selectedPieceIndex].facing == 0
-                                ? bodyFlagA
-                                : bodyFlagA + 176,
+            if (portraitIndex >= 0) {
+                portraits[portraitIndex].draw(g,
+                        portraits[portraitIndex].facing == 0
+                                ? originX
+                                : originX + 176,
                         originY + clipHeight - 33);
             }
         }
 
-        if (boss != null && moveDir != 8) {
-            boss.setAnimation(0);
-            boss.draw(g, 0, 0);
+        if (hudPanel != null && mode != 8) {
+            hudPanel.setAnimation(0);
+            hudPanel.draw(g, 0, 0);
 
-            boss.setAnimationFrame(1, mode2);
-            boss.draw(g, 0, 0);
+            hudPanel.setAnimationFrame(1, alertLevel);
+            hudPanel.draw(g, 0, 0);
 
             MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
-                    String.valueOf(ammo), boss.x + 28, boss.y - 12, 1, 1, 0x14);
+                    String.valueOf(money), hudPanel.x + 28, hudPanel.y - 12, 1, 1, 0x14);
 
-            // Frame of animation 2, shown from the bottom up to boost twentieths of its height
-            if (boost > 0) {
-                boss.setAnimation(2);
-                byte meterFrame = boss.frameTiles[boss.frames[boss.animations[2][0] & 0xFF][0]];
-                int[] mbox = boss.bounds();
+            // Frame of animation 2, shown from the bottom up to health twentieths of its height
+            if (health > 0) {
+                hudPanel.setAnimation(2);
+                byte meterFrame = hudPanel.frameTiles[hudPanel.frames[hudPanel.animations[2][0] & 0xFF][0]];
+                int[] mbox = hudPanel.bounds();
                 int meterMax = mbox[3];
-                int h = (boost * meterMax) / 20;
-                MathUtil.drawImageRegion(g, boss.sheet.frame(meterFrame),
+                int h = (health * meterMax) / 20;
+                MathUtil.drawImageRegion(g, hudPanel.sheet.frame(meterFrame),
                         0, mbox[3] - h, mbox[2], h,
-                        boss.x + mbox[0], boss.y + mbox[1] + mbox[3] - h);
+                        hudPanel.x + mbox[0], hudPanel.y + mbox[1] + mbox[3] - h);
             }
 
-            if (extraCount > 0) {
-                boss.setAnimationFrame(3, extraCount - 1);
-                boss.draw(g, 0, 0);
+            if (hudIcons > 0) {
+                hudPanel.setAnimationFrame(3, hudIcons - 1);
+                hudPanel.draw(g, 0, 0);
             }
 
-            if (colIndex > 1) {
+            if (healItems > 1) {
                 MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
-                        String.valueOf(colIndex),
-                        boss.x - 23, boss.y - 6, 1, 1, 0x28);
+                        String.valueOf(healItems),
+                        hudPanel.x - 23, hudPanel.y - 6, 1, 1, 0x28);
             }
 
-            if (ammo2 > 1) {
+            if (specialItems > 1) {
                 MathUtil.drawNumber(g, world.sprites[3].sheet, '0', 1,
-                        String.valueOf(ammo2),
-                        boss.x + 5, boss.y - 6, 1, 1, 0x28);
+                        String.valueOf(specialItems),
+                        hudPanel.x + 5, hudPanel.y - 6, 1, 1, 0x28);
             }
 
-            // Square around slot baseX, growing with actionTick
-            if (actionTick >= 0) {
+            // Square around slot highlightSlot, growing with highlightTimer
+            if (highlightTimer >= 0) {
                 MathUtil.drawRect(g,
-                        boss.x - 34 + baseX * 14 - actionTick,
-                        boss.y - 17 - actionTick,
-                        12 + (actionTick << 1), 12 + (actionTick << 1),
+                        hudPanel.x - 34 + highlightSlot * 14 - highlightTimer,
+                        hudPanel.y - 17 - highlightTimer,
+                        12 + (highlightTimer << 1), 12 + (highlightTimer << 1),
                         1, -256);
             }
         }
 
         if (MathUtil.paused) {
             world.sprites[4].sheet.draw(g, 3,
-                    bodyFlagA + 1, originY,
+                    originX + 1, originY,
                     174, clipHeight - 1,
                     0, 0x28);
             return;
@@ -816,13 +816,13 @@ public final class EnemyAI implements Behavior {
                     menu.drawState(g);
                     return;
                 case 2: {
-                    if (actionPending == 1) {
+                    if (barState == 1) {
                         world.sprites[4].sheet.draw(g, 7,
-                                bodyFlagA + 1, originY,
+                                originX + 1, originY,
                                 174, clipHeight - 1,
                                 0, 0x24);
                         world.sprites[4].sheet.draw(g, 5,
-                                bodyFlagA + 1, originY,
+                                originX + 1, originY,
                                 174, clipHeight - 1,
                                 0, 0x28);
                     }
@@ -832,16 +832,16 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    // Loads the first script whose entry in thresholds equals levelIndex.
+    // Loads the first script whose entry in scriptRooms equals levelIndex.
     private final void findTargetIndex() {
-        for (int i = 0; i < thresholds.length; i++) {
-            if (thresholds[i] == levelIndex) {
-                mode3 = (byte) i;
+        for (int i = 0; i < scriptRooms.length; i++) {
+            if (scriptRooms[i] == levelIndex) {
+                scriptIndex = (byte) i;
                 world.loadScript(i);
                 return;
             }
         }
-        mode3 = -1;
+        scriptIndex = -1;
     }
 
     // Runs one step of the active script. Returns true when register (0, 2) holds 1 or 2.
@@ -850,18 +850,18 @@ public final class EnemyAI implements Behavior {
     private final boolean updateChoice() {
         if (world.scripts != null) {
             world.runScript();
-            jumpTimer = world.getRegister(0, 2) == 0 ? (byte) 2 : (byte) 3;
+            barRequest = world.getRegister(0, 2) == 0 ? (byte) 2 : (byte) 3;
             switch (world.getRegister(0, 2)) {
                 case 1:
-                    aimTick = 3;
+                    nextMode = 3;
                     return true;
                 case 2:
-                    aimTick = 2;
-                    jumpTimer = 3;
+                    nextMode = 2;
+                    barRequest = 3;
                     return true;
             }
             if (world.scripts == null) {
-                thresholds[mode3] = (short) (thresholds[mode3] | 32768);
+                scriptRooms[scriptIndex] = (short) (scriptRooms[scriptIndex] | 32768);
                 findTargetIndex();
             }
         }
@@ -975,7 +975,7 @@ public final class EnemyAI implements Behavior {
                player.setAnimation(11);
                player.velocityX = facingOffset(-Fixed.toFixed(4));
                player.velocityY = -Fixed.toFixed(8);
-               jumpTimer = 3;
+               barRequest = 3;
                if (Input.getSetting(43) == 1) {
                }
                break;
@@ -1000,9 +1000,9 @@ public final class EnemyAI implements Behavior {
                   spawnEffect(5, player.fixedX, player.fixedY - 7168, player.facing);
                }
                SoundPlayer.play(0);
-               boost--;
-               if (boost <= 0) {
-                  boost = -1;
+               health--;
+               if (health <= 0) {
+                  health = -1;
                   player.nextState = 17;
                   return;
                }
@@ -1036,7 +1036,7 @@ public final class EnemyAI implements Behavior {
 
             case 25:
                setFlags(player, 2304);
-               if (MathUtil.hasFlag(keysHeld, 114)) {
+               if (MathUtil.hasFlag(moveFlags, 114)) {
                   player.velocityX = 0;
                   player.setAnimation(26);
                   break;
@@ -1084,7 +1084,7 @@ public final class EnemyAI implements Behavior {
                break;
 
             case 31:
-               fireHeld = true;
+               showTrail = true;
                setFlags(player, 9472);
                player.velocityX = 0;
                player.setAnimationFrame(30, 0);
@@ -1304,7 +1304,7 @@ public final class EnemyAI implements Behavior {
                      player.setAnimationFrame(11, 2);
                      break;
                   }
-                  if ((keysHeld & 0x42) != 0) {
+                  if ((moveFlags & 0x42) != 0) {
                      player.velocityX = 0;
                      if (player.animate() && player.stateTimer >= 12) {
                         phase = 2;
@@ -1451,27 +1451,27 @@ public final class EnemyAI implements Behavior {
 
       // two presses of the same direction in a short time start state 12
       if (MathUtil.hasFlag(player.flags[0], 4)) {
-         if (mapCounter == 0) {
+         if (doubleTap == 0) {
             if (Input.isPressed(16400)) {
-               mapCounter = -1;
+               doubleTap = -1;
             }
             else if (Input.isPressed(32832)) {
-               mapCounter = 1;
+               doubleTap = 1;
             }
          }
          else {
-            mapCounter += mapCounter;
-            if (Math.abs(mapCounter) > 16 || Input.isPressed(mapCounter < 0 ? -16401 : -32833)) {
-               mapCounter = 0;
+            doubleTap += doubleTap;
+            if (Math.abs(doubleTap) > 16 || Input.isPressed(doubleTap < 0 ? -16401 : -32833)) {
+               doubleTap = 0;
             }
-            else if (Input.isPressed(mapCounter < 0 ? 16400 : 32832)) {
+            else if (Input.isPressed(doubleTap < 0 ? 16400 : 32832)) {
                player.nextState = 12;
-               mapCounter = 0;
+               doubleTap = 0;
             }
          }
       }
       else {
-         mapCounter = 0;
+         doubleTap = 0;
       }
 
       if ((MathUtil.hasFlag(player.flags[0], 512)
@@ -1495,8 +1495,8 @@ public final class EnemyAI implements Behavior {
          player.nextState = 16;
       }
 
-      if (MathUtil.hasFlag(player.flags[0], 4194304) && ammo2 > 0 && Input.isPressed(1024)) {
-         ammo2--;
+      if (MathUtil.hasFlag(player.flags[0], 4194304) && specialItems > 0 && Input.isPressed(1024)) {
+         specialItems--;
          setNextAction(2);
          player.nextState = 30;
          addFlags(player, 131072);
@@ -1505,12 +1505,12 @@ public final class EnemyAI implements Behavior {
          player.hitCooldown = 4;
       }
 
-      if (MathUtil.hasFlag(player.flags[0], 524288) && Input.isPressed(512) && this.mode2 != 2) {
+      if (MathUtil.hasFlag(player.flags[0], 524288) && Input.isPressed(512) && this.alertLevel != 2) {
          player.nextState = 26;
       }
 
-      if (player.state == 1 && boost < 20 && colIndex > 0 && Input.isPressed(2048)) {
-         colIndex--;
+      if (player.state == 1 && health < 20 && healItems > 0 && Input.isPressed(2048)) {
+         healItems--;
          setNextAction(0);
          spawnBurst(3, 5, player.fixedX, player.y - (player.hitbox.getHeight(0) >> 1) << 8);
       }
@@ -1522,22 +1522,22 @@ public final class EnemyAI implements Behavior {
          }
       }
 
-      fireHeld = MathUtil.hasFlag(player.flags[0], 8192);
+      showTrail = MathUtil.hasFlag(player.flags[0], 8192);
 
-      keysHeld = world.moveSprite(player, -1, false);
+      moveFlags = world.moveSprite(player, -1, false);
 
       cellX = (byte) (player.x / world.tileHeight / 12);
       cellY = (byte) (player.y / world.tileWidth / 12);
 
-      if (cellX >= levelData[2]) {
-         cellX = (byte) (levelData[2] - 1);
+      if (cellX >= mapEntry[2]) {
+         cellX = (byte) (mapEntry[2] - 1);
       }
-      if (cellY >= levelData[3]) {
-         cellY = (byte) (levelData[3] - 1);
+      if (cellY >= mapEntry[3]) {
+         cellY = (byte) (mapEntry[3] - 1);
       }
 
       // mark the current map cell as visited
-      int location = speed + cellY * levelData[2] + cellX;
+      int location = visitedOffset + cellY * mapEntry[2] + cellX;
       visited[location >> 3] |= 128 >> (location & 7);
 
       if (!MathUtil.hasFlag(player.flags[0], 131072) && world.collidesWithTiles(player, 0, 8, true)) {
@@ -1563,12 +1563,12 @@ public final class EnemyAI implements Behavior {
          clearFlags(player, 256);
          player.state = -1;
          player.setPosition(player.fixedX, world.heightPx + 100 << 8);
-         boost = -1;
-         jumpTimer = 3;
+         health = -1;
+         barRequest = 3;
       }
 
       if (MathUtil.hasFlag(player.flags[0], 1024) && player.velocityY > 0
-            && !MathUtil.hasFlag(keysHeld, 114)) {
+            && !MathUtil.hasFlag(moveFlags, 114)) {
          player.y += 13;
          if (!world.collidesWithTiles(player, 0, 7, false)) {
             player.nextState = 27;
@@ -1576,7 +1576,7 @@ public final class EnemyAI implements Behavior {
          player.y -= 13;
       }
 
-      if (MathUtil.hasFlag(player.flags[0], 2048) && MathUtil.hasFlag(keysHeld, 66)) {
+      if (MathUtil.hasFlag(player.flags[0], 2048) && MathUtil.hasFlag(moveFlags, 66)) {
          player.status[0] &= ~1;
          if (player.state == 25) {
             player.velocityX = 0;
@@ -1594,11 +1594,11 @@ public final class EnemyAI implements Behavior {
       }
 
       if (MathUtil.hasFlag(player.flags[0], 16384)) {
-         if (MathUtil.hasFlag(keysHeld, 16)) {
+         if (MathUtil.hasFlag(moveFlags, 16)) {
             player.nextState = 7;
             player.status[0] &= ~1;
          }
-         else if (MathUtil.hasFlag(keysHeld, 32)) {
+         else if (MathUtil.hasFlag(moveFlags, 32)) {
             player.nextState = 5;
             player.status[0] &= ~1;
          }
@@ -1793,7 +1793,7 @@ public final class EnemyAI implements Behavior {
                     else if (enemy.x < this.player.x) {
                         enemy.setFlip(2);
                     }
-                    if (this.mode2 == 1) {
+                    if (this.alertLevel == 1) {
                         enemy.nextState = 11;
                     }
                     else if (enemy.y == this.player.y && Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
@@ -1843,7 +1843,7 @@ public final class EnemyAI implements Behavior {
                         break;
                     }
                     else {
-                        if (this.mode2 == 1) {
+                        if (this.alertLevel == 1) {
                             enemy.nextState = 11;
                             break;
                         }
@@ -2021,11 +2021,11 @@ public final class EnemyAI implements Behavior {
                     return;
                 }
                 case 6: {
-                    if (this.mode2 == 0) {
+                    if (this.alertLevel == 0) {
                         enemy.nextState = 11;
                         break;
                     }
-                    if (this.mode2 == 2) {
+                    if (this.alertLevel == 2) {
                         enemy.nextState = 3;
                         break;
                     }
@@ -2108,12 +2108,12 @@ public final class EnemyAI implements Behavior {
             enemy.stateTimer = 0;
             switch (enemy.state) {
                 case 0:
-                    enemy.tileFlag &= 0x3f;
+                    enemy.param &= 0x3f;
                     enemy.anchors[0] = enemy.x;
                     launchSprite(enemy);
-                    if (MathUtil.hasFlag(enemy.tileFlag, 32)) {
+                    if (MathUtil.hasFlag(enemy.param, 32)) {
                         enemy.nextState = 12;
-                    } else if (MathUtil.hasFlag(enemy.tileFlag, 4)) {
+                    } else if (MathUtil.hasFlag(enemy.param, 4)) {
                         enemy.nextState = 1;
                     } else {
                         enemy.nextState = 11;
@@ -2186,7 +2186,7 @@ public final class EnemyAI implements Behavior {
                 case 11:
                     setFlags(enemy, 80);
                     enemy.velocityX = 0;
-                    if (enemy.tileFlag == 0) {
+                    if (enemy.param == 0) {
                         enemy.nextState = 11;
                     }
                     enemy.setAnimation(0);
@@ -2209,16 +2209,16 @@ public final class EnemyAI implements Behavior {
                     enemy.velocityY = 0;
                     // pick the landing anchor from the route flags on the side being walked
                     if (enemy.x > enemy.anchors[0]) {
-                        if (MathUtil.hasFlag(enemy.tileFlag, 16)) {
+                        if (MathUtil.hasFlag(enemy.param, 16)) {
                             enemy.anchors[0] = (short) (enemy.x + 64);
-                        } else if (MathUtil.hasFlag(enemy.tileFlag, 8)) {
+                        } else if (MathUtil.hasFlag(enemy.param, 8)) {
                             enemy.anchors[0] = (short) (enemy.x + 32);
                         } else {
                             enemy.anchors[0] = enemy.x;
                         }
-                    } else if (MathUtil.hasFlag(enemy.tileFlag, 1)) {
+                    } else if (MathUtil.hasFlag(enemy.param, 1)) {
                         enemy.anchors[0] = (short) (enemy.x - 64);
-                    } else if (MathUtil.hasFlag(enemy.tileFlag, 2)) {
+                    } else if (MathUtil.hasFlag(enemy.param, 2)) {
                         enemy.anchors[0] = (short) (enemy.x - 32);
                     } else {
                         enemy.anchors[0] = enemy.x;
@@ -2240,13 +2240,13 @@ public final class EnemyAI implements Behavior {
                     enemy.nextState = 11;
                 } else {
                     int i = (enemy.x - enemy.anchors[0] + 96) / 32 - 3;
-                    if (enemy.facing == 2 ? i >= -4 && !MathUtil.hasFlag(enemy.tileFlag, 63 >> (6 - (2 - i)))
-                            : i <= 2 && !MathUtil.hasFlag(enemy.tileFlag, 63 << (2 - i))) {
+                    if (enemy.facing == 2 ? i >= -4 && !MathUtil.hasFlag(enemy.param, 63 >> (6 - (2 - i)))
+                            : i <= 2 && !MathUtil.hasFlag(enemy.param, 63 << (2 - i))) {
                         enemy.nextState = 11;
                         enemy.velocityX = 0;
                         enemy.status[2] = (byte) (enemy.facing == 2 ? i - 1 : i + 1);
-                    } else if (i != enemy.status[2] && (enemy.facing == 2 ? i >= -1 && MathUtil.hasFlag(enemy.tileFlag, 1 << (2 - i))
-                            : i <= 0 && MathUtil.hasFlag(enemy.tileFlag, 1 << (2 - i - 1)))) {
+                    } else if (i != enemy.status[2] && (enemy.facing == 2 ? i >= -1 && MathUtil.hasFlag(enemy.param, 1 << (2 - i))
+                            : i <= 0 && MathUtil.hasFlag(enemy.param, 1 << (2 - i - 1)))) {
                         enemy.nextState = 13;
                         enemy.status[2] = (byte) i;
                     }
@@ -2262,7 +2262,7 @@ public final class EnemyAI implements Behavior {
                 if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
                     enemy.setFlip(2);
                 }
-                if (this.mode2 == 1) {
+                if (this.alertLevel == 1) {
                     enemy.nextState = 1;
                     break;
                 }
@@ -2340,11 +2340,11 @@ public final class EnemyAI implements Behavior {
                 enemy.stateTimer++;
                 return;
             case 6:
-                if (this.mode2 == 0) {
+                if (this.alertLevel == 0) {
                     enemy.nextState = 1;
                     break;
                 }
-                if (this.mode2 == 2) {
+                if (this.alertLevel == 2) {
                     enemy.nextState = 2;
                     break;
                 }
@@ -2423,7 +2423,7 @@ public final class EnemyAI implements Behavior {
                     }
                     break;
                 }
-                if (this.mode2 == 1) {
+                if (this.alertLevel == 1) {
                     enemy.nextState = 1;
                 }
                 break;
@@ -2457,7 +2457,7 @@ public final class EnemyAI implements Behavior {
                 }
             }
             if (MathUtil.hasFlag(enemy.flags[0], 16) && canSeePlayer(enemy, true)) {
-                enemy.nextState = (byte) (this.mode2 == 2 ? 2 : 6);
+                enemy.nextState = (byte) (this.alertLevel == 2 ? 2 : 6);
             }
         }
         // fell below the bottom of the level
@@ -2488,31 +2488,31 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void setState(int level) {
-        if (!MathUtil.hasFlag(this.player.flags[0], 2097152) && level >= this.mode2) {
+        if (!MathUtil.hasFlag(this.player.flags[0], 2097152) && level >= this.alertLevel) {
             if (level == 2) {
                 updateSpriteStates();
             }
-            this.mode2 = (byte) level;
+            this.alertLevel = (byte) level;
             this.alertTimer = 0;
-            this.hintState = -1;
+            this.nextAlertLevel = -1;
         }
     }
 
     private final void updateAlertLevel() {
-        if (this.hintState != -1) {
-            this.mode2 = this.hintState;
-            this.hintState = -1;
+        if (this.nextAlertLevel != -1) {
+            this.alertLevel = this.nextAlertLevel;
+            this.nextAlertLevel = -1;
             this.alertTimer = 0;
         }
-        switch (this.mode2) {
+        switch (this.alertLevel) {
             case 1:
                 if (this.alertTimer > 50) {
-                    this.hintState = 0;
+                    this.nextAlertLevel = 0;
                 }
                 break;
             case 2:
                 if (this.alertTimer > 50) {
-                    this.hintState = 1;
+                    this.nextAlertLevel = 1;
                 }
                 break;
             default:
@@ -2522,13 +2522,13 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void updateStatusBits() {
-        if (this.boss != null) {
-            this.extraCount = (byte) (this.colIndex > 0 ? 4 : 0);
-            if (this.ammo2 > 0) {
-                this.extraCount |= 1;
+        if (this.hudPanel != null) {
+            this.hudIcons = (byte) (this.healItems > 0 ? 4 : 0);
+            if (this.specialItems > 0) {
+                this.hudIcons |= 1;
             }
             if (MathUtil.hasFlag(this.itemMask, 8)) {
-                this.extraCount |= 2;
+                this.hudIcons |= 2;
             }
         }
     }
@@ -2553,16 +2553,16 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void updateHint() {
-        if (this.difficulty > 0) {
-            this.difficulty--;
+        if (this.flashTimer > 0) {
+            this.flashTimer--;
             return;
         }
-        this.direction = 0;
+        this.flashKind = 0;
     }
 
     private final void showHint(int hintId, int duration) {
-        this.direction = (byte) hintId;
-        this.difficulty = (byte) duration;
+        this.flashKind = (byte) hintId;
+        this.flashTimer = (byte) duration;
     }
 
     private final byte detectAction() {
@@ -2573,17 +2573,17 @@ public final class EnemyAI implements Behavior {
                 int dy = sprites[i].y - this.player.y;
                 if (sprites[i].facing == this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
                     this.target = sprites[i];
-                    if (abs < 10 && MathUtil.hasFlag(this.backgroundColor, 65536)) {
+                    if (abs < 10 && MathUtil.hasFlag(this.unlockedMoves, 65536)) {
                         return 16;
                     }
-                    if (abs < 15 && MathUtil.hasFlag(this.backgroundColor, 524288)) {
+                    if (abs < 15 && MathUtil.hasFlag(this.unlockedMoves, 524288)) {
                         return 19;
                     }
                     return 12;
                 }
                 if (sprites[i].facing != this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
                     this.target = sprites[i];
-                    if (abs < 10 && MathUtil.hasFlag(this.backgroundColor, 131072)
+                    if (abs < 10 && MathUtil.hasFlag(this.unlockedMoves, 131072)
                             && !canSweepProbe(this.player, -30, this.player.hitbox.getY(0), 61, this.player.hitbox.getHeight(0))
                             && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)
                             && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)) {
@@ -2593,16 +2593,16 @@ public final class EnemyAI implements Behavior {
                 }
                 if (abs < 15 && dy >= 26 && dy < 66) {
                     this.target = sprites[i];
-                    if (abs >= 5 || !MathUtil.hasFlag(this.backgroundColor, 294912)) {
+                    if (abs >= 5 || !MathUtil.hasFlag(this.unlockedMoves, 294912)) {
                         return 14;
                     }
-                    if (dy < 46 && MathUtil.hasFlag(this.backgroundColor, 262144)
+                    if (dy < 46 && MathUtil.hasFlag(this.unlockedMoves, 262144)
                             && !canSweepProbe(this.target, this.player.facing == 2 ? -61 : 0, this.target.hitbox.getY(0), 62, this.target.hitbox.getHeight(0))
                             && canSweepProbe(this.target, facingOffset(-61), this.target.hitbox.getY(0) + this.target.hitbox.getHeight(0), 1, 1)
                             && canSweepProbe(this.target, facingOffset(15), this.target.hitbox.getY(0) + this.target.hitbox.getHeight(0), 1, 1)) {
                         return 18;
                     }
-                    if (MathUtil.hasFlag(this.backgroundColor, 32768)) {
+                    if (MathUtil.hasFlag(this.unlockedMoves, 32768)) {
                         return 15;
                     }
                 }
@@ -2613,13 +2613,13 @@ public final class EnemyAI implements Behavior {
     }
 
     private final boolean canSweepProbe(Sprite2 origin, int left, int top, int width, int height) {
-        this.cursor.hitbox.values[0] = 3;
-        this.cursor.hitbox.coords[0][0] = (byte) left;
-        this.cursor.hitbox.coords[0][1] = (byte) top;
-        this.cursor.hitbox.coords[0][2] = (byte) width;
-        this.cursor.hitbox.coords[0][3] = (byte) height;
-        this.cursor.setPosition(origin.fixedX, origin.fixedY);
-        return this.world.collidesWithTiles(this.cursor, 0, 3, true);
+        this.probe.hitbox.values[0] = 3;
+        this.probe.hitbox.coords[0][0] = (byte) left;
+        this.probe.hitbox.coords[0][1] = (byte) top;
+        this.probe.hitbox.coords[0][2] = (byte) width;
+        this.probe.hitbox.coords[0][3] = (byte) height;
+        this.probe.setPosition(origin.fixedX, origin.fixedY);
+        return this.world.collidesWithTiles(this.probe, 0, 3, true);
     }
 
     private final boolean isBlocked(int x1, int y1, int x2, int y2) {
@@ -2814,7 +2814,7 @@ public final class EnemyAI implements Behavior {
      */
     private final void dropPickups(Sprite2 sprite) {
         if (MathUtil.hasFlag(sprite.flags[0], 512)) {
-            spawnBurst(2, tileMap[targetIndex - 12][1], sprite.fixedX, sprite.y - 10 << 8);
+            spawnBurst(2, moveTable[finishingMove - 12][1], sprite.fixedX, sprite.y - 10 << 8);
         }
         if (MathUtil.random(0, 100) < 2) {
             spawnBurst(0, 1, sprite.fixedX, sprite.y - 10 << 8);
@@ -2825,16 +2825,16 @@ public final class EnemyAI implements Behavior {
     }
 
     /**
-     * Sets next action.
-     * @param value the value.
+     * Highlights HUD slot value for a few frames.
+     * @param value the slot.
      */
     private final void setNextAction(int value) {
-        baseX = (byte) value;
-        actionTick = 0;
+        highlightSlot = (byte) value;
+        highlightTimer = 0;
     }
 
     /**
-     * Handles update sprite states.
+     * Sends the patrolling enemies on screen to attack, and the watchers' runners to run.
      */
     private void updateSpriteStates() {
         Sprite2[] layer;
@@ -2861,47 +2861,47 @@ public final class EnemyAI implements Behavior {
     }
 
     /**
-     * Updates the boss action state.
+     * Moves the black bars towards the requested state.
      */
     private final void updateBossState() {
-        if (jumpTimer != -1) {
-            actionPending = jumpTimer;
-            damageTimer = 0;
-            jumpTimer = -1;
+        if (barRequest != -1) {
+            barState = barRequest;
+            barTimer = 0;
+            barRequest = -1;
         }
-        switch (actionPending) {
+        switch (barState) {
             case 2:
-                if (bossSpeed > 0) {
-                    bossSpeed -= 3;
-                    if (boss != null) {
-                        boss.moveBy(0, -1024);
+                if (barSize > 0) {
+                    barSize -= 3;
+                    if (hudPanel != null) {
+                        hudPanel.moveBy(0, -1024);
                     }
                 }
 
-                if (bossSpeed <= 0) {
-                    jumpTimer = 0;
-                    velocityY = 0;
+                if (barSize <= 0) {
+                    barRequest = 0;
+                    barLayout = 0;
                 }
                 break;
             case 3:
-                if (bossSpeed < 33) {
-                    bossSpeed += 3;
-                    if (boss != null) {
-                        boss.moveBy(0, 1024);
+                if (barSize < 33) {
+                    barSize += 3;
+                    if (hudPanel != null) {
+                        hudPanel.moveBy(0, 1024);
                     }
                 }
 
-                if (bossSpeed >= 33) {
-                    jumpTimer = 1;
+                if (barSize >= 33) {
+                    barRequest = 1;
                 }
                 break;
         }
 
-        damageTimer++;
+        barTimer++;
     }
 
     /**
-     * Handles the launch behavior.
+     * Drops the sprite onto the ground.
      * @param sprite the target sprite.
      */
     private final void launchSprite(Sprite2 sprite) {
@@ -3185,7 +3185,7 @@ public final class EnemyAI implements Behavior {
      */
     private final void updateTimedSprite(Sprite2 sprite) {
         if (sprite.state == 0) {
-            if (thresholds[3] < 0) {
+            if (scriptRooms[3] < 0) {
                 world.removeSprite(9, sprite);
             } else {
                 launchSprite(sprite);
@@ -3205,7 +3205,7 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (thresholds[4] < 0) {
+                    if (scriptRooms[4] < 0) {
                         world.removeSprite(9, sprite);
                         return;
                     }
@@ -3258,7 +3258,7 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (thresholds[2] < 0) {
+                    if (scriptRooms[2] < 0) {
                         world.removeSprite(9, sprite);
                         return;
                     }
@@ -3322,25 +3322,25 @@ public final class EnemyAI implements Behavior {
     private final void updateWatcher(Sprite2 sprite) {
         switch (sprite.state) {
             case 0:
-                if (mode2 == 2) {
-                    if (MathUtil.hasFlag(sprite.tileFlag, 32) && Math.abs(sprite.x - player.x) < 44 * 4 && Math.abs(sprite.y - player.y) < clipHeight) {
+                if (alertLevel == 2) {
+                    if (MathUtil.hasFlag(sprite.param, 32) && Math.abs(sprite.x - player.x) < 44 * 4 && Math.abs(sprite.y - player.y) < clipHeight) {
                         sprite.state = 1;
                     }
-                } else if (MathUtil.hasFlag(sprite.tileFlag, 16)) {
+                } else if (MathUtil.hasFlag(sprite.param, 16)) {
                     sprite.stateTimer++;
-                    if (sprite.stateTimer >= (sprite.tileFlag & 15) * 15) {
+                    if (sprite.stateTimer >= (sprite.param & 15) * 15) {
                         Sprite2 pickup;
                         (pickup = world.sprites[21].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
                         pickup.setFlip(sprite.facing);
                         pickup.owner = sprite;
                         world.addSprite(5, pickup);
-                        sprite.tileFlag &= ~16;
+                        sprite.param &= ~16;
                         sprite.stateTimer = 0;
                     }
                 }
                 break;
             case 1:
-                if (mode2 < 2) {
+                if (alertLevel < 2) {
                     sprite.stateTimer = 0;
                     sprite.state = 0;
                     return;
@@ -3359,7 +3359,7 @@ public final class EnemyAI implements Behavior {
     }
 
     /**
-     * Updates the launcher behavior.
+     * Updates a runner that a watcher sent.
      * @param sprite the target sprite.
      */
     private final void updateLauncher(Sprite2 sprite) {
@@ -3424,7 +3424,7 @@ public final class EnemyAI implements Behavior {
                 break;
             case 5:
                 if (sprite.stateTimer > 0) {
-                    sprite.owner.tileFlag |= 16;
+                    sprite.owner.param |= 16;
                     world.removeSprite(5, sprite);
                 }
                 break;
@@ -3434,7 +3434,7 @@ public final class EnemyAI implements Behavior {
     }
 
     /**
-     * Updates the swooper behavior.
+     * Updates a pellet that the guardian fired.
      * @param sprite the target sprite.
      */
     private final void updateSwooper(Sprite2 sprite) {
@@ -3477,8 +3477,8 @@ public final class EnemyAI implements Behavior {
                         return;
                     }
                     world.removeSprite(8, sprite);
-                    world.spriteGroups[0][0].tileFlag = 0;
-                    world.spriteGroups[0][1].tileFlag = 0;
+                    world.spriteGroups[0][0].param = 0;
+                    world.spriteGroups[0][1].param = 0;
                     return;
                 case 1:
                     sprite.setAnimation(3);
@@ -4024,7 +4024,7 @@ public final class EnemyAI implements Behavior {
                     break;
                 case 0:
                     if (!matchesState(4) && !matchesState(11)) {
-                        if (levelIndex == (thresholds[4] & 0x7fff)) {
+                        if (levelIndex == (scriptRooms[4] & 0x7fff)) {
                             actor.setPosition(actor.fixedX, -1);
                         }
                         return;
@@ -4220,7 +4220,7 @@ public final class EnemyAI implements Behavior {
     private final void updateGate(Sprite2 actor) {
         switch (actor.nextState) {
             case 0:
-                if (!MathUtil.hasFlag(actor.tileFlag, 1) || world.scripts == null) {
+                if (!MathUtil.hasFlag(actor.param, 1) || world.scripts == null) {
                     actor.y -= world.tileHeight * 3;
                     actor.nextState = 2;
                     return;
@@ -4254,7 +4254,7 @@ public final class EnemyAI implements Behavior {
      * It is removed once its item has already been collected.
      */
     private final void updateHopper(Sprite2 actor) {
-        if (actor.tileFlag > 7 && actor.tileFlag < 13 && MathUtil.hasFlag(backgroundColor, 1 << actor.tileFlag + 7) || actor.tileFlag <= 7 && MathUtil.hasFlag(itemMask, 1 << actor.tileFlag)) {
+        if (actor.param > 7 && actor.param < 13 && MathUtil.hasFlag(unlockedMoves, 1 << actor.param + 7) || actor.param <= 7 && MathUtil.hasFlag(itemMask, 1 << actor.param)) {
             world.removeSprite(5, actor);
             return;
         }
@@ -4263,17 +4263,17 @@ public final class EnemyAI implements Behavior {
             default:
                 return;
             case 0:
-                if (actor.tileFlag == 3) {
+                if (actor.param == 3) {
                     actor.setAnimationFrame(0, 1);
                 }
                 if (Stage.collidesWithSprite(player, 0, actor, 1, false)) {
                     world.loadScript(16);
-                    world.setRegister(2, 0, actor.tileFlag);
-                    if (actor.tileFlag > 7 && actor.tileFlag < 13) {
-                        world.setRegister(2, 1, ammo >= tileMap[(actor.tileFlag - 8) + 3][0] ? 1 : 0);
+                    world.setRegister(2, 0, actor.param);
+                    if (actor.param > 7 && actor.param < 13) {
+                        world.setRegister(2, 1, money >= moveTable[(actor.param - 8) + 3][0] ? 1 : 0);
                     }
                     world.runScript();
-                    aimTick = 7;
+                    nextMode = 7;
                     actor.state = 1;
                     return;
                 }
@@ -4337,12 +4337,12 @@ public final class EnemyAI implements Behavior {
             break;
             case 2:
                 if (proj.anim == 3) {
-                    boost += 2;
-                    if (boost > 20) {
-                        boost = 20;
+                    health += 2;
+                    if (health > 20) {
+                        health = 20;
                     }
-                } else if (ammo < 999) {
-                    ammo++;
+                } else if (money < 999) {
+                    money++;
                 }
                 world.removeSprite(5, proj);
                 break;
@@ -4363,11 +4363,11 @@ public final class EnemyAI implements Behavior {
                         >> 8);
                 if (Stage.collidesWithSprite(player, 0, sp, 0, false)) {
                     if (sp.anim == 0) {
-                        if (ammo2 < 9) {
-                            ammo2++;
+                        if (specialItems < 9) {
+                            specialItems++;
                         }
-                    } else if (colIndex < 9) {
-                        colIndex++;
+                    } else if (healItems < 9) {
+                        healItems++;
                     }
                     self = this;
                 } else {
@@ -4391,7 +4391,7 @@ public final class EnemyAI implements Behavior {
 
     private static void startAnimation(Sprite2 sp) {
         if (sp.state == 0) {
-            sp.setAnimationFrame(0, sp.tileFlag);
+            sp.setAnimationFrame(0, sp.param);
             sp.state = -1;
         }
     }
@@ -4436,7 +4436,7 @@ public final class EnemyAI implements Behavior {
                 player.setFlip(2);
             }
         }
-        if (Input.isPressed(512) || mode2 == 2) {
+        if (Input.isPressed(512) || alertLevel == 2) {
             world.removeSprite(4, sp);
             player.nextState = (byte) ((player.anim == 3 || player.anim == 4) ? 4 : 1);
             Input.clearKeys();
@@ -4446,7 +4446,7 @@ public final class EnemyAI implements Behavior {
     private final void updateHop(Sprite2 sp) {
         switch (sp.state) {
             case 0:
-                sp.setAnimationFrame(sp.tileFlag >> 5 & 1, (sp.tileFlag >> 4 & 1) *
+                sp.setAnimationFrame(sp.param >> 5 & 1, (sp.param >> 4 & 1) *
                         3);
                 sp.state = -1;
                 break;
@@ -4467,9 +4467,9 @@ public final class EnemyAI implements Behavior {
                 Sprite2 arm;
                 if ((arm = world.spriteGroups[0][j])
                         .type == 36
-                        && (arm.tileFlag & 32) == (sp.tileFlag & 32) &&
-                        MathUtil.hasFlag(arm.tileFlag & sp.tileFlag, 15)) {
-                    if (MathUtil.hasFlag(arm.tileFlag, 16)) {
+                        && (arm.param & 32) == (sp.param & 32) &&
+                        MathUtil.hasFlag(arm.param & sp.param, 15)) {
+                    if (MathUtil.hasFlag(arm.param, 16)) {
                         arm.state = 4;
                     } else {
                         arm.state = 3;
@@ -4482,8 +4482,8 @@ public final class EnemyAI implements Behavior {
     private final void updateBob(Sprite2 sp) {
         switch (sp.state) {
             case 0:
-                sp.setAnimationFrame(0, sp.tileFlag >> 5 & 1);
-                if (!MathUtil.hasFlag(sp.tileFlag, 16)) {
+                sp.setAnimationFrame(0, sp.param >> 5 & 1);
+                if (!MathUtil.hasFlag(sp.param, 16)) {
                     sp.y -= world.tileHeight * 3;
                 }
                 sp.state = -1;
@@ -4493,7 +4493,7 @@ public final class EnemyAI implements Behavior {
                     sp.y += world.tileHeight;
                 } else {
                     sp.state = 1;
-                    sp.tileFlag = (byte) (sp.tileFlag | 16);
+                    sp.param = (byte) (sp.param | 16);
                 }
                 break;
             case 4:
@@ -4502,7 +4502,7 @@ public final class EnemyAI implements Behavior {
                     sp.y -= world.tileHeight;
                 } else {
                     sp.state = 2;
-                    sp.tileFlag = (byte) (sp.tileFlag & -17);
+                    sp.param = (byte) (sp.param & -17);
                 }
                 break;
             default:
@@ -4666,8 +4666,8 @@ public final class EnemyAI implements Behavior {
                 } else {
                     sp.flags[1] = 0;
                 }
-                if (keysHeld != 0) {
-                    if (keysHeld == 2) {
+                if (moveFlags != 0) {
+                    if (moveFlags == 2) {
                         sp.flags[0] = Fixed.sqrt(Fixed.mulFixed(player.fixedX -
                                         sp.fixedX, player.fixedX - sp.fixedX) +
                                 Fixed.mulFixed(player.fixedY - sp.fixedY +
@@ -4725,7 +4725,7 @@ public final class EnemyAI implements Behavior {
                     setFacingSpeed(player, 1024);
                     player.status[0] |= 1;
                 }
-                if (keysHeld != 0) {
+                if (moveFlags != 0) {
                     sp.nextState = 3;
                     sp.hidden = true;
                     if (Math.abs(player.velocityX) > 1024) {
@@ -4797,14 +4797,14 @@ public final class EnemyAI implements Behavior {
     // True when the entry is flagged negative and its low 15 bits equal levelIndex
     private final boolean matchesState(
             int id) {
-        if (thresholds[id] < 0 && levelIndex ==
-                (thresholds[id] & 32767)) {
+        if (scriptRooms[id] < 0 && levelIndex ==
+                (scriptRooms[id] & 32767)) {
             return true;
         }
         return false;
     }
 
-    // Plays one frame of the special move selected by targetIndex, driven by the frame counter.
+    // Plays one frame of the finishing move selected by finishingMove, driven by the frame counter.
     private final void updateSpecialMove() {
         EnemyAI self;
         int effect;
@@ -4812,11 +4812,11 @@ public final class EnemyAI implements Behavior {
         int effectY;
         Sprite2 source;
         byte dir;
-        switch (targetIndex) {
+        switch (finishingMove) {
             case 12:
                 {
                     EnemyAI owner;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 0:
                             {
                                 player.velocityX = facingOffset(-2048);
@@ -4857,7 +4857,7 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    if (mode >= 14 && mode < 38 && mode % 3 == 0) {
+                    if (modeTimer >= 14 && modeTimer < 38 && modeTimer % 3 == 0) {
                         break;
                     }
                     return;
@@ -4865,7 +4865,7 @@ public final class EnemyAI implements Behavior {
             case 13:
                 {
                     EnemyAI owner;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 1:
                             player.anim = 12;
                             spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
@@ -4900,7 +4900,7 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    if (mode >= 13 && mode < 37 && mode % 3 == 0) {
+                    if (modeTimer >= 13 && modeTimer < 37 && modeTimer % 3 == 0) {
                         self = this;
                         effect = 5;
                         effectX = target.fixedX;
@@ -4915,7 +4915,7 @@ public final class EnemyAI implements Behavior {
             case 14:
                 {
                     EnemyAI owner;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 0:
                             player.anim = 4;
                             player.moveBy(0, -7168);
@@ -4964,11 +4964,11 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    if (mode >= 27 && mode < 31) {
+                    if (modeTimer >= 27 && modeTimer < 31) {
                         player.velocityY += 512;
                         player.move();
                     }
-                    if (mode >= 17 && mode < 46 && mode % 3 == 0) {
+                    if (modeTimer >= 17 && modeTimer < 46 && modeTimer % 3 == 0) {
                         self = this;
                         effect = 5;
                         effectX = target.fixedX;
@@ -4983,7 +4983,7 @@ public final class EnemyAI implements Behavior {
             case 15:
                 {
                     EnemyAI owner;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 0:
                             player.moveBy(0, -6400);
                             break;
@@ -5031,11 +5031,11 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    if (mode >= 27 && mode < 31) {
+                    if (modeTimer >= 27 && modeTimer < 31) {
                         player.velocityY += 512;
                         player.move();
                     }
-                    if (mode >= 17 && mode < 46 && mode % 3 == 0) {
+                    if (modeTimer >= 17 && modeTimer < 46 && modeTimer % 3 == 0) {
                         spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, 0, 3);
                         self = this;
                         effect = 5;
@@ -5049,7 +5049,7 @@ public final class EnemyAI implements Behavior {
                 }
             case 16:
                 {
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 13:
                             target.setAnimation(4);
                             break;
@@ -5083,7 +5083,7 @@ public final class EnemyAI implements Behavior {
                             break;
                     }
                     EnemyAI owner;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 0:
                             {
                                 player.velocityX = facingOffset(-2560);
@@ -5145,17 +5145,17 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    if (mode == 13 || mode == 31 || mode == 44) {
+                    if (modeTimer == 13 || modeTimer == 31 || modeTimer == 44) {
                         showHint(3, 2);
                         SoundPlayer.play(0);
                     }
-                    if (mode >= 44 && mode < 72 && mode % 3 == 0) {
+                    if (modeTimer >= 44 && modeTimer < 72 && modeTimer % 3 == 0) {
                         break;
                     }
                     return;
                 }
             case 17:
-                switch (mode) {
+                switch (modeTimer) {
                     case 0:
                         player.moveBy(facingOffset(-3840), 0);
                         break;
@@ -5171,12 +5171,12 @@ public final class EnemyAI implements Behavior {
                         spawnEffect(1, player.fixedX, player.fixedY - 5120, 0);
                         break;
                     case 13:
-                        fireHeld = true;
+                        showTrail = true;
                         player.anim = 31;
                         target.setAnimationFrame(4, 0);
                         break;
                     case 44:
-                        fireHeld = false;
+                        showTrail = false;
                         player.anim = 7;
                         spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
                         spawnEffect(0, player.fixedX, player.fixedY - 5120, 2);
@@ -5213,15 +5213,15 @@ public final class EnemyAI implements Behavior {
                     default:
                         break;
                 }
-                if (mode >= 51 && mode <= 52) {
+                if (modeTimer >= 51 && modeTimer <= 52) {
                     player.moveBy(facingOffset(3072), 0);
                 }
-                if (mode >= 53 && mode <= 54) {
+                if (modeTimer >= 53 && modeTimer <= 54) {
                     player.moveBy(facingOffset(768), 0);
                 }
-                if (mode >= 13 && mode < 44) {
+                if (modeTimer >= 13 && modeTimer < 44) {
                     player.moveBy(facingOffset(3840), 0);
-                    int step = (mode - 13 + 1) % 4;
+                    int step = (modeTimer - 13 + 1) % 4;
                     SoundPlayer.play(0);
                     Sprite2 shaken;
                     if (step == 0) {
@@ -5236,10 +5236,10 @@ public final class EnemyAI implements Behavior {
                         shaken.setFlip(2);
                     }
                 }
-                if (mode >= 55 && mode <= 59) {
+                if (modeTimer >= 55 && modeTimer <= 59) {
                     world.moveSprite(player, -1, false);
                 }
-                if (mode >= 78 && mode < 82) {
+                if (modeTimer >= 78 && modeTimer < 82) {
                     self = this;
                     effect = 6;
                     effectX = target.x + MathUtil.random(-5, 5) << 8;
@@ -5250,7 +5250,7 @@ public final class EnemyAI implements Behavior {
                 }
                 return;
             case 18:
-                switch (mode) {
+                switch (modeTimer) {
                     case 0:
                         player.anim = 2;
                         player.moveBy(0, -7168);
@@ -5328,19 +5328,19 @@ public final class EnemyAI implements Behavior {
                     default:
                         break;
                 }
-                if (mode >= 25 && mode <= 26) {
+                if (modeTimer >= 25 && modeTimer <= 26) {
                     player.moveBy(facingOffset(5120), 0);
                 }
-                if (mode >= 27 && mode <= 28) {
+                if (modeTimer >= 27 && modeTimer <= 28) {
                     player.moveBy(facingOffset(768), 0);
                 }
-                if (mode >= 52 && mode < 56) {
+                if (modeTimer >= 52 && modeTimer < 56) {
                     spawnEffectTimed(6, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
                 }
-                if (mode >= 29 && mode <= 33) {
+                if (modeTimer >= 29 && modeTimer <= 33) {
                     world.moveSprite(player, -1, false);
                 }
-                if (mode >= 8 && mode <= 13 || mode >= 23 && mode <= 26) {
+                if (modeTimer >= 8 && modeTimer <= 13 || modeTimer >= 23 && modeTimer <= 26) {
                     target.move();
                     target.animate();
                     target.velocityY += 512;
@@ -5352,7 +5352,7 @@ public final class EnemyAI implements Behavior {
                     Sprite2 prop = world.sprites[7];
                     Sprite2 sprite;
                     byte pose;
-                    switch (mode) {
+                    switch (modeTimer) {
                         case 0:
                             {
                                 player.velocityX = facingOffset(-2048);
@@ -5440,23 +5440,23 @@ public final class EnemyAI implements Behavior {
                     if (prop != null) {
                         prop.animate();
                     }
-                    if (mode >= 25 && mode <= 29 || mode >= 53 && mode <= 59) {
+                    if (modeTimer >= 25 && modeTimer <= 29 || modeTimer >= 53 && modeTimer <= 59) {
                         target.move();
                         target.animate();
                         target.animate();
                         target.velocityY += 512;
                     }
-                    if (mode >= 29 && mode < 53) {
+                    if (modeTimer >= 29 && modeTimer < 53) {
                         target.x = (short) (Fixed.toInt(target.fixedX) + MathUtil.random(-2, 2));
                         target.y = (short) (Fixed.toInt(target.fixedY) + MathUtil.random(-2, 2));
-                        if (mode % 2 == 0) {
+                        if (modeTimer % 2 == 0) {
                             spawnEffect(5, target.fixedX, target.fixedY - 6144, MathUtil.random(0, 1) << 1);
                         } else {
                             spawnEffectTimed(7, target.x + MathUtil.random(-10, 10) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
                         }
                         SoundPlayer.play(0);
                     }
-                    if (mode > 70 && mode < 80 && mode % 3 == 0) {
+                    if (modeTimer > 70 && modeTimer < 80 && modeTimer % 3 == 0) {
                         break;
                     }
                     return;

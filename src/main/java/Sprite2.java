@@ -44,7 +44,7 @@ public final class Sprite2 {
   public int[] flags = new int[3];
   public byte[] status = new byte[4];
   public short[] anchors = new short[1];
-  public byte tileFlag;
+  public byte param;
   public byte type;
   public int group;
   public Sprite2 owner;
@@ -131,7 +131,7 @@ public final class Sprite2 {
     System.arraycopy(flags, 0, copy.flags, 0, flags.length);
     System.arraycopy(status, 0, copy.status, 0, status.length);
     System.arraycopy(anchors, 0, copy.anchors, 0, anchors.length);
-    copy.tileFlag = tileFlag;
+    copy.param = param;
     copy.type = type;
     copy.group = group;
     copy.owner = owner;

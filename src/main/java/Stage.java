@@ -234,7 +234,7 @@ public final class Stage {
                 if ((value & 3) == 3) {
                     spr.setAnimation(2);
                 }
-                spr.tileFlag = (byte) (value >> 2);
+                spr.param = (byte) (value >> 2);
                 addSprite(spr.group, spr);
             }
             i -= groupCount;
@@ -1116,7 +1116,7 @@ public final class Stage {
                             this.getSprite(ctx[6]).nextState = (byte) arg;
                             break;
                         case 46:
-                            this.getSprite(ctx[6]).tileFlag = (byte) arg;
+                            this.getSprite(ctx[6]).param = (byte) arg;
                             break;
                         case 47: {
                             Sprite2 spr = this.getSprite(ctx[6]);

@@ -23,7 +23,7 @@ public class BossTest {
     int closed = gate.fixedY >> 8;
     play.frames(30, 0);
     assertEquals("the gate rose", closed - 48, gate.y);
-    assertTrue("beaten for good", ((short[]) play.get("thresholds"))[script] < 0);
+    assertTrue("beaten for good", ((short[]) play.get("scriptRooms"))[script] < 0);
   }
 
   @Test
@@ -33,7 +33,7 @@ public class BossTest {
     int floor = seeker.y;
     play.place(seeker.x - 80, floor);
     for (int i = 0; i < 4000 && seeker.state != 4; i++) {
-      Device.set(play.game, "boost", new Byte((byte) 20));
+      Device.set(play.game, "health", new Byte((byte) 20));
       boolean open = seeker.state == 3 || seeker.state == 5 && seeker.stateTimer > 1 && seeker.stateTimer < 25;
       standBy(play, seeker, open ? (seeker.facing == 2 ? 20 : -20) : seeker.x > 140 ? -90 : 90, floor);
       play.frame(open && play.player().state == 1 && i % 4 == 0 ? FIRE : 0, 0);
@@ -47,7 +47,7 @@ public class BossTest {
     Sprite2 jumper = play.find(17);
     play.place(jumper.x - 80, jumper.y);
     for (int i = 0; i < 6000 && jumper.state != 4; i++) {
-      Device.set(play.game, "boost", new Byte((byte) 20));
+      Device.set(play.game, "health", new Byte((byte) 20));
       boolean open = jumper.state == 3 || jumper.state == 7 && jumper.stateTimer > 11;
       if (open) {
         standBy(play, jumper, jumper.facing == 2 ? 20 : -20, jumper.y);
@@ -64,13 +64,13 @@ public class BossTest {
     Play play = new Play(42);
     play.frames(2, 0);
     assertEquals("no script runs through the fight", null, play.world().scripts);
-    Device.set(play.game, "boost", new Byte((byte) 1));
+    Device.set(play.game, "health", new Byte((byte) 1));
     play.player().nextState = 20;                      // the last hit
     for (int i = 0; i < 100 && play.getInt("phase") != 2; i++) {
       play.frame(0, 0);
     }
     assertEquals("the retry prompt", 2, play.getInt("phase"));
-    assertEquals(1, play.getInt("actionPending"));
+    assertEquals(1, play.getInt("barState"));
     play.frame(65536, 65536);
     play.reopen();
     play.frames(2, 0);
@@ -82,7 +82,7 @@ public class BossTest {
   public void spitterIsHurtByItsOwnShotsSentBack() throws Exception {
     Play play = new Play(24);
     Sprite2 spitter = play.find(41);
-    for (int i = 0; i < 100 && ((short[]) play.get("thresholds"))[4] >= 0; i++) {
+    for (int i = 0; i < 100 && ((short[]) play.get("scriptRooms"))[4] >= 0; i++) {
       play.frame(0, 0);
     }
     int floor = 10 * 16;
@@ -91,7 +91,7 @@ public class BossTest {
     Sprite2 player = play.player();
     int standX = 0;
     for (int i = 0; i < 8000 && spitter.state != 8; i++) {
-      Device.set(play.game, "boost", new Byte((byte) 20));
+      Device.set(play.game, "health", new Byte((byte) 20));
       boolean strike = false;
       if (spitter.state == 6) {
         standBy(play, spitter, -40, floor);              // a first strike starts the fight
@@ -121,14 +121,14 @@ public class BossTest {
   public void spitterFallsAfterItsVolleyAndHopsAgain() throws Exception {
     Play play = new Play(24);
     Sprite2 spitter = play.find(41);
-    for (int i = 0; i < 100 && ((short[]) play.get("thresholds"))[4] >= 0; i++) {
+    for (int i = 0; i < 100 && ((short[]) play.get("scriptRooms"))[4] >= 0; i++) {
       play.frame(0, 0);
     }
     int floor = spitter.y;
     spitter.nextState = 1;                               // walks to its wall, hops and fires
     boolean fired = false;
     for (int i = 0; i < 600 && !(fired && spitter.state == 1); i++) {
-      Device.set(play.game, "boost", new Byte((byte) 20));
+      Device.set(play.game, "health", new Byte((byte) 20));
       play.frame(0, 0);
       fired |= spitter.state == 4;
     }

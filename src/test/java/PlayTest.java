@@ -35,11 +35,11 @@ public class PlayTest {
     play = new Play(0);
     assertTrue("no hook yet", (play.getInt("itemMask") & 8) == 0);
     Sprite2 hook = play.world().spriteGroups[5][0];
-    assertEquals(3, hook.tileFlag);
+    assertEquals(3, hook.param);
     play.player().setPosition(hook.fixedX, play.player().fixedY);
     play.frames(2, 0);
-    assertEquals("item text", 7, play.getInt("moveDir"));
-    for (int i = 0; i < 60 && play.getInt("moveDir") == 7; i++) {
+    assertEquals("item text", 7, play.getInt("mode"));
+    for (int i = 0; i < 60 && play.getInt("mode") == 7; i++) {
       play.frame(i % 2 == 0 ? FIRE : 0, 0);
     }
     assertTrue("the hook is owned", (play.getInt("itemMask") & 8) != 0);
@@ -54,8 +54,8 @@ public class PlayTest {
     assertEquals(guard.facing, player.facing);
     play.frame(FIRE, FIRE);
     play.frame(0, 0);
-    assertEquals("finishing move", 1, play.getInt("moveDir"));
-    for (int i = 0; i < 200 && play.getInt("moveDir") == 1; i++) {
+    assertEquals("finishing move", 1, play.getInt("mode"));
+    for (int i = 0; i < 200 && play.getInt("mode") == 1; i++) {
       play.frame(0, 0);
     }
     play.frames(20, 0);
@@ -69,8 +69,8 @@ public class PlayTest {
     Sprite2 guard = play.find(9);
     Sprite2 player = play.player();
     play.frames(3, 0);
-    assertEquals(0, play.getInt("mode2"));
-    for (int i = 0; i < 40 && play.getInt("mode2") < 2; i++) {
+    assertEquals(0, play.getInt("alertLevel"));
+    for (int i = 0; i < 40 && play.getInt("alertLevel") < 2; i++) {
       int side = guard.facing == 2 ? 1 : -1;             // in front of it, facing it
       player.setPosition(guard.fixedX + side * (60 << 8), guard.fixedY);
       if (player.facing == (side > 0 ? 2 : 0)) {
@@ -78,7 +78,7 @@ public class PlayTest {
       }
       play.frame(0, 0);
     }
-    assertEquals("alarm raised", 2, play.getInt("mode2"));
+    assertEquals("alarm raised", 2, play.getInt("alertLevel"));
   }
 
   @Test
@@ -109,7 +109,7 @@ public class PlayTest {
     Sprite2 watcher = null;
     Sprite2[] vents = play.world().spriteGroups[5];
     for (int i = 0; i < vents.length; i++) {
-      if (vents[i].type == 22 && (vents[i].tileFlag & 16) != 0) {
+      if (vents[i].type == 22 && (vents[i].param & 16) != 0) {
         watcher = vents[i];
       }
     }
@@ -121,12 +121,12 @@ public class PlayTest {
       runner = play.find(21);
     }
     assertNotNull("the watcher sent a runner", runner);
-    assertEquals("disarmed while it runs", 0, watcher.tileFlag & 16);
+    assertEquals("disarmed while it runs", 0, watcher.param & 16);
     for (int i = 0; i < 600 && play.find(21) != null; i++) {
       play.frame(0, 0);
     }
     assertEquals("the runner reached the other watcher", null, play.find(21));
-    assertTrue("re-armed", (watcher.tileFlag & 16) != 0);
+    assertTrue("re-armed", (watcher.param & 16) != 0);
 
     play.place(spot.x, spot.y);
     play.frame(4096, 4096);
@@ -146,13 +146,13 @@ public class PlayTest {
     Sprite2 guardian = play.find(19);
     Sprite2 gate = play.world().spriteGroups[0][0];
     int closedY = gate.y;
-    for (int i = 0; i < 300 && ((short[]) play.get("thresholds"))[8] >= 0; i++) {
+    for (int i = 0; i < 300 && ((short[]) play.get("scriptRooms"))[8] >= 0; i++) {
       play.frame(i % 2 == 0 ? FIRE : 0, 0);            // the guard's word; the diver leaves
     }
     assertEquals("no script runs through the fight", null, play.world().scripts);
     play.place(guardian.x - 60, guardian.y);
     for (int i = 0; i < 3000 && guardian.state != 4; i++) {
-      Device.set(play.game, "boost", new Byte((byte) 20));
+      Device.set(play.game, "health", new Byte((byte) 20));
       Sprite2 player = play.player();
       // strike it to start the fight, then only in its open moment after the pellet
       boolean open = guardian.state == 3 || guardian.state == 8 && guardian.stateTimer > 52 && guardian.stateTimer < 80;
@@ -167,7 +167,7 @@ public class PlayTest {
     assertEquals("dying", 4, guardian.state);
     play.frames(20, 0);
     assertEquals("the gate rose three tiles", closedY - 48, gate.y);
-    assertTrue("the room's script is done", ((short[]) play.get("thresholds"))[7] < 0);
+    assertTrue("the room's script is done", ((short[]) play.get("scriptRooms"))[7] < 0);
   }
 
   @Test
@@ -175,11 +175,11 @@ public class PlayTest {
     Play play = new Play(0);
     play.frame(KEY7, KEY7);
     play.frame(0, 0);
-    assertEquals(8, play.getInt("moveDir"));
-    assertNotNull("the map image", play.get("sprite"));
+    assertEquals(8, play.getInt("mode"));
+    assertNotNull("the map image", play.get("mapImage"));
     play.frame(KEY7, KEY7);
     play.frame(0, 0);
-    assertEquals(0, play.getInt("moveDir"));
+    assertEquals(0, play.getInt("mode"));
   }
 
   @Test
@@ -193,7 +193,7 @@ public class PlayTest {
     assertEquals(0, play.getInt("phase"));
     play.reopen();
     play.frame(0, 0);
-    assertEquals(20, play.getInt("boost"));
+    assertEquals(20, play.getInt("health"));
   }
 
   @Test
@@ -203,13 +203,13 @@ public class PlayTest {
     Sprite2 charger = play.find(33);
     int runnerStates = 0, chargerStates = 0, heldStates = 0, portraits = 0;
     boolean text = false;
-    for (int i = 0; i < 900 && ((short[]) play.get("thresholds"))[3] >= 0; i++) {
-      play.frame(i % 2 == 0 && play.getInt("moveDir") == 2 ? FIRE : 0, 0);
+    for (int i = 0; i < 900 && ((short[]) play.get("scriptRooms"))[3] >= 0; i++) {
+      play.frame(i % 2 == 0 && play.getInt("mode") == 2 ? FIRE : 0, 0);
       runnerStates |= 1 << runner.state;
       chargerStates |= 1 << charger.state;
       heldStates |= play.find(27) != null ? 1 << play.player().state : 0;
-      portraits |= play.getInt("moveDir") == 2 ? 1 << play.getInt("selectedPieceIndex") : 0;
-      text |= play.getInt("moveDir") == 3;
+      portraits |= play.getInt("mode") == 2 ? 1 << play.getInt("portraitIndex") : 0;
+      text |= play.getInt("mode") == 3;
     }
     assertEquals("op 45 took the runner through its states", 0x3c, runnerStates);
     assertEquals("and the charger", 0xe, chargerStates);
@@ -217,9 +217,9 @@ public class PlayTest {
     assertTrue("both left", play.find(27) == null && play.find(33) == null);
     assertEquals("then the keeper and the scribe", 1 << 2 | 1 << 3, portraits);
     assertTrue("then the scrolling text", text);
-    short[] done = (short[]) play.get("thresholds");
+    short[] done = (short[]) play.get("scriptRooms");
     assertTrue("both scripts of room 12 done", done[2] < 0 && done[3] < 0);
-    assertEquals(0, play.getInt("moveDir"));
+    assertEquals(0, play.getInt("mode"));
     assertEquals("control is back", 1, play.player().state);
   }
 
@@ -233,7 +233,7 @@ public class PlayTest {
     world.tileImages.frame(7).getRGB(tile, 0, 1, 8, 8, 1, 1);
     assertEquals(tile[0], shown[0]);
     assertTrue("the player beside the window is still on screen", play.player().onScreen);
-    for (int i = 0; i < 900 && ((short[]) play.get("thresholds"))[10] >= 0; i++) {
+    for (int i = 0; i < 900 && ((short[]) play.get("scriptRooms"))[10] >= 0; i++) {
       play.frame(0, 0);
     }
     assertTrue("the spinner and the diver left", play.find(30) == null && play.find(38) == null);
@@ -255,7 +255,7 @@ public class PlayTest {
   public void endingTextReturnsToTheMainMenu() throws Exception {
     Play play = new Play(64);
     play.frames(3, 0);
-    assertEquals("the ending text", 3, play.getInt("moveDir"));
+    assertEquals("the ending text", 3, play.getInt("mode"));
     play.frame(KEY0, KEY0);
     assertEquals(2, ((Number) Device.get(Input.class, "nextScreen")).intValue());
     assertEquals("closing before the main menu is built", 1, ((Number) Device.get(Input.class, "pendingState")).intValue());

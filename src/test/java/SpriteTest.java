@@ -30,7 +30,7 @@ public class SpriteTest {
       assertEquals("map sprites are drawn at priority 2", 2, s.priority);
     }
     assertTrue(saveFound);
-    assertEquals("shop item ids come from the spawn value", 3, stage.spriteGroups[5][0].tileFlag);
+    assertEquals("shop item ids come from the spawn value", 3, stage.spriteGroups[5][0].param);
     assertEquals("orb pick-ups take animation 2", 2, stage.spriteGroups[5][stage.spriteGroups[5].length - 1].anim);
   }
 
