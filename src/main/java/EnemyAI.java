@@ -95,7 +95,7 @@ public final class EnemyAI implements Behavior {
 		}
 	}
 
-	private final void saveState() {
+	private final void saveRoomState() {
 		for (int i = this.roomStates.size() - 1; i >= 0; --i) {
 			if (((long[]) this.roomStates.elementAt(i))[0] == this.levelIndex) {
 				this.roomStates.removeElementAt(i);
@@ -119,7 +119,7 @@ public final class EnemyAI implements Behavior {
 		this.roomStates.addElement(array);
 	}
 
-	private final void restoreState() {
+	private final void restoreRoomState() {
 		for (int n = this.roomStates.size() - 1; n >= 0; --n) {
 			final long[] array;
 			if ((array = (long[]) this.roomStates.elementAt(n))[0] == this.levelIndex) {
@@ -210,7 +210,7 @@ public final class EnemyAI implements Behavior {
 			if (Sprite2.overlapsArea(this.player, 0, this.doors[i][0] * this.world.tileWidth, this.doors[i][1] * this.world.tileHeight,
 					this.doors[i][2] * this.world.tileWidth, this.doors[i][3] * this.world.tileHeight)) {
 				this.nextLevel = this.doors[i][4];
-				this.saveState();
+				this.saveRoomState();
 				if (this.doors[i].length > 5) {
 					this.entryX = this.doors[i][5];
 					this.entryY = this.doors[i][6];
@@ -289,7 +289,7 @@ public final class EnemyAI implements Behavior {
 		if (this.restarting) {
 			this.loadSettings();
 		} else {
-			this.restoreState();
+			this.restoreRoomState();
 		}
 		
 		System.arraycopy(this.world.sprites, 44, this.portraits, 0, this.portraits.length);
@@ -305,7 +305,7 @@ public final class EnemyAI implements Behavior {
 		}
 		this.barSize = 0;
 		this.barState = 0;
-		this.findTargetIndex();
+		this.loadRoomScript();
 		this.placeCamera();
 		this.world.layers[0].centerOn(this.player.x + ((this.player.facing == 2) ? 44 : -44), this.player.y - this.world.tileHeight);
 		this.updateSprites();
@@ -407,7 +407,7 @@ public final class EnemyAI implements Behavior {
 			}
 			ghost.hidden = hidden;
 		}
-		this.updateHint();
+		this.updateFlash();
 		if (this.highlightTimer >= 0) {
 			++this.highlightTimer;
 			if (this.highlightTimer > 5) {
@@ -556,10 +556,10 @@ public final class EnemyAI implements Behavior {
 			if (this.tryEnterDoor()) {
 				return;
 			}
-			if (this.updateChoice()) {
+			if (this.runRoomScript()) {
 				return;
 			}
-			if (this.alertLevel != 2 && Input.isPressed(262176) && (finishingMove = this.detectAction()) != -1) {
+			if (this.alertLevel != 2 && Input.isPressed(262176) && (finishingMove = this.findFinishingMove()) != -1) {
 				this.nextMode = 1;
 				this.barRequest = (byte) 3;
 				if (this.player.y <= 80) {
@@ -572,7 +572,7 @@ public final class EnemyAI implements Behavior {
 		}
 		case 1: {
 			for (int n15 = this.world.spriteGroups[7].length - 1; n15 >= 0; --n15) {
-				this.updateDeath(this.world.spriteGroups[7][n15]);
+				this.updateEffect(this.world.spriteGroups[7][n15]);
 			}
 			if (--this.player.cooldown <= 0 && this.modeTimer > 0 && this.player.animate()) {
 				this.player.nextState = 27;
@@ -580,8 +580,8 @@ public final class EnemyAI implements Behavior {
 				this.barRequest = (byte) 2;
 				this.target.nextState = 5;
 			}
-			this.updateSpecialMove();
-			this.updateAim(this.hook);
+			this.updateFinishingMove();
+			this.updateHook(this.hook);
 			break;
 		}
 		case 2: {
@@ -651,9 +651,9 @@ public final class EnemyAI implements Behavior {
 		if (this.mode != 1) {
 			this.updateSprites();
 			this.updateAlertLevel();
-			this.updateStatusBits();
+			this.updateHudIcons();
 		}
-		this.updateBossState();
+		this.updateBars();
 		++this.modeTimer;
 		if (this.player != null) {
 			if (this.world.layers[0].pending.length > 0) {
@@ -833,7 +833,7 @@ public final class EnemyAI implements Behavior {
     }
 
     // Loads the first script whose entry in scriptRooms equals levelIndex.
-    private final void findTargetIndex() {
+    private final void loadRoomScript() {
         for (int i = 0; i < scriptRooms.length; i++) {
             if (scriptRooms[i] == levelIndex) {
                 scriptIndex = (byte) i;
@@ -847,7 +847,7 @@ public final class EnemyAI implements Behavior {
     // Runs one step of the active script. Returns true when register (0, 2) holds 1 or 2.
     // Once the script has finished, its entry is flagged with 0x8000 and the next
     // matching script is loaded.
-    private final boolean updateChoice() {
+    private final boolean runRoomScript() {
         if (world.scripts != null) {
             world.runScript();
             barRequest = world.getRegister(0, 2) == 0 ? (byte) 2 : (byte) 3;
@@ -862,7 +862,7 @@ public final class EnemyAI implements Behavior {
             }
             if (world.scripts == null) {
                 scriptRooms[scriptIndex] = (short) (scriptRooms[scriptIndex] | 32768);
-                findTargetIndex();
+                loadRoomScript();
             }
         }
         return false;
@@ -1497,7 +1497,7 @@ public final class EnemyAI implements Behavior {
 
       if (MathUtil.hasFlag(player.flags[0], 4194304) && specialItems > 0 && Input.isPressed(1024)) {
          specialItems--;
-         setNextAction(2);
+         highlightHudSlot(2);
          player.nextState = 30;
          addFlags(player, 131072);
          spawnEffect(0, player.fixedX, player.fixedY - 5120, 0);
@@ -1511,7 +1511,7 @@ public final class EnemyAI implements Behavior {
 
       if (player.state == 1 && health < 20 && healItems > 0 && Input.isPressed(2048)) {
          healItems--;
-         setNextAction(0);
+         highlightHudSlot(0);
          spawnBurst(3, 5, player.fixedX, player.y - (player.hitbox.getHeight(0) >> 1) << 8);
       }
 
@@ -1610,7 +1610,7 @@ public final class EnemyAI implements Behavior {
         
         // Melee enemy state machine: walks toward the player, attacks or grabs
         // when in reach, and reacts to being hit.
-        private final void updateEnemyState(final Sprite2 enemy) {
+        private final void updateMeleeEnemy(final Sprite2 enemy) {
 
             if (enemy.hitCooldown > 0) {
                 --enemy.hitCooldown;
@@ -1623,7 +1623,7 @@ public final class EnemyAI implements Behavior {
                 enemy.stateTimer = 0;
                 switch (enemy.state) {
                     case 0: {
-                        this.launchSprite(enemy);
+                        this.dropToGround(enemy);
                         enemy.nextState = 2;
                         return;
                     }
@@ -1709,7 +1709,7 @@ public final class EnemyAI implements Behavior {
             }
             switch (enemy.state) {
                 case 3: {
-                    this.setState(2);
+                    this.raiseAlert(2);
                     if (enemy.stateTimer > 0) {
                         enemy.nextFrame();
                     }
@@ -1763,7 +1763,7 @@ public final class EnemyAI implements Behavior {
                     return;
                 }
                 case 7: {
-                    this.setState(2);
+                    this.raiseAlert(2);
                     if (enemy.stateTimer == 1) {
                         enemy.velocityX = 0;
                     }
@@ -1783,7 +1783,7 @@ public final class EnemyAI implements Behavior {
                 }
                 case 2: {
                     if (this.canSeePlayer(enemy, false)) {
-                        this.setState(2);
+                        this.raiseAlert(2);
                     }
                     if (enemy.facing == 2) {
                         if (enemy.x > this.player.x) {
@@ -1826,7 +1826,7 @@ public final class EnemyAI implements Behavior {
                         enemy.setFlip(2);
                     }
                     if (this.canSeePlayer(enemy, false)) {
-                        this.setState(2);
+                        this.raiseAlert(2);
                         if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
                             enemy.nextState = 3;
                             break;
@@ -1903,7 +1903,7 @@ public final class EnemyAI implements Behavior {
         
         // Ranged enemy state machine: keeps its distance and lobs a projectile
         // at the player.
-        private final void updateEnemyStateAlt(final Sprite2 enemy) {
+        private final void updateThrower(final Sprite2 enemy) {
             if (enemy.hitCooldown > 0) {
                 --enemy.hitCooldown;
                 return;
@@ -1914,7 +1914,7 @@ public final class EnemyAI implements Behavior {
                 enemy.stateTimer = 0;
                 switch (enemy.state) {
                     case 0: {
-                        this.launchSprite(enemy);
+                        this.dropToGround(enemy);
                         enemy.nextState = 11;
                         return;
                     }
@@ -1961,7 +1961,7 @@ public final class EnemyAI implements Behavior {
                     case 6: {
                         this.setFlags(enemy, 96);
                         enemy.setAnimationFrame(1, 0);
-                        this.setState(1);
+                        this.raiseAlert(1);
                         this.spawnEffect(10, enemy.fixedX, enemy.fixedY, 0);
                         break;
                     }
@@ -1979,7 +1979,7 @@ public final class EnemyAI implements Behavior {
             }
             switch (enemy.state) {
                 case 3: {
-                    this.setState(2);
+                    this.raiseAlert(2);
                     if (enemy.stateTimer > 0) {
                         enemy.nextFrame();
                     }
@@ -2030,7 +2030,7 @@ public final class EnemyAI implements Behavior {
                         break;
                     }
                     if (this.canSeePlayer(enemy, true)) {
-                        this.setState(1);
+                        this.raiseAlert(1);
                     }
                     else if (enemy.stateTimer > 0) {
                         enemy.stateTimer -= 2;
@@ -2043,7 +2043,7 @@ public final class EnemyAI implements Behavior {
                     break;
                 }
                 case 7: {
-                    this.setState(2);
+                    this.raiseAlert(2);
                     if (enemy.stateTimer == 1) {
                         enemy.velocityX = 0;
                     }
@@ -2097,7 +2097,7 @@ public final class EnemyAI implements Behavior {
             ++enemy.stateTimer;
         }
 
-    private final void updateEnemy(Sprite2 enemy) {
+    private final void updateGuard(Sprite2 enemy) {
         if (enemy.hitCooldown > 0) {
             enemy.hitCooldown--;
             return;
@@ -2110,7 +2110,7 @@ public final class EnemyAI implements Behavior {
                 case 0:
                     enemy.param &= 0x3f;
                     enemy.anchors[0] = enemy.x;
-                    launchSprite(enemy);
+                    dropToGround(enemy);
                     if (MathUtil.hasFlag(enemy.param, 32)) {
                         enemy.nextState = 12;
                     } else if (MathUtil.hasFlag(enemy.param, 4)) {
@@ -2158,7 +2158,7 @@ public final class EnemyAI implements Behavior {
                     setFlags(enemy, 96);
                     enemy.setAnimationFrame(1, 0);
                     enemy.velocityX = 0;
-                    setState(1);
+                    raiseAlert(1);
                     spawnEffect(10, enemy.fixedX, enemy.fixedY, 0);
                     break;
                 case 7:
@@ -2257,7 +2257,7 @@ public final class EnemyAI implements Behavior {
                 break;
             case 2:
                 if (canSeePlayer(enemy, false)) {
-                    setState(2);
+                    raiseAlert(2);
                 }
                 if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
                     enemy.setFlip(2);
@@ -2292,7 +2292,7 @@ public final class EnemyAI implements Behavior {
                 }
                 break;
             case 3:
-                setState(2);
+                raiseAlert(2);
                 if (enemy.stateTimer == 10) {
                     clearFlags(enemy, 64);
                 } else if (enemy.stateTimer >= 14 && !MathUtil.hasFlag(this.player.flags[0], 131072)) {
@@ -2349,7 +2349,7 @@ public final class EnemyAI implements Behavior {
                     break;
                 }
                 if (canSeePlayer(enemy, true)) {
-                    setState(1);
+                    raiseAlert(1);
                 } else if (enemy.stateTimer > 0) {
                     enemy.stateTimer -= 2;
                 }
@@ -2359,7 +2359,7 @@ public final class EnemyAI implements Behavior {
                 }
                 break;
             case 7:
-                setState(2);
+                raiseAlert(2);
                 if (enemy.stateTimer == 1) {
                     enemy.velocityX = 0;
                 }
@@ -2408,7 +2408,7 @@ public final class EnemyAI implements Behavior {
                     enemy.setFlip(2);
                 }
                 if (canSeePlayer(enemy, false)) {
-                    setState(2);
+                    raiseAlert(2);
                     if (Stage.collidesWithSprite(enemy, 4, this.player, 0, false)) {
                         enemy.nextState = 3;
                         break;
@@ -2487,10 +2487,10 @@ public final class EnemyAI implements Behavior {
         return false;
     }
 
-    private final void setState(int level) {
+    private final void raiseAlert(int level) {
         if (!MathUtil.hasFlag(this.player.flags[0], 2097152) && level >= this.alertLevel) {
             if (level == 2) {
-                updateSpriteStates();
+                alertEnemies();
             }
             this.alertLevel = (byte) level;
             this.alertTimer = 0;
@@ -2521,7 +2521,7 @@ public final class EnemyAI implements Behavior {
         this.alertTimer++;
     }
 
-    private final void updateStatusBits() {
+    private final void updateHudIcons() {
         if (this.hudPanel != null) {
             this.hudIcons = (byte) (this.healItems > 0 ? 4 : 0);
             if (this.specialItems > 0) {
@@ -2552,7 +2552,7 @@ public final class EnemyAI implements Behavior {
         return this.player.velocityX;
     }
 
-    private final void updateHint() {
+    private final void updateFlash() {
         if (this.flashTimer > 0) {
             this.flashTimer--;
             return;
@@ -2560,12 +2560,12 @@ public final class EnemyAI implements Behavior {
         this.flashKind = 0;
     }
 
-    private final void showHint(int hintId, int duration) {
+    private final void startFlash(int hintId, int duration) {
         this.flashKind = (byte) hintId;
         this.flashTimer = (byte) duration;
     }
 
-    private final byte detectAction() {
+    private final byte findFinishingMove() {
         Sprite2[] sprites = this.world.getLayerSprites(0);
         for (int i = 0; i < sprites.length; i++) {
             if ((sprites[i].type == 9 || sprites[i].type == 10 || sprites[i].type == 11 || sprites[i].type == 13) && !MathUtil.hasFlag(sprites[i].flags[0], 256)) {
@@ -2828,7 +2828,7 @@ public final class EnemyAI implements Behavior {
      * Highlights HUD slot value for a few frames.
      * @param value the slot.
      */
-    private final void setNextAction(int value) {
+    private final void highlightHudSlot(int value) {
         highlightSlot = (byte) value;
         highlightTimer = 0;
     }
@@ -2836,7 +2836,7 @@ public final class EnemyAI implements Behavior {
     /**
      * Sends the patrolling enemies on screen to attack, and the watchers' runners to run.
      */
-    private void updateSpriteStates() {
+    private void alertEnemies() {
         Sprite2[] layer;
         for (int i = (layer = world.getLayerSprites(0)).length - 1; i >= 0; i--) {
             switch (layer[i].type) {
@@ -2863,7 +2863,7 @@ public final class EnemyAI implements Behavior {
     /**
      * Moves the black bars towards the requested state.
      */
-    private final void updateBossState() {
+    private final void updateBars() {
         if (barRequest != -1) {
             barState = barRequest;
             barTimer = 0;
@@ -2904,7 +2904,7 @@ public final class EnemyAI implements Behavior {
      * Drops the sprite onto the ground.
      * @param sprite the target sprite.
      */
-    private final void launchSprite(Sprite2 sprite) {
+    private final void dropToGround(Sprite2 sprite) {
         sprite.velocityY = 4096;
         world.moveSprite(sprite, -1, true);
     }
@@ -2924,7 +2924,7 @@ public final class EnemyAI implements Behavior {
                         if (sprite.onScreen) {
                             switch (sprite.type) {
                                 case 35:
-                                    updateHop(sprite);
+                                    updateSwitch(sprite);
                                     break;
                                 default:
                                     sprite.animate();
@@ -2936,20 +2936,20 @@ public final class EnemyAI implements Behavior {
                         updatePlayer();
                         break;
                     case 2:
-                        handleInput(sprite);
+                        updateLookCursor(sprite);
                         break;
                     case 9:
                     case 10:
-                        updateEnemy(sprite);
+                        updateGuard(sprite);
                         break;
                     case 23:
-                        updateCharge(sprite);
+                        updateSavePoint(sprite);
                         break;
                     case 17:
                         updateJumper(sprite);
                         break;
                     case 34:
-                        updateStanding(sprite);
+                        updateHidingSpot(sprite);
                         break;
                     case 27:
                         updateRunner(sprite);
@@ -2957,10 +2957,10 @@ public final class EnemyAI implements Behavior {
                     case -1:
                         break;
                     case 28:
-                        startAnimation(sprite);
+                        updateHookPoint(sprite);
                         break;
                     case 8:
-                        updateDeath(sprite);
+                        updateEffect(sprite);
                         break;
                     case 22:
                         updateWatcher(sprite);
@@ -2969,7 +2969,7 @@ public final class EnemyAI implements Behavior {
                         updateSpitter(sprite);
                         break;
                     case 21:
-                        updateLauncher(sprite);
+                        updateWatcherRunner(sprite);
                         break;
                     case 40:
                         updateSeeker(sprite);
@@ -2981,49 +2981,49 @@ public final class EnemyAI implements Behavior {
                         updateGate(sprite);
                         break;
                     case 12:
-                        updateRoller(sprite);
+                        updateLobbedShot(sprite);
                         break;
                     case 15:
-                        updateWaiter(sprite);
+                        updateBullet(sprite);
                         break;
                     case 20:
-                        updateSwooper(sprite);
+                        updatePellet(sprite);
                         break;
                     case 33:
                         updateCharger(sprite);
                         break;
                     case 36:
-                        updateBob(sprite);
+                        updateBlock(sprite);
                         break;
                     case 30:
                         updateSpinner(sprite);
                         break;
                     case 11:
-                        updateEnemyStateAlt(sprite);
+                        updateThrower(sprite);
                         break;
                     case 13:
-                        updateEnemyState(sprite);
+                        updateMeleeEnemy(sprite);
                         break;
                     case 29:
                         updateTimedSprite(sprite);
                         break;
                     case 3:
-                        updateWalker(sprite);
+                        updatePickup(sprite);
                         break;
                     case 38:
                         updateDiver(sprite);
                         break;
                     case 1:
-                        updateAim(sprite);
+                        updateHook(sprite);
                         break;
                     case 19:
                         updateGuardian(sprite);
                         break;
                     case 14:
-                        updateFlyer(sprite);
+                        updateBoomerang(sprite);
                         break;
                     case 16:
-                        updateHopper(sprite);
+                        updateShopItem(sprite);
                         break;
                 }
             }
@@ -3041,11 +3041,11 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (matchesState(10)) {
+                    if (scriptDoneHere(10)) {
                         world.removeSprite(9, sprite);
                         return;
                     }
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 1;
                     return;
                 case 2:
@@ -3099,11 +3099,11 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (matchesState(8) || matchesState(9) || matchesState(10)) {
+                    if (scriptDoneHere(8) || scriptDoneHere(9) || scriptDoneHere(10)) {
                         world.removeSprite(9, sprite);
                         return;
                     }
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 1;
                     return;
 
@@ -3140,11 +3140,11 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (matchesState(0)) {
+                    if (scriptDoneHere(0)) {
                         world.removeSprite(9, sprite);
                         return;
                     }
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 1;
                     return;
 
@@ -3188,7 +3188,7 @@ public final class EnemyAI implements Behavior {
             if (scriptRooms[3] < 0) {
                 world.removeSprite(9, sprite);
             } else {
-                launchSprite(sprite);
+                dropToGround(sprite);
             }
             sprite.state = 1;
         }
@@ -3210,7 +3210,7 @@ public final class EnemyAI implements Behavior {
                         return;
                     }
 
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 1;
                     return;
 
@@ -3263,7 +3263,7 @@ public final class EnemyAI implements Behavior {
                         return;
                     }
 
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 1;
                     return;
                 case 2:
@@ -3362,14 +3362,14 @@ public final class EnemyAI implements Behavior {
      * Updates a runner that a watcher sent.
      * @param sprite the target sprite.
      */
-    private final void updateLauncher(Sprite2 sprite) {
+    private final void updateWatcherRunner(Sprite2 sprite) {
         if (sprite.nextState != -1) {
             sprite.state = sprite.nextState;
             sprite.nextState = -1;
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    launchSprite(sprite);
+                    dropToGround(sprite);
                     sprite.nextState = 3;
                     break;
                 case 1:
@@ -3385,7 +3385,7 @@ public final class EnemyAI implements Behavior {
                     sprite.setAnimation(0);
                     break;
                 case 4:
-                    setState(2);
+                    raiseAlert(2);
                     sprite.setAnimation(sprite.facing == 2 ? 2 : 3);
                     break;
                 case 5:
@@ -3437,7 +3437,7 @@ public final class EnemyAI implements Behavior {
      * Updates a pellet that the guardian fired.
      * @param sprite the target sprite.
      */
-    private final void updateSwooper(Sprite2 sprite) {
+    private final void updatePellet(Sprite2 sprite) {
         switch (sprite.state) {
             case 0:
                 int hit;
@@ -3471,8 +3471,8 @@ public final class EnemyAI implements Behavior {
             sprite.stateTimer = 0;
             switch (sprite.state) {
                 case 0:
-                    if (!matchesState(7) && !matchesState(14)) {
-                        launchSprite(sprite);
+                    if (!scriptDoneHere(7) && !scriptDoneHere(14)) {
+                        dropToGround(sprite);
                         sprite.nextState = 3;
                         return;
                     }
@@ -3603,7 +3603,7 @@ public final class EnemyAI implements Behavior {
      * Thrown projectile: flies out, turns back toward its owner and is removed
      * when it returns or leaves the screen. Knocks the player back on contact.
      */
-    private final void updateFlyer(Sprite2 actor) {
+    private final void updateBoomerang(Sprite2 actor) {
         if (actor.hitCooldown > 0) {
             actor.hitCooldown--;
             return;
@@ -3661,8 +3661,8 @@ public final class EnemyAI implements Behavior {
                 default:
                     break;
                 case 0:
-                    if (!matchesState(6) && !matchesState(13)) {
-                        launchSprite(actor);
+                    if (!scriptDoneHere(6) && !scriptDoneHere(13)) {
+                        dropToGround(actor);
                         actor.nextState = 3;
                         return;
                     }
@@ -3850,8 +3850,8 @@ public final class EnemyAI implements Behavior {
                 default:
                     break;
                 case 0:
-                    if (!matchesState(5) && !matchesState(12)) {
-                        launchSprite(actor);
+                    if (!scriptDoneHere(5) && !scriptDoneHere(12)) {
+                        dropToGround(actor);
                         actor.nextState = 3;
                         return;
                     }
@@ -3960,7 +3960,7 @@ public final class EnemyAI implements Behavior {
     }
 
     /** Projectile that can be knocked back by the player; hits its owner when reflected. */
-    private final void updateWaiter(Sprite2 actor) {
+    private final void updateBullet(Sprite2 actor) {
         int moveSprite;
         switch (actor.state) {
             case 0:
@@ -4023,7 +4023,7 @@ public final class EnemyAI implements Behavior {
                 default:
                     break;
                 case 0:
-                    if (!matchesState(4) && !matchesState(11)) {
+                    if (!scriptDoneHere(4) && !scriptDoneHere(11)) {
                         if (levelIndex == (scriptRooms[4] & 0x7fff)) {
                             actor.setPosition(actor.fixedX, -1);
                         }
@@ -4180,7 +4180,7 @@ public final class EnemyAI implements Behavior {
     }
 
     /** Falling projectile whose animation follows its vertical speed; removed after hitting something. */
-    private final void updateRoller(Sprite2 actor) {
+    private final void updateLobbedShot(Sprite2 actor) {
         int moveSprite;
         switch (actor.state) {
             case 0:
@@ -4253,7 +4253,7 @@ public final class EnemyAI implements Behavior {
      * Floating pickup that bobs up and down and runs a script when the player touches it.
      * It is removed once its item has already been collected.
      */
-    private final void updateHopper(Sprite2 actor) {
+    private final void updateShopItem(Sprite2 actor) {
         if (actor.param > 7 && actor.param < 13 && MathUtil.hasFlag(unlockedMoves, 1 << actor.param + 7) || actor.param <= 7 && MathUtil.hasFlag(itemMask, 1 << actor.param)) {
             world.removeSprite(5, actor);
             return;
@@ -4287,7 +4287,7 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void handleProjectileSpawn(Sprite2 proj) {
+    private final void updateOrb(Sprite2 proj) {
         Sprite2 fx;
         (fx = world.sprites[3].obtain()).setPosition(proj.fixedX, proj.fixedY);
         fx.setAnimation(4);
@@ -4352,7 +4352,7 @@ public final class EnemyAI implements Behavior {
         proj.stateTimer++;
     }
 
-    private final void updateWalker(Sprite2 sp) {
+    private final void updatePickup(Sprite2 sp) {
         EnemyAI self;
         switch (sp.anim) {
             case 0:
@@ -4376,7 +4376,7 @@ public final class EnemyAI implements Behavior {
                 break;
             case 2:
             case 3:
-                handleProjectileSpawn(sp);
+                updateOrb(sp);
                 return;
             default:
                 if (sp.animate()) {
@@ -4389,14 +4389,14 @@ public final class EnemyAI implements Behavior {
         self.world.removeSprite(5, sp);
     }
 
-    private static void startAnimation(Sprite2 sp) {
+    private static void updateHookPoint(Sprite2 sp) {
         if (sp.state == 0) {
             sp.setAnimationFrame(0, sp.param);
             sp.state = -1;
         }
     }
 
-    private final void handleInput(Sprite2 sp) {
+    private final void updateLookCursor(Sprite2 sp) {
         if (Input.isActive(61780)) {
             if (Input.isActive(16400)) {
                 sp.moveBy(-2048, 0);
@@ -4443,7 +4443,7 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateHop(Sprite2 sp) {
+    private final void updateSwitch(Sprite2 sp) {
         switch (sp.state) {
             case 0:
                 sp.setAnimationFrame(sp.param >> 5 & 1, (sp.param >> 4 & 1) *
@@ -4479,7 +4479,7 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateBob(Sprite2 sp) {
+    private final void updateBlock(Sprite2 sp) {
         switch (sp.state) {
             case 0:
                 sp.setAnimationFrame(0, sp.param >> 5 & 1);
@@ -4510,7 +4510,7 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateAim(Sprite2 sp) {
+    private final void updateHook(Sprite2 sp) {
         Sprite2 cat = null;
         if (sp.nextState != -1) {
             sp.state = sp.nextState;
@@ -4746,10 +4746,10 @@ public final class EnemyAI implements Behavior {
         sp.stateTimer++;
     }
 
-    private final void updateCharge(Sprite2 sp) {
+    private final void updateSavePoint(Sprite2 sp) {
         switch (sp.state) {
             case 0:
-                launchSprite(sp);
+                dropToGround(sp);
                 sp.state = 1;
                 return;
             case 1:
@@ -4773,9 +4773,9 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateStanding(Sprite2 sp) {
+    private final void updateHidingSpot(Sprite2 sp) {
         if (sp.state == 0) {
-            launchSprite(sp);
+            dropToGround(sp);
             sp.state = 1;
         }
         if (sp.onScreen && Input.isActive(
@@ -4788,14 +4788,14 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateDeath(Sprite2 sp) {
+    private final void updateEffect(Sprite2 sp) {
         if (sp.animate()) {
             world.removeSprite(7, sp);
         }
     }
 
     // True when the entry is flagged negative and its low 15 bits equal levelIndex
-    private final boolean matchesState(
+    private final boolean scriptDoneHere(
             int id) {
         if (scriptRooms[id] < 0 && levelIndex ==
                 (scriptRooms[id] & 32767)) {
@@ -4805,7 +4805,7 @@ public final class EnemyAI implements Behavior {
     }
 
     // Plays one frame of the finishing move selected by finishingMove, driven by the frame counter.
-    private final void updateSpecialMove() {
+    private final void updateFinishingMove() {
         EnemyAI self;
         int effect;
         int effectX;
@@ -4837,7 +4837,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 14:
                             SoundPlayer.play(0);
-                            showHint(3, 2);
+                            startFlash(3, 2);
                             player.anim = 10;
                             spawnEffect(3, player.fixedX + facingOffset(1280), player.fixedY - 7168, player.facing);
                             break;
@@ -4879,7 +4879,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 13:
                             SoundPlayer.play(0);
-                            showHint(3, 2);
+                            startFlash(3, 2);
                             player.anim = 10;
                             spawnEffect(2, player.fixedX, player.fixedY - 5120, 0);
                             target.setAnimationFrame(4, 0);
@@ -4937,7 +4937,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 17:
                             SoundPlayer.play(0);
-                            showHint(3, 2);
+                            startFlash(3, 2);
                             player.anim = 10;
                             spawnEffect(3, player.fixedX, player.fixedY - 2304, player.facing);
                             break;
@@ -5004,7 +5004,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 17:
                             SoundPlayer.play(0);
-                            showHint(3, 2);
+                            startFlash(3, 2);
                             player.anim = 10;
                             spawnEffect(2, player.fixedX, player.fixedY - 2048, player.facing);
                             break;
@@ -5146,7 +5146,7 @@ public final class EnemyAI implements Behavior {
                             break;
                     }
                     if (modeTimer == 13 || modeTimer == 31 || modeTimer == 44) {
-                        showHint(3, 2);
+                        startFlash(3, 2);
                         SoundPlayer.play(0);
                     }
                     if (modeTimer >= 44 && modeTimer < 72 && modeTimer % 3 == 0) {
@@ -5183,11 +5183,11 @@ public final class EnemyAI implements Behavior {
                         break;
                     case 51:
                         spawnEffect(2, target.fixedX, target.fixedY - 5120, 0);
-                        showHint(3, 2);
+                        startFlash(3, 2);
                         SoundPlayer.play(0);
                         break;
                     case 53:
-                        showHint(1, 13);
+                        startFlash(1, 13);
                         break;
                     case 54:
                         player.anim = 10;
@@ -5230,7 +5230,7 @@ public final class EnemyAI implements Behavior {
                     } else if (step == 1) {
                         spawnEffect(MathUtil.random(0, 2) == 0 ? 2 : 3, target.fixedX, target.fixedY - 5120, MathUtil.random(0, 1) << 1);
                         spawnEffectTimed(7, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
-                        showHint(3, 2);
+                        startFlash(3, 2);
                     } else if (step == 3) {
                         shaken = player;
                         shaken.setFlip(2);
@@ -5298,11 +5298,11 @@ public final class EnemyAI implements Behavior {
                         break;
                     case 25:
                         spawnEffect(2, target.fixedX, player.fixedY - 5120, 0);
-                        showHint(3, 2);
+                        startFlash(3, 2);
                         SoundPlayer.play(0);
                         break;
                     case 27:
-                        showHint(1, 27);
+                        startFlash(1, 27);
                         break;
                     case 28:
                         player.anim = 10;
@@ -5372,7 +5372,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 13:
                             SoundPlayer.play(0);
-                            showHint(3, 2);
+                            startFlash(3, 2);
                             target.setAnimationFrame(4, 0);
                             target.moveBy(0, -3072);
                             spawnEffect(3, target.fixedX, target.fixedY - 5120, target.facing);
@@ -5398,7 +5398,7 @@ public final class EnemyAI implements Behavior {
                             prop.moveBy(facingOffset(1280), -1536);
                             break;
                         case 29:
-                            showHint(4, 24);
+                            startFlash(4, 24);
                             prop.moveBy(facingOffset(3840), -1536);
                             break;
                         case 53:

@@ -276,8 +276,8 @@ public class PlayTest {
     play.frames(2, 0);
     assertTrue("and acts again: " + melee.state, melee.state != 15 && melee.state != 7);
     melee.setPosition(100 << 8, 160 << 8);
-    Device.call(play.game, "saveState");                 // the room is left and entered again
-    Device.call(play.game, "restoreState");
+    Device.call(play.game, "saveRoomState");                 // the room is left and entered again
+    Device.call(play.game, "restoreRoomState");
     assertEquals("the save skips it, and so does the restore", 100, melee.x);
     assertEquals(160, melee.y);
   }
