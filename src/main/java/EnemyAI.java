@@ -106,41 +106,41 @@ public final class EnemyAI implements Behavior {
 			this.roomStates.removeElementAt(0);
 		}
 		final Sprite2[] sprites;
-		final long[] array;
-		(array = new long[(sprites = this.world.spriteGroups[1]).length + 1])[0] = this.levelIndex;
+		final long[] saved;
+		(saved = new long[(sprites = this.world.spriteGroups[1]).length + 1])[0] = this.levelIndex;
 		for (int i = sprites.length; i >= 1; --i) {
 			final Sprite2 sprite;
 			if ((sprite = sprites[i - 1]).type != 13) {
 				// status byte, tile flag, two flags and the position packed into one long
-				array[i] = (sprite.status[0] & 0xFF | (long) ((sprite.param & 0x3F) << 16) | (MathUtil.hasFlag(sprite.flags[0], 256) ? 4194304 : 0)
+				saved[i] = (sprite.status[0] & 0xFF | (long) ((sprite.param & 0x3F) << 16) | (MathUtil.hasFlag(sprite.flags[0], 256) ? 4194304 : 0)
 						| ((sprite.facing == 2) ? 8388608 : 0) | sprite.y * 16777216L | sprite.x * 1099511627776L);
 			}
 		}
-		this.roomStates.addElement(array);
+		this.roomStates.addElement(saved);
 	}
 
 	private final void restoreRoomState() {
 		for (int n = this.roomStates.size() - 1; n >= 0; --n) {
-			final long[] array;
-			if ((array = (long[]) this.roomStates.elementAt(n))[0] == this.levelIndex) {
+			final long[] saved;
+			if ((saved = (long[]) this.roomStates.elementAt(n))[0] == this.levelIndex) {
 				final Sprite2[] sprites;
 				for (int i = (sprites = this.world.spriteGroups[1]).length; i >= 1; --i) {
 					final Sprite2 sprite = sprites[i - 1];
 					if (sprite.type == 13) {
 						continue;
 					}
-					final long n2 = array[i];
-					sprite.status[0] = (byte) (n2 & 0xFFL);
-					sprite.param = (byte) (n2 >> 16 & 0x3FL);
-					if (MathUtil.hasFlag((int) n2, 4194304)) {
+					final long packed = saved[i];
+					sprite.status[0] = (byte) (packed & 0xFFL);
+					sprite.param = (byte) (packed >> 16 & 0x3FL);
+					if (MathUtil.hasFlag((int) packed, 4194304)) {
 						sprite.nextState = 10;
 						this.setFlags(sprite, 256);
 						sprite.setAnimationFrame(2, 8);
-						if (MathUtil.hasFlag((int) n2, 8388608) ? (sprite.facing == 6) : (sprite.facing == 2)) {
+						if (MathUtil.hasFlag((int) packed, 8388608) ? (sprite.facing == 6) : (sprite.facing == 2)) {
 							sprite.setFlip(2);
 						}
 					}
-					sprite.setPosition((short) (int) (n2 / 1099511627776L) << 8, (short) (int) (n2 / 16777216L) << 8);
+					sprite.setPosition((short) (int) (packed / 1099511627776L) << 8, (short) (int) (packed / 16777216L) << 8);
 				}
 				return;
 			}
@@ -154,11 +154,11 @@ public final class EnemyAI implements Behavior {
 		Input.setSetting(2, this.levelIndex);
 		Input.setSetting(34, this.itemMask);
 		Input.setSetting(0, this.unlockedMoves >>> 12);
-		int n = 0;
+		int doneBits = 0;
 		for (int i = 0; i < this.scriptRooms.length; ++i) {
-			n |= ((this.scriptRooms[i] < 0) ? (1 << 31 - i) : 0);
+			doneBits |= ((this.scriptRooms[i] < 0) ? (1 << 31 - i) : 0);
 		}
-		MathUtil.writeInt(Input.saveData, 35, n);
+		MathUtil.writeInt(Input.saveData, 35, doneBits);
 		System.arraycopy(this.visited, 0, Input.saveData, 3, 31);
 		Input.saveSettings();
 	}
@@ -172,9 +172,9 @@ public final class EnemyAI implements Behavior {
 		this.itemMask = (0xFFFFFF00 | (Input.getSetting(34) & 0xFF));
 		this.nextAlertLevel = 0;
 		this.health = (byte) 20;
-		final int int1 = MathUtil.readInt(Input.saveData, 35);
+		final int doneBits = MathUtil.readInt(Input.saveData, 35);
 		for (int i = 0; i < this.scriptRooms.length; ++i) {
-			this.scriptRooms[i] = (short) MathUtil.setFlag(this.scriptRooms[i], MathUtil.hasFlag(int1, 1 << 31 - i), 32768);
+			this.scriptRooms[i] = (short) MathUtil.setFlag(this.scriptRooms[i], MathUtil.hasFlag(doneBits, 1 << 31 - i), 32768);
 		}
 		System.arraycopy(Input.saveData, 3, this.visited, 0, 31);
 		this.restarting = false;
@@ -256,18 +256,18 @@ public final class EnemyAI implements Behavior {
 		for (int i = 0; i < levelIndex; i++) {
 			visitedOffset = (short) (visitedOffset + (rows[i][2] * rows[i][3]));
 		}
-		int j = visitedOffset;
+		int totalCells = visitedOffset;
 		for (int i = levelIndex; i < rows.length; i++) {
-			j += (rows[i][2] * rows[i][3]);
+			totalCells += (rows[i][2] * rows[i][3]);
 		}
 		// explored share of the whole map, mapped to 40..80
-		int visited = 0;
-		for (int i = 0; i < j; i++) {
+		int explored = 0;
+		for (int i = 0; i < totalCells; i++) {
 			if (MathUtil.hasFlag(this.visited[i >>> 3], 128 >> (i & 7))) {
-				visited++;
+				explored++;
 			}
 		}
-		aggression = (byte) (40 + (visited * 40 / j));
+		aggression = (byte) (40 + (explored * 40 / totalCells));
 		nextLevel = -10;
 		world.spawnSprites(world.loadMap(levelIndex));
 		
@@ -316,20 +316,20 @@ public final class EnemyAI implements Behavior {
 			MathUtil.paused = false;
 			switch (this.phase) {
 			case 1: {
-				int update = -1;
+				int option = -1;
 				if (Input.isPressed(131072) && this.menu.selRow == 1 && this.menu.state == 0) {
 					this.phase = 0;
 					this.menu = null;
 				} else {
-					update = this.menu.processInput();
+					option = this.menu.processInput();
 				}
-				if (update == 14) {
+				if (option == 14) {
 					this.phase = 0;
 					this.menu = null;
-				} else if (update == 15) {
+				} else if (option == 15) {
 					this.phase = 0;
 					Input.changeScreen(2);
-				} else if (update == 16) {
+				} else if (option == 16) {
 					Input.queueScreen(0);
 					this.phase = 0;
 					this.menu = null;
@@ -470,59 +470,59 @@ public final class EnemyAI implements Behavior {
 				this.saveCameraPosition();
 				int cell = 0;
 				MathUtil.loadPak("/mmap.pak");
-				final byte[][][] parseTiles = MathUtil.parseTiles(MathUtil.readChunk(0));
-				final byte[][] parseRows = MathUtil.parseRows(MathUtil.readChunk(1));
+				final byte[][][] roomDoors = MathUtil.parseTiles(MathUtil.readChunk(0));
+				final byte[][] roomRects = MathUtil.parseRows(MathUtil.readChunk(1));
 				int gridCount = 0;
-				for (int room = 0; room < parseRows.length; room++) {
-					gridCount += parseRows[room][2] * parseRows[room][3];
+				for (int room = 0; room < roomRects.length; room++) {
+					gridCount += roomRects[room][2] * roomRects[room][3];
 				}
 				new StringBuffer("mini map grid count: ").append(gridCount).toString();
 				MathUtil.releasePak();
 				this.mapImage = Image.createImage(169, 153);
 				final Graphics graphics;
 				MathUtil.fillRect(graphics = this.mapImage.getGraphics(), 0, 0, 169, 153, -16777216);
-				for (int room = 0; room < parseRows.length; room++) {
+				for (int room = 0; room < roomRects.length; room++) {
 					// door marks of this room: cell x, cell y, then the rectangle inside the cell
 					byte[] doorMarks = new byte[0];
-					for (int d = parseTiles[room].length - 1; d >= 0; d--) {
-						final byte[] door = parseTiles[room][d];
+					for (int d = roomDoors[room].length - 1; d >= 0; d--) {
+						final byte[] door = roomDoors[room][d];
 						final int length = doorMarks.length;
 						final byte[] mark;
 						if (door[0] < 0) {
 							doorMarks = MathUtil.grow(doorMarks, length, 6);
-							mark = new byte[]{parseRows[room][0], (byte) (parseRows[room][1] + door[1] / 12), 0, 3, 1, 3};
-						} else if (door[0] / 12 >= parseRows[room][2]) {
+							mark = new byte[]{roomRects[room][0], (byte) (roomRects[room][1] + door[1] / 12), 0, 3, 1, 3};
+						} else if (door[0] / 12 >= roomRects[room][2]) {
 							doorMarks = MathUtil.grow(doorMarks, length, 6);
-							mark = new byte[]{(byte) (parseRows[room][0] + parseRows[room][2] - 1),
-									(byte) (parseRows[room][1] + door[1] / 12), 8, 3, 1, 3};
+							mark = new byte[]{(byte) (roomRects[room][0] + roomRects[room][2] - 1),
+									(byte) (roomRects[room][1] + door[1] / 12), 8, 3, 1, 3};
 						} else if (door[1] < 0) {
 							doorMarks = MathUtil.grow(doorMarks, length, 6);
-							mark = new byte[]{(byte) (parseRows[room][0] + door[0] / 12), parseRows[room][1], 3, 0, 3, 1};
-						} else if (door[1] / 12 >= parseRows[room][3]) {
+							mark = new byte[]{(byte) (roomRects[room][0] + door[0] / 12), roomRects[room][1], 3, 0, 3, 1};
+						} else if (door[1] / 12 >= roomRects[room][3]) {
 							doorMarks = MathUtil.grow(doorMarks, length, 6);
-							mark = new byte[]{(byte) (parseRows[room][0] + door[0] / 12),
-									(byte) (parseRows[room][1] + parseRows[room][3] - 1), 3, 8, 3, 1};
+							mark = new byte[]{(byte) (roomRects[room][0] + door[0] / 12),
+									(byte) (roomRects[room][1] + roomRects[room][3] - 1), 3, 8, 3, 1};
 						} else {
 							continue;
 						}
 						System.arraycopy(mark, 0, doorMarks, length, 6);
 					}
-					for (int row = parseRows[room][1]; row < parseRows[room][1] + parseRows[room][3]; row++) {
-						for (int col = parseRows[room][0]; col < parseRows[room][0] + parseRows[room][2]; col++) {
+					for (int row = roomRects[room][1]; row < roomRects[room][1] + roomRects[room][3]; row++) {
+						for (int col = roomRects[room][0]; col < roomRects[room][0] + roomRects[room][2]; col++) {
 							if (MathUtil.hasFlag(this.visited[cell >> 3], 128 >> (cell & 7))) {
 								MathUtil.fillRect(graphics, col * 8, row * 8, 9, 9,
-										parseRows[room].length <= 4 ? -16776961
-										: parseRows[room][4] == 0 ? -65536 : parseRows[room][4] == 1 ? -16711936 : -33024);
-								if (col == parseRows[room][0]) {
+										roomRects[room].length <= 4 ? -16776961
+										: roomRects[room][4] == 0 ? -65536 : roomRects[room][4] == 1 ? -16711936 : -33024);
+								if (col == roomRects[room][0]) {
 									MathUtil.fillRect(graphics, col * 8, row * 8, 1, 9, -256);
 								}
-								if (col == parseRows[room][0] + parseRows[room][2] - 1) {
+								if (col == roomRects[room][0] + roomRects[room][2] - 1) {
 									MathUtil.fillRect(graphics, (col + 1) * 8, row * 8, 1, 9, -256);
 								}
-								if (row == parseRows[room][1]) {
+								if (row == roomRects[room][1]) {
 									MathUtil.fillRect(graphics, col * 8, row * 8, 9, 1, -256);
 								}
-								if (row == parseRows[room][1] + parseRows[room][3] - 1) {
+								if (row == roomRects[room][1] + roomRects[room][3] - 1) {
 									MathUtil.fillRect(graphics, col * 8, (row + 1) * 8, 9, 1, -256);
 								}
 								for (int k = 0; k < doorMarks.length; k += 6) {
@@ -536,8 +536,8 @@ public final class EnemyAI implements Behavior {
 						}
 					}
 				}
-				this.world.sprites[5].setPosition((this.cellX + parseRows[this.levelIndex][0]) * 8 + 4 << 8,
-						(this.cellY + parseRows[this.levelIndex][1]) * 8 + 4 << 8);
+				this.world.sprites[5].setPosition((this.cellX + roomRects[this.levelIndex][0]) * 8 + 4 << 8,
+						(this.cellY + roomRects[this.levelIndex][1]) * 8 + 4 << 8);
 				break;
 			}
 			}
@@ -571,8 +571,8 @@ public final class EnemyAI implements Behavior {
 			break;
 		}
 		case 1: {
-			for (int n15 = this.world.spriteGroups[7].length - 1; n15 >= 0; --n15) {
-				this.updateEffect(this.world.spriteGroups[7][n15]);
+			for (int i = this.world.spriteGroups[7].length - 1; i >= 0; --i) {
+				this.updateEffect(this.world.spriteGroups[7][i]);
 			}
 			if (--this.player.cooldown <= 0 && this.modeTimer > 0 && this.player.animate()) {
 				this.player.nextState = 27;
@@ -617,13 +617,13 @@ public final class EnemyAI implements Behavior {
 				Input.clearKeys();
 				break;
 			}
-			int n16;
-			if ((n16 = this.world.getRegister(2, 0)) < 8) {
+			int item;
+			if ((item = this.world.getRegister(2, 0)) < 8) {
 				this.itemMask |= 1 << this.world.getRegister(2, 0);
-			} else if (n16 < 13 && this.money >= this.moveTable[n16 - 8 + 3][0]) {
+			} else if (item < 13 && this.money >= this.moveTable[item - 8 + 3][0]) {
 				if (Input.isPressed(262176)) {
-					this.money -= this.moveTable[n16 - 8 + 3][0];
-					this.unlockedMoves |= 1 << n16 - 8 + 15;
+					this.money -= this.moveTable[item - 8 + 3][0];
+					this.unlockedMoves |= 1 << item - 8 + 15;
 				}
 			}
 			this.barRequest = (byte) 2;
@@ -717,18 +717,18 @@ public final class EnemyAI implements Behavior {
 
         // Draw a dotted line from the hook towards the hero
         if (world.sprites != null && hook != null && !hook.hidden) {
-            final int LAYER_OX = world.layerPixelX(hook.x, 0);
-            final int LAYER_OY = world.layerPixelY(hook.y, 0);
-            final int TRAIL_FRAME = 1;
-            int ly = player.fixedY + (player.hitbox.getY(0) - 2 << 8);
-            int dist = Fixed.sqrt(Fixed.mulFixed(player.fixedX - hook.fixedX, player.fixedX - hook.fixedX) + Fixed.mulFixed(ly - hook.fixedY, ly - hook.fixedY));
+            final int hookX = world.layerPixelX(hook.x, 0);
+            final int hookY = world.layerPixelY(hook.y, 0);
+            final int ropeFrame = 1;
+            int handY = player.fixedY + (player.hitbox.getY(0) - 2 << 8);
+            int dist = Fixed.sqrt(Fixed.mulFixed(player.fixedX - hook.fixedX, player.fixedX - hook.fixedX) + Fixed.mulFixed(handY - hook.fixedY, handY - hook.fixedY));
             int angle = Fixed.atan2(player.fixedX - hook.fixedX, player.fixedY + (player.hitbox.getY(0) - 2 << 8) - hook.fixedY);
-            int sy = Fixed.sin(angle);
-            int cy = Fixed.cos(angle);
+            int sin = Fixed.sin(angle);
+            int cos = Fixed.cos(angle);
             for (int step = 0; step < dist; step += 1 << 10) {
-                MathUtil.drawImage(g, hook.sheet.frame(TRAIL_FRAME),
-                        LAYER_OX + Fixed.toInt(Fixed.mulFixed(step, sy)) - 1,
-                        LAYER_OY + Fixed.toInt(Fixed.mulFixed(step, cy)) - 1, 0);
+                MathUtil.drawImage(g, hook.sheet.frame(ropeFrame),
+                        hookX + Fixed.toInt(Fixed.mulFixed(step, sin)) - 1,
+                        hookY + Fixed.toInt(Fixed.mulFixed(step, cos)) - 1, 0);
             }
         }
 
@@ -1833,9 +1833,9 @@ public final class EnemyAI implements Behavior {
                         }
                         if (Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collidesWithTiles(enemy, 3, 7, true))) {
                             enemy.moveBy((enemy.facing == 2) ? 256 : -256, 0);
-                            final boolean collidesWithTiles = this.world.collidesWithTiles(enemy, 0, 7, true);
+                            final boolean blocked = this.world.collidesWithTiles(enemy, 0, 7, true);
                             enemy.moveBy((enemy.facing == 2) ? -256 : 256, 0);
-                            if (!collidesWithTiles) {
+                            if (!blocked) {
                                 enemy.nextState = 2;
                             }
                             break;
@@ -1984,10 +1984,10 @@ public final class EnemyAI implements Behavior {
                         enemy.nextFrame();
                     }
                     if (enemy.stateTimer == 8) {
-                        final Sprite2 fromPool = this.world.sprites[12].obtain();
-                        fromPool.setPosition(enemy.x + ((enemy.facing == 2) ? 10 : -10) << 8, enemy.y - 35 << 8);
-                        fromPool.setFlip(enemy.facing);
-                        fromPool.velocityX = ((fromPool.facing == 2) ? 2560 : -2560);
+                        final Sprite2 shot = this.world.sprites[12].obtain();
+                        shot.setPosition(enemy.x + ((enemy.facing == 2) ? 10 : -10) << 8, enemy.y - 35 << 8);
+                        shot.setFlip(enemy.facing);
+                        shot.velocityX = ((shot.facing == 2) ? 2560 : -2560);
                         // Vertical launch speed so the projectile lands near the player.
                         int launchVelY = 0;
                         int flightTime;
@@ -2000,8 +2000,8 @@ public final class EnemyAI implements Behavior {
                         else {
                             launchVelY = -20 * 64;
                         }
-                        fromPool.velocityY = launchVelY;
-                        this.world.addSprite(3, fromPool);
+                        shot.velocityY = launchVelY;
+                        this.world.addSprite(3, shot);
                     }
                     if (enemy.stateTimer > 32) {
                         enemy.nextState = 3;
@@ -2569,21 +2569,21 @@ public final class EnemyAI implements Behavior {
         Sprite2[] sprites = this.world.getLayerSprites(0);
         for (int i = 0; i < sprites.length; i++) {
             if ((sprites[i].type == 9 || sprites[i].type == 10 || sprites[i].type == 11 || sprites[i].type == 13) && !MathUtil.hasFlag(sprites[i].flags[0], 256)) {
-                int abs = Math.abs(sprites[i].x - this.player.x);
+                int distance = Math.abs(sprites[i].x - this.player.x);
                 int dy = sprites[i].y - this.player.y;
-                if (sprites[i].facing == this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
+                if (sprites[i].facing == this.player.facing && this.player.y == sprites[i].y && distance < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
                     this.target = sprites[i];
-                    if (abs < 10 && MathUtil.hasFlag(this.unlockedMoves, 65536)) {
+                    if (distance < 10 && MathUtil.hasFlag(this.unlockedMoves, 65536)) {
                         return 16;
                     }
-                    if (abs < 15 && MathUtil.hasFlag(this.unlockedMoves, 524288)) {
+                    if (distance < 15 && MathUtil.hasFlag(this.unlockedMoves, 524288)) {
                         return 19;
                     }
                     return 12;
                 }
-                if (sprites[i].facing != this.player.facing && this.player.y == sprites[i].y && abs < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
+                if (sprites[i].facing != this.player.facing && this.player.y == sprites[i].y && distance < 20 && (this.player.facing == 2 ? this.player.x <= sprites[i].x : this.player.x >= sprites[i].x)) {
                     this.target = sprites[i];
-                    if (abs < 10 && MathUtil.hasFlag(this.unlockedMoves, 131072)
+                    if (distance < 10 && MathUtil.hasFlag(this.unlockedMoves, 131072)
                             && !canSweepProbe(this.player, -30, this.player.hitbox.getY(0), 61, this.player.hitbox.getHeight(0))
                             && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)
                             && canSweepProbe(this.player, -30, this.player.hitbox.getY(0) + this.player.hitbox.getHeight(0), 1, 1)) {
@@ -2591,9 +2591,9 @@ public final class EnemyAI implements Behavior {
                     }
                     return 13;
                 }
-                if (abs < 15 && dy >= 26 && dy < 66) {
+                if (distance < 15 && dy >= 26 && dy < 66) {
                     this.target = sprites[i];
-                    if (abs >= 5 || !MathUtil.hasFlag(this.unlockedMoves, 294912)) {
+                    if (distance >= 5 || !MathUtil.hasFlag(this.unlockedMoves, 294912)) {
                         return 14;
                     }
                     if (dy < 46 && MathUtil.hasFlag(this.unlockedMoves, 262144)
@@ -2624,11 +2624,11 @@ public final class EnemyAI implements Behavior {
 
     private final boolean isBlocked(int x1, int y1, int x2, int y2) {
         for (int j = this.world.spriteGroups[0].length - 1; j >= 0; j--) {
-            Sprite2 sprite2 = this.world.spriteGroups[0][j];
-            if (Sprite.rectIntersects(sprite2.hitbox.getX(0) + sprite2.x, sprite2.hitbox.getY(0) + sprite2.y, sprite2.hitbox.getWidth(0), sprite2.hitbox.getHeight(0), x1, y1, x2, y2)) {
+            Sprite2 obstacle = this.world.spriteGroups[0][j];
+            if (Sprite.rectIntersects(obstacle.hitbox.getX(0) + obstacle.x, obstacle.hitbox.getY(0) + obstacle.y, obstacle.hitbox.getWidth(0), obstacle.hitbox.getHeight(0), x1, y1, x2, y2)) {
                 return true;
             }
-            if (sprite2.hitbox.count > 1 && Sprite.rectIntersects(sprite2.hitbox.getX(1) + sprite2.x, sprite2.hitbox.getY(1) + sprite2.y, sprite2.hitbox.getWidth(1), sprite2.hitbox.getHeight(1), x1, y1, x2, y2) && y1 < y2) {
+            if (obstacle.hitbox.count > 1 && Sprite.rectIntersects(obstacle.hitbox.getX(1) + obstacle.x, obstacle.hitbox.getY(1) + obstacle.y, obstacle.hitbox.getWidth(1), obstacle.hitbox.getHeight(1), x1, y1, x2, y2) && y1 < y2) {
                 return true;
             }
         }
@@ -2747,16 +2747,16 @@ public final class EnemyAI implements Behavior {
     /**
      * Spawns effect.
      * @param kind the kind.
-     * @param x2 the x position.
+     * @param x the x position.
      * @param y the y position.
-     * @param flags the flags.
+     * @param transform the transform.
      * @param lifetime the lifetime.
      */
-    private final void spawnEffectTimed(int kind, int x2, int y, int flags, int lifetime) {
+    private final void spawnEffectTimed(int kind, int x, int y, int transform, int lifetime) {
         Sprite2 effect;
         (effect = world.sprites[8].obtain()).setAnimation(kind);
-        effect.setPosition(x2, y);
-        effect.setFlip(flags);
+        effect.setPosition(x, y);
+        effect.setFlip(transform);
         if (lifetime > 0) {
             effect.lifetime = (byte) lifetime;
         }
@@ -2766,22 +2766,22 @@ public final class EnemyAI implements Behavior {
     /**
      * Spawns effect.
      * @param kind the kind.
-     * @param x2 the x position.
+     * @param x the x position.
      * @param y the y position.
-     * @param flags the flags.
+     * @param transform the transform.
      */
-    private final void spawnEffect(int kind, int x2, int y, int flags) {
-        spawnEffectTimed(kind, x2, y, flags, -1);
+    private final void spawnEffect(int kind, int x, int y, int transform) {
+        spawnEffectTimed(kind, x, y, transform, -1);
     }
 
     /**
      * Spawns burst.
      * @param kind the kind.
      * @param count the count.
-     * @param x2 the x position.
+     * @param x the x position.
      * @param y the y position.
      */
-    private final void spawnBurst(int kind, int count, int x2, int y) {
+    private final void spawnBurst(int kind, int count, int x, int y) {
         int step = 100 / count;
 
         for (int i = 0; i < count; i++) {
@@ -2795,12 +2795,12 @@ public final class EnemyAI implements Behavior {
 
                 pickup.velocityX = burstSpeed * Fixed.cos(angle);
                 pickup.velocityY = -burstSpeed * Fixed.sin(angle);
-                pickup.setPosition(x2, y);
+                pickup.setPosition(x, y);
             } else {
                 // Tries up to 16 spots for one clear of the player and the tiles; else the last one stays.
                 int tries = 0;
                 do {
-                    pickup.setPosition(x2 + (MathUtil.random(-16, 16) << 8), y);
+                    pickup.setPosition(x + (MathUtil.random(-16, 16) << 8), y);
                 } while (++tries < 16 && (Stage.collidesWithSprite(player, 0, pickup, 0, false) || world.collidesWithTiles(pickup, 0, 1, false)));
             }
 
@@ -3329,11 +3329,11 @@ public final class EnemyAI implements Behavior {
                 } else if (MathUtil.hasFlag(sprite.param, 16)) {
                     sprite.stateTimer++;
                     if (sprite.stateTimer >= (sprite.param & 15) * 15) {
-                        Sprite2 pickup;
-                        (pickup = world.sprites[21].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
-                        pickup.setFlip(sprite.facing);
-                        pickup.owner = sprite;
-                        world.addSprite(5, pickup);
+                        Sprite2 runner;
+                        (runner = world.sprites[21].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
+                        runner.setFlip(sprite.facing);
+                        runner.owner = sprite;
+                        world.addSprite(5, runner);
                         sprite.param &= ~16;
                         sprite.stateTimer = 0;
                     }
@@ -3347,10 +3347,10 @@ public final class EnemyAI implements Behavior {
                 }
                 if (sprite.stateTimer < 601) {
                     if (sprite.stateTimer % 200 == 0) {
-                        Sprite2 pellet;
-                        (pellet = world.sprites[13].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
-                        pellet.setFlip(sprite.facing);
-                        world.addSprite(1, pellet);
+                        Sprite2 enemy;
+                        (enemy = world.sprites[13].obtain()).setPosition(sprite.fixedX, sprite.fixedY);
+                        enemy.setFlip(sprite.facing);
+                        world.addSprite(1, enemy);
                     }
                 }
                 sprite.stateTimer++;
@@ -3729,9 +3729,9 @@ public final class EnemyAI implements Behavior {
             case 1:
                 actor.animate();
                 actor.moveBy(0, 256);
-                boolean callCollidesWithTiles = world.collidesWithTiles(actor, 1, 3, false);
+                boolean onGround = world.collidesWithTiles(actor, 1, 3, false);
                 actor.moveBy(0, -256);
-                if (!callCollidesWithTiles) {
+                if (!onGround) {
                     actor.nextState = 6;
                     break;
                 } else if (Math.abs(actor.x - actor.anchors[0]) < 6) {
@@ -3792,18 +3792,18 @@ public final class EnemyAI implements Behavior {
                     actor.nextFrame();
                     int dy = player.y - 20 - actor.y + 19 << 8;
                     int dx = player.x - (actor.x + (actor.facing == 2 ? 20 : -20)) << 8;
-                    int atan2 = Fixed.atan2(dy, dx);
-                    Sprite2 sprite2 = world.sprites[18];
-                    sprite2.owner = actor;
-                    sprite2.state = 0;
-                    sprite2.setFlip(actor.facing);
-                    sprite2.setPosition(actor.x + (actor.facing == 2 ? 20 : -20) << 8, actor.y - 19 << 8);
-                    sprite2.velocityX = 10 * Fixed.cos(atan2);
-                    sprite2.velocityY = 10 * Fixed.sin(atan2);
+                    int angle = Fixed.atan2(dy, dx);
+                    Sprite2 boomerang = world.sprites[18];
+                    boomerang.owner = actor;
+                    boomerang.state = 0;
+                    boomerang.setFlip(actor.facing);
+                    boomerang.setPosition(actor.x + (actor.facing == 2 ? 20 : -20) << 8, actor.y - 19 << 8);
+                    boomerang.velocityX = 10 * Fixed.cos(angle);
+                    boomerang.velocityY = 10 * Fixed.sin(angle);
                     // flight time from the distance to the player
-                    sprite2.status[0] = (byte) Fixed.toInt(Fixed.divFixed(Fixed.sqrt(Fixed.mulFixed(dy, dy) + Fixed.mulFixed(dx, dx)), 2560));
-                    sprite2.stateTimer = sprite2.status[0];
-                    world.addSprite(3, sprite2);
+                    boomerang.status[0] = (byte) Fixed.toInt(Fixed.divFixed(Fixed.sqrt(Fixed.mulFixed(dy, dy) + Fixed.mulFixed(dx, dx)), 2560));
+                    boomerang.stateTimer = boomerang.status[0];
+                    world.addSprite(3, boomerang);
                 }
                 if (Stage.collidesWithSprite(actor, 0, player, 5, true)) {
                     spawnEffectTimed(5, actor.fixedX, actor.fixedY - 7424, Sprite2.combineTransform(actor.facing, 2), 3);
@@ -3961,7 +3961,7 @@ public final class EnemyAI implements Behavior {
 
     /** Projectile that can be knocked back by the player; hits its owner when reflected. */
     private final void updateBullet(Sprite2 actor) {
-        int moveSprite;
+        int hits;
         switch (actor.state) {
             case 0:
                 if (Stage.collidesWithSprite(player, 5, actor, 0, false)) {
@@ -3971,26 +3971,26 @@ public final class EnemyAI implements Behavior {
                     actor.setAnimation(1);
                     return;
                 }
-                moveSprite = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
-                if (MathUtil.hasFlag(moveSprite, 256)) {
+                hits = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
+                if (MathUtil.hasFlag(hits, 256)) {
                     player.nextState = 20;
                     player.velocityX = 0;
                     actor.state = 2;
                     return;
                 }
-                if (MathUtil.hasFlag(moveSprite, 142)) {
+                if (MathUtil.hasFlag(hits, 142)) {
                     actor.state = 3;
                     return;
                 }
                 return;
             case 1:
-                moveSprite = world.moveSprite(actor, 8, true);
-                if (MathUtil.hasFlag(moveSprite, 256)) {
+                hits = world.moveSprite(actor, 8, true);
+                if (MathUtil.hasFlag(hits, 256)) {
                     actor.owner.nextState = 7;
                     spawnEffect(6, (actor.owner.x + MathUtil.random(-2, 2)) << 8, (actor.owner.y - 20 + MathUtil.random(-2, 2)) << 8, actor.owner.facing);
                     actor.state = 2;
                     return;
-                } else if (MathUtil.hasFlag(moveSprite, 142)) {
+                } else if (MathUtil.hasFlag(hits, 142)) {
                     actor.state = 3;
                     return;
                 } else {
@@ -4181,24 +4181,24 @@ public final class EnemyAI implements Behavior {
 
     /** Falling projectile whose animation follows its vertical speed; removed after hitting something. */
     private final void updateLobbedShot(Sprite2 actor) {
-        int moveSprite;
+        int hits;
         switch (actor.state) {
             case 0:
                 actor.velocityY += 512;
-                int abs = Math.abs((actor.velocityY * 10) / actor.velocityX);
-                if (actor.velocityY > 0 && abs >= 4) {
+                int slope = Math.abs((actor.velocityY * 10) / actor.velocityX);
+                if (actor.velocityY > 0 && slope >= 4) {
                     actor.setAnimationFrame(0, 2);
-                } else if (actor.velocityY < 0 && abs < 4) {
+                } else if (actor.velocityY < 0 && slope < 4) {
                     actor.setAnimationFrame(0, 1);
                 }
-                moveSprite = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
-                if (MathUtil.hasFlag(moveSprite, 256)) {
+                hits = world.moveSprite(actor, MathUtil.hasFlag(player.flags[0], 131072) ? -1 : 2, true);
+                if (MathUtil.hasFlag(hits, 256)) {
                     player.nextState = 20;
                     player.velocityX = 0;
                     actor.state = 1;
                     return;
                 }
-                if (MathUtil.hasFlag(moveSprite, 142)) {
+                if (MathUtil.hasFlag(hits, 142)) {
                     actor.state = 2;
                     return;
                 }
@@ -4288,10 +4288,10 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void updateOrb(Sprite2 proj) {
-        Sprite2 fx;
-        (fx = world.sprites[3].obtain()).setPosition(proj.fixedX, proj.fixedY);
-        fx.setAnimation(4);
-        world.addSprite(5, fx);
+        Sprite2 trail;
+        (trail = world.sprites[3].obtain()).setPosition(proj.fixedX, proj.fixedY);
+        trail.setAnimation(4);
+        world.addSprite(5, trail);
         switch (proj.state) {
             case 0:
                 proj.move();
@@ -4301,33 +4301,33 @@ public final class EnemyAI implements Behavior {
                 break;
             case 1: {
                 // Steer toward the player, turning by at most 7680 per frame
-                int target5;
-                if ((target5 = Fixed.atan2(proj.velocityY, proj.velocityX)) < 0) {
-                    target5 += 184320 / 2;
+                int heading;
+                if ((heading = Fixed.atan2(proj.velocityY, proj.velocityX)) < 0) {
+                    heading += 184320 / 2;
                 }
-                int hypot5;
-                if ((hypot5 = Fixed.atan2(player.y - 20 - proj.y << 8,
+                int bearing;
+                if ((bearing = Fixed.atan2(player.y - 20 - proj.y << 8,
                         player.fixedX - proj.fixedX)) < 0) {
-                    hypot5 += 184320 / 2;
+                    bearing += 184320 / 2;
                 }
-                int hypot1;
+                int turn;
                 int v;
-                if ((hypot1 = hypot5 - target5) > 184320 / 4) {
-                    v = hypot1 - (184320 / 2);
-                    hypot1 = v;
-                } else if (hypot1 < -(184320 / 4)) {
-                    v = hypot1 + (184320 / 2);
-                    hypot1 = v;
+                if ((turn = bearing - heading) > 184320 / 4) {
+                    v = turn - (184320 / 2);
+                    turn = v;
+                } else if (turn < -(184320 / 4)) {
+                    v = turn + (184320 / 2);
+                    turn = v;
                 }
-                if (hypot1 > 7680) {
-                    v = target5 + 7680;
-                    hypot5 = v;
-                } else if (hypot1 < -7680) {
-                    v = target5 - 7680;
-                    hypot5 = v;
+                if (turn > 7680) {
+                    v = heading + 7680;
+                    bearing = v;
+                } else if (turn < -7680) {
+                    v = heading - 7680;
+                    bearing = v;
                 }
-                proj.velocityX = 10 * Fixed.cos(hypot5);
-                proj.velocityY = 10 * Fixed.sin(hypot5);
+                proj.velocityX = 10 * Fixed.cos(bearing);
+                proj.velocityY = 10 * Fixed.sin(bearing);
                 proj.move();
                 if (Math.abs(proj.x - player.x) < 10 &&
                         Math.abs(proj.y - player.y + 20) < 10) {
@@ -4464,15 +4464,15 @@ public final class EnemyAI implements Behavior {
             sp.state = 1;
             for (int j = world.spriteGroups[0].length - 1;
                     j >= 0; j--) {
-                Sprite2 arm;
-                if ((arm = world.spriteGroups[0][j])
+                Sprite2 block;
+                if ((block = world.spriteGroups[0][j])
                         .type == 36
-                        && (arm.param & 32) == (sp.param & 32) &&
-                        MathUtil.hasFlag(arm.param & sp.param, 15)) {
-                    if (MathUtil.hasFlag(arm.param, 16)) {
-                        arm.state = 4;
+                        && (block.param & 32) == (sp.param & 32) &&
+                        MathUtil.hasFlag(block.param & sp.param, 15)) {
+                    if (MathUtil.hasFlag(block.param, 16)) {
+                        block.state = 4;
                     } else {
-                        arm.state = 3;
+                        block.state = 3;
                     }
                 }
             }
@@ -4511,7 +4511,7 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void updateHook(Sprite2 sp) {
-        Sprite2 cat = null;
+        Sprite2 point = null;
         if (sp.nextState != -1) {
             sp.state = sp.nextState;
             sp.nextState = -1;
@@ -4525,23 +4525,23 @@ public final class EnemyAI implements Behavior {
                     int minDist = 0x1900;
                     for (int j = world.spriteGroups[4].length - 1; j >= 0;
                          j--) {
-                        Sprite2 ss;
-                        int d;
-                        if ((ss = world.spriteGroups[4][j]).type == 28
-                                && Math.abs(sp.x - ss.x) <= 80
-                                && (player.facing == 2 ? sp.x <= ss.x : sp.x >= ss.x)
-                                && sp.y + 16 > ss.y && sp.y -
-                                ss.y <= 80
-                                && (d = (sp.x - ss.x) * (sp.x - ss.x) +
-                                (sp.y - ss.y) * (sp.y - ss.y)) < minDist
+                        Sprite2 candidate;
+                        int distance;
+                        if ((candidate = world.spriteGroups[4][j]).type == 28
+                                && Math.abs(sp.x - candidate.x) <= 80
+                                && (player.facing == 2 ? sp.x <= candidate.x : sp.x >= candidate.x)
+                                && sp.y + 16 > candidate.y && sp.y -
+                                candidate.y <= 80
+                                && (distance = (sp.x - candidate.x) * (sp.x - candidate.x) +
+                                (sp.y - candidate.y) * (sp.y - candidate.y)) < minDist
                         ) {
-                            minDist = d;
-                            cat = ss;
+                            minDist = distance;
+                            point = candidate;
                         }
                     }
-                    if (cat != null) {
-                        sp.velocityX = cat.fixedX - sp.fixedX >> 1;
-                        sp.velocityY = cat.fixedY - sp.fixedY + 512 >> 1;
+                    if (point != null) {
+                        sp.velocityX = point.fixedX - sp.fixedX >> 1;
+                        sp.velocityY = point.fixedY - sp.fixedY + 512 >> 1;
                         sp.status[0] = -1;
                         break;
                     }
