@@ -66,12 +66,12 @@ public final class EnemyAI implements Behavior {
     public int alertTimer;
 
 	public EnemyAI() {
-		this.phase = (byte) 0;
+		this.phase = 0;
 		this.moveTable = new byte[][]{{0, 1}, {0, 1}, {0, 1}, {30, 2}, {35, 3}, {40, 4}, {44, 4}, {20, 2}};
-		this.flashKind = (byte) 0;
-		this.barRequest = (byte) 0;
-		this.barLayout = (byte) 0;
-		this.highlightTimer = (byte) -1;
+		this.flashKind = 0;
+		this.barRequest = 0;
+		this.barLayout = 0;
+		this.highlightTimer = -1;
 		this.doubleTap = 0;
 		this.portraits = new Sprite2[5];
 		this.roomStates = new Vector();
@@ -140,7 +140,7 @@ public final class EnemyAI implements Behavior {
 							sprite.setFlip(2);
 						}
 					}
-					sprite.setPosition((short) (int) (packed / 1099511627776L) << 8, (short) (int) (packed / 16777216L) << 8);
+					sprite.setPosition((short) (packed / 1099511627776L) << 8, (short) (packed / 16777216L) << 8);
 				}
 				return;
 			}
@@ -171,7 +171,7 @@ public final class EnemyAI implements Behavior {
 		this.unlockedMoves = Input.getSetting(0) << 12;
 		this.itemMask = (0xFFFFFF00 | (Input.getSetting(34) & 0xFF));
 		this.nextAlertLevel = 0;
-		this.health = (byte) 20;
+		this.health = 20;
 		final int doneBits = MathUtil.readInt(Input.saveData, 35);
 		for (int i = 0; i < this.scriptRooms.length; ++i) {
 			this.scriptRooms[i] = (short) MathUtil.setFlag(this.scriptRooms[i], MathUtil.hasFlag(doneBits, 1 << 31 - i), 32768);
@@ -396,16 +396,7 @@ public final class EnemyAI implements Behavior {
 		}
 		// trail copies blink: every other one is shown while firing
 		for (int i = this.world.spriteGroups[6].length - 1; i >= 0; --i) {
-			final Sprite2 ghost;
-			final boolean hidden;
-			if (i != 0 && (MathUtil.hasFlag(this.world.spriteGroups[6].length - i, 1) ? this.showTrail : !this.showTrail)) {
-				ghost = this.world.spriteGroups[6][i];
-				hidden = false;
-			} else {
-				ghost = this.world.spriteGroups[6][i];
-				hidden = true;
-			}
-			ghost.hidden = hidden;
+			this.world.spriteGroups[6][i].hidden = !(i != 0 && (MathUtil.hasFlag(this.world.spriteGroups[6].length - i, 1) ? this.showTrail : !this.showTrail));
 		}
 		this.updateFlash();
 		if (this.highlightTimer >= 0) {
@@ -459,7 +450,7 @@ public final class EnemyAI implements Behavior {
 				break;
 			}
 			case 7: {
-				this.barRequest = (byte) 3;
+				this.barRequest = 3;
 				(this.hud = new Hud(1, 156, MathUtil.HUD_Y, -1, 0, 0, 2)).keyMasks[3] = -1;
 				this.hud.setText(this.world.getString(2, 13));
 				this.portraitIndex = -1;
@@ -472,11 +463,6 @@ public final class EnemyAI implements Behavior {
 				MathUtil.loadPak("/mmap.pak");
 				final byte[][][] roomDoors = MathUtil.parseTiles(MathUtil.readChunk(0));
 				final byte[][] roomRects = MathUtil.parseRows(MathUtil.readChunk(1));
-				int gridCount = 0;
-				for (int room = 0; room < roomRects.length; room++) {
-					gridCount += roomRects[room][2] * roomRects[room][3];
-				}
-				new StringBuffer("mini map grid count: ").append(gridCount).toString();
 				MathUtil.releasePak();
 				this.mapImage = Image.createImage(169, 153);
 				final Graphics graphics;
@@ -561,9 +547,9 @@ public final class EnemyAI implements Behavior {
 			}
 			if (this.alertLevel != 2 && Input.isPressed(262176) && (finishingMove = this.findFinishingMove()) != -1) {
 				this.nextMode = 1;
-				this.barRequest = (byte) 3;
+				this.barRequest = 3;
 				if (this.player.y <= 80) {
-					this.barLayout = (byte) 1;
+					this.barLayout = 1;
 				}
 				this.addFlags(this.target, 512);
 				return;
@@ -577,7 +563,7 @@ public final class EnemyAI implements Behavior {
 			if (--this.player.cooldown <= 0 && this.modeTimer > 0 && this.player.animate()) {
 				this.player.nextState = 27;
 				this.nextMode = 0;
-				this.barRequest = (byte) 2;
+				this.barRequest = 2;
 				this.target.nextState = 5;
 			}
 			this.updateFinishingMove();
@@ -592,7 +578,7 @@ public final class EnemyAI implements Behavior {
 				} else {
 					this.nextMode = 0;
 					if (this.world.getRegister(0, 2) == 0) {
-						this.barRequest = (byte) 2;
+						this.barRequest = 2;
 					}
 				}
 			}
@@ -626,7 +612,7 @@ public final class EnemyAI implements Behavior {
 					this.unlockedMoves |= 1 << item - 8 + 15;
 				}
 			}
-			this.barRequest = (byte) 2;
+			this.barRequest = 2;
 			this.nextMode = 0;
 			this.world.unloadScript();
 			if (this.scriptIndex >= 0) {
@@ -694,7 +680,7 @@ public final class EnemyAI implements Behavior {
                     // Fill the first layer's area with black or white
                     MathUtil.fillRect(g, layer0.x, layer0.y, layer0.width, layer0.height,
                             (flashKind == 2 || (flashKind == 3 && flashTimer == 2))
-                                    || (flashKind == (byte) 4 && (flashTimer & 1) == 0) ? 0xFFFFFFFF : 0xFF000000);
+                                    || (flashKind == 4 && (flashTimer & 1) == 0) ? 0xFFFFFFFF : 0xFF000000);
                     world.layers[0].visible = false;
                     world.render(g);
                     world.layers[0].visible = true;
@@ -2365,7 +2351,7 @@ public final class EnemyAI implements Behavior {
                 }
                 if (enemy.stateTimer > 6) {
                     enemy.moveBy(0, 256);
-                    enemy.nextState = (byte) (this.world.collidesWithTiles(enemy, 1, 7, false) ? 3 : 15);
+                    enemy.nextState = this.world.collidesWithTiles(enemy, 1, 7, false) ? 3 : 15;
                     enemy.moveBy(0, -256);
                 }
                 break;
@@ -2457,7 +2443,7 @@ public final class EnemyAI implements Behavior {
                 }
             }
             if (MathUtil.hasFlag(enemy.flags[0], 16) && canSeePlayer(enemy, true)) {
-                enemy.nextState = (byte) (this.alertLevel == 2 ? 2 : 6);
+                enemy.nextState = this.alertLevel == 2 ? 2 : 6;
             }
         }
         // fell below the bottom of the level
@@ -3669,17 +3655,7 @@ public final class EnemyAI implements Behavior {
                     world.removeSprite(8, actor);
                     return;
                 case 1:
-                    byte[] status = actor.status;
-                    int low;
-                    int high;
-                    if (actor.status[0] > -6) {
-                        low = 0;
-                        high = 1;
-                    } else {
-                        low = 0;
-                        high = 3;
-                    }
-                    status[1] = (byte) MathUtil.random(low, high);
+                    actor.status[1] = (byte) MathUtil.random(0, actor.status[0] > -6 ? 1 : 3);
                     actor.anchors[0] = (short) ((actor.status[1] > 1 ? 12 : actor.status[1] == 0 ? 7 : 17) * world.tileWidth);
                     actor.setAnimation(3);
                     if (actor.facing == 2 ? actor.x > actor.anchors[0] : actor.x < actor.anchors[0]) {
@@ -4311,20 +4287,15 @@ public final class EnemyAI implements Behavior {
                     bearing += 184320 / 2;
                 }
                 int turn;
-                int v;
                 if ((turn = bearing - heading) > 184320 / 4) {
-                    v = turn - (184320 / 2);
-                    turn = v;
+                    turn -= 184320 / 2;
                 } else if (turn < -(184320 / 4)) {
-                    v = turn + (184320 / 2);
-                    turn = v;
+                    turn += 184320 / 2;
                 }
                 if (turn > 7680) {
-                    v = heading + 7680;
-                    bearing = v;
+                    bearing = heading + 7680;
                 } else if (turn < -7680) {
-                    v = heading - 7680;
-                    bearing = v;
+                    bearing = heading - 7680;
                 }
                 proj.velocityX = 10 * Fixed.cos(bearing);
                 proj.velocityY = 10 * Fixed.sin(bearing);
@@ -4353,7 +4324,6 @@ public final class EnemyAI implements Behavior {
     }
 
     private final void updatePickup(Sprite2 sp) {
-        EnemyAI self;
         switch (sp.anim) {
             case 0:
             case 1:
@@ -4369,7 +4339,6 @@ public final class EnemyAI implements Behavior {
                     } else if (healItems < 9) {
                         healItems++;
                     }
-                    self = this;
                 } else {
                     return;
                 }
@@ -4379,14 +4348,12 @@ public final class EnemyAI implements Behavior {
                 updateOrb(sp);
                 return;
             default:
-                if (sp.animate()) {
-                    self = this;
-                } else {
+                if (!sp.animate()) {
                     return;
                 }
                 break;
         }
-        self.world.removeSprite(5, sp);
+        world.removeSprite(5, sp);
     }
 
     private static void updateHookPoint(Sprite2 sp) {
@@ -4438,7 +4405,7 @@ public final class EnemyAI implements Behavior {
         }
         if (Input.isPressed(512) || alertLevel == 2) {
             world.removeSprite(4, sp);
-            player.nextState = (byte) ((player.anim == 3 || player.anim == 4) ? 4 : 1);
+            player.nextState = (player.anim == 3 || player.anim == 4) ? 4 : 1;
             Input.clearKeys();
         }
     }
@@ -4806,16 +4773,9 @@ public final class EnemyAI implements Behavior {
 
     // Plays one frame of the finishing move selected by finishingMove, driven by the frame counter.
     private final void updateFinishingMove() {
-        EnemyAI self;
-        int effect;
-        int effectX;
-        int effectY;
-        Sprite2 source;
-        byte dir;
         switch (finishingMove) {
             case 12:
                 {
-                    EnemyAI owner;
                     switch (modeTimer) {
                         case 0:
                             {
@@ -4847,12 +4807,10 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
                             break;
                         case 34:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 38:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         default:
                             break;
@@ -4864,7 +4822,6 @@ public final class EnemyAI implements Behavior {
                 }
             case 13:
                 {
-                    EnemyAI owner;
                     switch (modeTimer) {
                         case 1:
                             player.anim = 12;
@@ -4890,31 +4847,22 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
                             break;
                         case 33:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 37:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         default:
                             break;
                     }
                     if (modeTimer >= 13 && modeTimer < 37 && modeTimer % 3 == 0) {
-                        self = this;
-                        effect = 5;
-                        effectX = target.fixedX;
-                        effectY = target.fixedY - 7424;
-                        source = player;
-                        byte facing = source.facing;
-                        self.spawnEffectTimed(effect, effectX, effectY, facing, 3);
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, player.facing, 3);
                         return;
                     }
                     return;
                 }
             case 14:
                 {
-                    EnemyAI owner;
                     switch (modeTimer) {
                         case 0:
                             player.anim = 4;
@@ -4942,8 +4890,7 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(3, player.fixedX, player.fixedY - 2304, player.facing);
                             break;
                         case 27:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 31:
                             player.moveBy(0, 768);
@@ -4954,12 +4901,10 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
                             break;
                         case 42:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 46:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         default:
                             break;
@@ -4969,27 +4914,19 @@ public final class EnemyAI implements Behavior {
                         player.move();
                     }
                     if (modeTimer >= 17 && modeTimer < 46 && modeTimer % 3 == 0) {
-                        self = this;
-                        effect = 5;
-                        effectX = target.fixedX;
-                        effectY = target.fixedY - 7424;
-                        source = player;
-                        byte facing = source.facing;
-                        self.spawnEffectTimed(effect, effectX, effectY, facing, 3);
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, player.facing, 3);
                         return;
                     }
                     return;
                 }
             case 15:
                 {
-                    EnemyAI owner;
                     switch (modeTimer) {
                         case 0:
                             player.moveBy(0, -6400);
                             break;
                         case 1:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 5:
                             player.anim = 12;
@@ -5009,8 +4946,7 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(2, player.fixedX, player.fixedY - 2048, player.facing);
                             break;
                         case 27:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 31:
                             player.moveBy(0, 1280);
@@ -5021,12 +4957,10 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
                             break;
                         case 42:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 46:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         default:
                             break;
@@ -5037,12 +4971,7 @@ public final class EnemyAI implements Behavior {
                     }
                     if (modeTimer >= 17 && modeTimer < 46 && modeTimer % 3 == 0) {
                         spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, 0, 3);
-                        self = this;
-                        effect = 5;
-                        effectX = target.fixedX;
-                        effectY = target.fixedY - 7424;
-                        dir = 2;
-                        self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+                        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, 2, 3);
                         return;
                     }
                     return;
@@ -5082,7 +5011,6 @@ public final class EnemyAI implements Behavior {
                         default:
                             break;
                     }
-                    EnemyAI owner;
                     switch (modeTimer) {
                         case 0:
                             {
@@ -5135,12 +5063,10 @@ public final class EnemyAI implements Behavior {
                             spawnEffect(4, player.fixedX, player.fixedY - 8960, player.facing);
                             break;
                         case 68:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         case 72:
-                            owner = this;
-                            owner.player.anim = 4;
+                            player.anim = 4;
                             break;
                         default:
                             break;
@@ -5223,29 +5149,21 @@ public final class EnemyAI implements Behavior {
                     player.moveBy(facingOffset(3840), 0);
                     int step = (modeTimer - 13 + 1) % 4;
                     SoundPlayer.play(0);
-                    Sprite2 shaken;
                     if (step == 0) {
-                        shaken = target;
-                        shaken.setFlip(2);
+                        target.setFlip(2);
                     } else if (step == 1) {
                         spawnEffect(MathUtil.random(0, 2) == 0 ? 2 : 3, target.fixedX, target.fixedY - 5120, MathUtil.random(0, 1) << 1);
                         spawnEffectTimed(7, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
                         startFlash(3, 2);
                     } else if (step == 3) {
-                        shaken = player;
-                        shaken.setFlip(2);
+                        player.setFlip(2);
                     }
                 }
                 if (modeTimer >= 55 && modeTimer <= 59) {
                     world.moveSprite(player, -1, false);
                 }
                 if (modeTimer >= 78 && modeTimer < 82) {
-                    self = this;
-                    effect = 6;
-                    effectX = target.x + MathUtil.random(-5, 5) << 8;
-                    effectY = target.y - 20 + MathUtil.random(-10, 10) << 8;
-                    dir = 0;
-                    self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+                    spawnEffectTimed(6, target.x + MathUtil.random(-5, 5) << 8, target.y - 20 + MathUtil.random(-10, 10) << 8, 0, 3);
                     return;
                 }
                 return;
@@ -5350,8 +5268,6 @@ public final class EnemyAI implements Behavior {
             case 19:
                 {
                     Sprite2 prop = world.sprites[7];
-                    Sprite2 sprite;
-                    byte pose;
                     switch (modeTimer) {
                         case 0:
                             {
@@ -5425,14 +5341,10 @@ public final class EnemyAI implements Behavior {
                             prop = null;
                             break;
                         case 66:
-                            sprite = player;
-                            pose = 4;
-                            sprite.anim = pose;
+                            player.anim = 4;
                             break;
                         case 70:
-                            sprite = player;
-                            pose = 14;
-                            sprite.anim = pose;
+                            player.anim = 14;
                             break;
                         default:
                             break;
@@ -5464,13 +5376,7 @@ public final class EnemyAI implements Behavior {
             default:
                 return;
         }
-        self = this;
-        effect = 5;
-        effectX = target.fixedX;
-        effectY = target.fixedY - 7424;
-        source = target;
-        dir = source.facing;
-        self.spawnEffectTimed(effect, effectX, effectY, dir, 3);
+        spawnEffectTimed(5, target.fixedX, target.fixedY - 7424, target.facing, 3);
     }
 
 }

@@ -83,7 +83,7 @@ public final class Stage {
             int tmp = 1;
             tileImages = new ImageList();
             for (int i = 0; i < n;) {
-                for (int j = 0; j < (int) (tileSetData[tmp + 2] & 0xff); j++) {
+                for (int j = 0; j < (tileSetData[tmp + 2] & 0xff); j++) {
                     tileImages.add(images[imageOffsets[tileSetData[tmp] & 0xff]
                             + (tileSetData[tmp + 1] & 0xff) + j]);
                     i++;
