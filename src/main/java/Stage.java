@@ -80,22 +80,22 @@ public final class Stage {
         if (loadedTileSetKey != tileSetIndex) {
             // Read level tile images
             int n = tileSetData[0] & 0xff;
-            int tmp = 1;
+            int entry = 1;
             tileImages = new ImageList();
             for (int i = 0; i < n;) {
-                for (int j = 0; j < (tileSetData[tmp + 2] & 0xff); j++) {
-                    tileImages.add(images[imageOffsets[tileSetData[tmp] & 0xff]
-                            + (tileSetData[tmp + 1] & 0xff) + j]);
+                for (int j = 0; j < (tileSetData[entry + 2] & 0xff); j++) {
+                    tileImages.add(images[imageOffsets[tileSetData[entry] & 0xff]
+                            + (tileSetData[entry + 1] & 0xff) + j]);
                     i++;
                 }
-                tmp += 3;
+                entry += 3;
             }
-            int isum = tmp;
+            int flagPos = entry;
             cellFlags = new byte[n];
             for (int i = 0; i < n; i++) {
                 try {
-                    cellFlags[i] = (byte) ((i & 1) == 0 ? (tileSetData[isum] & 0xff) >>> 4
-                            : tileSetData[isum++] & 0xf);
+                    cellFlags[i] = (byte) ((i & 1) == 0 ? (tileSetData[flagPos] & 0xff) >>> 4
+                            : tileSetData[flagPos++] & 0xf);
                 } catch (Exception e) {
                 }
             }
@@ -119,7 +119,7 @@ public final class Stage {
                     tileDefs[i][3] = (byte) ((def & 0xe000) >>> 13); // height
                     tileDefs[i][4] = (byte) ((def & 0x1f80) >>> 7); // y offset
                     tileDefs[i][5] = (byte) ((def & 0x60) >>> 5); // tile type
-                    tileDefs[i][6] = (byte) ((def & 0x1f) >>> 0); // tile value
+                    tileDefs[i][6] = (byte) (def & 0x1f); // tile value
                     frameImages.add(images[imageOffsets[tileDefs[i][0]]
                             + tileDefs[i][1]]);
                     pos += 4;
@@ -131,9 +131,9 @@ public final class Stage {
 
         // Read map dimensions
         pivotX = (byte) ((pak[levelIndex][12] & 0xf0) >>> 4);
-        pivotY = (byte) ((pak[levelIndex][12] & 0xf) >>> 0);
+        pivotY = (byte) (pak[levelIndex][12] & 0xf);
         clipX = (byte) ((pak[levelIndex][13] & 0xf0) >>> 4);
-        clipY = (byte) ((pak[levelIndex][13] & 0xf) >>> 0);
+        clipY = (byte) (pak[levelIndex][13] & 0xf);
         baseFrame = pak[levelIndex][14];
         frameCount = pak[levelIndex][15];
         columns = (short) (pak[levelIndex][16] & 0xff);
@@ -145,22 +145,22 @@ public final class Stage {
 
         // Read cell grid
         this.cells = new short[columns][rows];
-        int pos = 20/* 0x14 */;
+        int pos = 20;
         for (int j = 0; j < rows; j++) {
             for (int i = 0; i < columns; i++) {
                 this.cells[i][j] = (short)(pak[levelIndex][pos] & 0x7f);
                 if ((pak[levelIndex][pos++] & 0x80) != 0) {
                     this.cells[i][j] |= (1 << 8);
                 }
-                this.cells[i][j] |= this.cellFlags[(this.cells[i][j] & 0x7f) >>> 0] << 9;
+                this.cells[i][j] |= this.cellFlags[this.cells[i][j] & 0x7f] << 9;
             }
         }
 
         // Read cell modes
         pos = offA;
-        int tmp = MathUtil.readShort(pak[levelIndex], pos);
+        int markCount = MathUtil.readShort(pak[levelIndex], pos);
         pos += 2;
-        for (int j = 0; j < tmp; j++) {
+        for (int j = 0; j < markCount; j++) {
             this.cells[pak[levelIndex][pos] & 0xff][pak[levelIndex][pos + 1] & 0xff] |= (1 << 7);
             pos += 2;
         }
@@ -176,8 +176,8 @@ public final class Stage {
             int numRows = ((def & 0x40) == 0) ? 1 : pak[levelIndex][pos++] & 0xff;
             int startCol = pak[levelIndex][pos++] & 0xff;
             int startRow = pak[levelIndex][pos++] & 0xff;
-            boolean attr = (def & 0x20) != 0;
-            boolean hidden = (def & 0x10) != 0;
+            boolean mirrorX = (def & 0x20) != 0;
+            boolean mirrorY = (def & 0x10) != 0;
             byte tw = this.tileDefs[def & 0xf][2];
             byte th = this.tileDefs[def & 0xf][3];
 
@@ -185,8 +185,8 @@ public final class Stage {
                 int c = startCol;
                 for (int i2 = 0; i2 < numCols; i2++) {
                     placeTile(def & 0xf, c, startRow);
-                    setCellMarked(attr, c, startRow);
-                    setCellHidden(hidden, c, startRow);
+                    setCellMirrorX(mirrorX, c, startRow);
+                    setCellMirrorY(mirrorY, c, startRow);
                     c += tw;
                     k++;
                 }
@@ -292,7 +292,7 @@ public final class Stage {
     }
 
     private void resetCells() {
-        this.cells = (short[][]) null;
+        this.cells = null;
         this.pivotX = 0;
         this.pivotY = 0;
         this.clipX = 0;
@@ -309,7 +309,7 @@ public final class Stage {
     }
 
     public final int getTileIndex(int col, int row) {
-        return (this.cells[col][row] & 0x7f) >>> 0;
+        return this.cells[col][row] & 0x7f;
     }
 
     public final int getCellAttr(int col, int row) {
@@ -324,7 +324,7 @@ public final class Stage {
 
     private void setCellIndex(int tileIdx, int col, int row) {
         this.cells[col][row] = (short) MathUtil.setField(
-                this.cells[col][row], tileIdx, 7680/* 0x1e00 */, 9);
+                this.cells[col][row], tileIdx, 0x1e00, 9);
     }
 
     private void refreshCell(int col, int row) {
@@ -336,40 +336,40 @@ public final class Stage {
     }
 
     public final int getCellKind(int col, int row) {
-        return (this.cells[col][row] & 0x6000/* 24576 */) >>> 13;
+        return (this.cells[col][row] & 0x6000) >>> 13;
     }
 
-    private void setCellMarked(boolean marked, int col, int row) {
+    private void setCellMirrorX(boolean mirrored, int col, int row) {
         this.cells[col][row] = (short) MathUtil.setFlag(
-                this.cells[col][row], marked, 16384/* 0x4000 */);
+                this.cells[col][row], mirrored, 0x4000);
     }
 
-    private void setCellHidden(boolean hidden, int col, int row) {
+    private void setCellMirrorY(boolean mirrored, int col, int row) {
         this.cells[col][row] = (short) MathUtil.setFlag(
-                this.cells[col][row], hidden, 8192/* 0x2000 */);
+                this.cells[col][row], mirrored, 0x2000);
     }
 
     private int getCellIndex(int col, int row) {
-        return (this.cells[col][row] & 0x1e00/* 7680 */) >>> 9;
+        return (this.cells[col][row] & 0x1e00) >>> 9;
     }
 
     private void placeTile(int tileIdx, int startCol, int startRow) {
         int i;
         int j;
         byte tw, th;
-        int cr, cc;
+        int lastCol, lastRow;
         if (tileIdx >= 0) {
             this.dirtyFlags[this.tileDefs[tileIdx][5]] = true;
             tw = this.tileDefs[tileIdx][2];
             th = this.tileDefs[tileIdx][3];
-            cr = Math.min(startCol + tw, this.columns) - 1;
-            cc = Math.min(startRow + th, this.rows) - 1;
+            lastCol = Math.min(startCol + tw, this.columns) - 1;
+            lastRow = Math.min(startRow + th, this.rows) - 1;
             this.cells[startCol][startRow] = (short) MathUtil.setFlag(
-                    this.cells[startCol][startRow], true, 32768/* 0x8000 */);
+                    this.cells[startCol][startRow], true, 0x8000);
             this.cells[startCol][startRow] = (short) MathUtil.setField(
-                    this.cells[startCol][startRow], tileIdx, 7680/* 0x1e00 */, 9);
-            for (i = cc; i >= startRow; i--) {
-                for (j = cr; j >= startCol; j--) {
+                    this.cells[startCol][startRow], tileIdx, 0x1e00, 9);
+            for (i = lastRow; i >= startRow; i--) {
+                for (j = lastCol; j >= startCol; j--) {
                     if (j == startCol && i == startRow)
                         continue;
                     setCellIndex(this.tileDefs[tileIdx][6], j, i);
@@ -379,12 +379,12 @@ public final class Stage {
             tileIdx = getCellIndex(startCol, startRow);
             tw = this.tileDefs[tileIdx][2];
             th = this.tileDefs[tileIdx][3];
-            cr = Math.min(startCol + tw, this.columns) - 1;
-            cc = Math.min(startRow + th, this.rows) - 1;
+            lastCol = Math.min(startCol + tw, this.columns) - 1;
+            lastRow = Math.min(startRow + th, this.rows) - 1;
             this.cells[startCol][startRow] = (short) MathUtil.setFlag(
-                    this.cells[startCol][startRow], false, 32768/* 0x8000 */);
-            for (i = cc; i >= startRow; i--) {
-                for (j = cr; j >= startCol; j--) {
+                    this.cells[startCol][startRow], false, 0x8000);
+            for (i = lastRow; i >= startRow; i--) {
+                for (j = lastCol; j >= startCol; j--) {
                     refreshCell(j, i);
                 }
             }
@@ -790,23 +790,23 @@ public final class Stage {
     }
 
     public static boolean collidesWithSprite(Sprite2 s1, int shape1,
-            Sprite2 s2, int shape2, boolean useTempRect) {
+            Sprite2 s2, int shape2, boolean bitCheck) {
         return s1.solid
                 && s2.solid
                 && shape1 < s1.hitbox.count
                 && shape2 < s2.hitbox.count
                 && Sprite2.hitTest(s1, shape1, s2, shape2,
-                useTempRect);
+                bitCheck);
     }
 
     public final boolean collidesWithAny(Sprite2 sprite, int shapeIdx,
-            Sprite2[] others, int otherShape, boolean useTempRect) {
+            Sprite2[] others, int otherShape, boolean bitCheck) {
         return findCollidingIndex(sprite, shapeIdx, others, otherShape,
-                useTempRect) >= 0;
+                bitCheck) >= 0;
     }
 
     public final int findCollidingIndex(Sprite2 sprite, int shapeIdx,
-            Sprite2[] others, int otherShape, boolean useTempRect) {
+            Sprite2[] others, int otherShape, boolean bitCheck) {
         if (shapeIdx < sprite.hitbox.count && sprite.solid) {
             int i = others.length;
             do {
@@ -814,47 +814,47 @@ public final class Stage {
                     return -1;
             } while (sprite == others[i]
                     || !collidesWithSprite(sprite, shapeIdx, others[i],
-                    otherShape, useTempRect));
+                    otherShape, bitCheck));
             return i;
         }
         return -1;
     }
 
     public final boolean collidesWithTiles(Sprite2 sprite, int shapeIdx,
-            int slopeMask, boolean useTempRect) {
+            int slopeMask, boolean bitCheck) {
         if (shapeIdx < sprite.hitbox.count
                 && sprite.hasShape
                 && sprite.hitbox.values[shapeIdx] != 0) {
-            int l = sprite.x + sprite.hitbox.getX(shapeIdx);
-            int col2 = sprite.y + sprite.hitbox.getY(shapeIdx);
-            int col1 = l / this.tileWidth;
-            int row1 = col2 / this.tileHeight;
-            int col2_ = (l + sprite.hitbox.getWidth(shapeIdx) - 1)
+            int left = sprite.x + sprite.hitbox.getX(shapeIdx);
+            int top = sprite.y + sprite.hitbox.getY(shapeIdx);
+            int col1 = left / this.tileWidth;
+            int row1 = top / this.tileHeight;
+            int col2 = (left + sprite.hitbox.getWidth(shapeIdx) - 1)
                     / this.tileWidth;
-            int row2 = (col2 + sprite.hitbox.getHeight(shapeIdx) - 1)
+            int row2 = (top + sprite.hitbox.getHeight(shapeIdx) - 1)
                     / this.tileHeight;
             col1 = Math.max(col1, 0);
-            col2_ = Math.min(col2_, this.columns - 1);
+            col2 = Math.min(col2, this.columns - 1);
             row1 = Math.max(row1, 0);
             row2 = Math.min(row2, this.rows - 1);
-            int ty = row1 * this.tileHeight;
+            int tileY = row1 * this.tileHeight;
             for (int r = row1; r <= row2; r++) {
-                int c = col1 * this.tileWidth;
-                for (int c2 = col1; c2 <= col2_; c2++) {
-                    int tile = getCellValue(c2, r);
+                int tileX = col1 * this.tileWidth;
+                for (int col = col1; col <= col2; col++) {
+                    int tile = getCellValue(col, r);
                     if ((this.tileSets[0].values[tile] & slopeMask) != 0) {
-                        int tileType = getCellKind(c2, r);
-                        if (tileType == 0 && !isOccupied(c2, r)) {
-                            tileType = getCellAttr(c2, r);
+                        int tileType = getCellKind(col, r);
+                        if (tileType == 0 && !isOccupied(col, r)) {
+                            tileType = getCellAttr(col, r);
                         }
                         if (Sprite2.overlapsShape(sprite, shapeIdx, this.tileSets[tileType],
-                                tile, c, ty, useTempRect)) {
+                                tile, tileX, tileY, bitCheck)) {
                             return true;
                         }
                     }
-                    c += this.tileWidth;
+                    tileX += this.tileWidth;
                 }
-                ty += this.tileHeight;
+                tileY += this.tileHeight;
             }
             return false;
         } else {
@@ -875,7 +875,6 @@ public final class Stage {
     }
 
     public final void initScriptState(short[] consts, String[] strs) {
-        this.registers[0] = null;
         this.registers[0] = new short[12];
         this.registers[0][4] = -3;
         this.registers[0][0] = -1;
@@ -1192,7 +1191,7 @@ public final class Stage {
                             Sprite2 spr = sprs[arg2];
                             this.layers[ctx[6]]
                                     .setOffset(spr.x,
-                                            spr.y - 16/* 0x10 */);
+                                            spr.y - 16);
                             break;
                         }
                         case 67:
