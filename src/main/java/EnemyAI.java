@@ -4986,7 +4986,7 @@ public final class EnemyAI implements Behavior {
                             {
                                 target.velocityX = 0;
                                 target.velocityY = -2048;
-                                target.startJump();
+                                target.restartAnimation();
                             }
                         case 18:
                         case 19:
@@ -5001,7 +5001,7 @@ public final class EnemyAI implements Behavior {
                             break;
                         case 44:
                             {
-                                target.tumble();
+                                target.nextFrame();
                                 break;
                             }
                         case 48:
@@ -5188,7 +5188,7 @@ public final class EnemyAI implements Behavior {
                         {
                             player.moveBy(facingOffset(-2560), 1024);
                             target.velocityY = -2304;
-                            target.tumble();
+                            target.nextFrame();
                             break;
                         }
                     case 9:

@@ -23,17 +23,17 @@ public final class Fixed {
     }
 
     public static final int mulFixed(int a, int b) {
-        long product = (long) a * (long) b;
+        long product = (long) a * b;
         return (int) (product >> 8);
     }
 
     public static final int divFixed(int a, int b) {
-        long quotient = ((long) a << 8) / (long) b;
-        if (quotient > 2147483647L) {
+        long quotient = ((long) a << 8) / b;
+        if (quotient > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
-        if (quotient < -2147483647L) {
-            return -2147483647;
+        if (quotient < -Integer.MAX_VALUE) {
+            return -Integer.MAX_VALUE;
         }
         return (int) quotient;
     }

@@ -35,7 +35,7 @@ public final class Menu implements Behavior {
      * Row 0 has no opener. Confirming code 0 enters row 1 and code 5 enters row 2, and going back
      * searches for the code that opened the current row.
      */
-    private byte[] keyCodes = {-1, 0, 5};  // Option that opens each row
+    private byte[] rowOpeners = {-1, 0, 5};  // Option that opens each row
     /**
      * Option codes for each row; each code also indexes an option image. In the main menu, row 0
      * holds the single code 0; in the pause menu it stays null.
@@ -43,17 +43,13 @@ public final class Menu implements Behavior {
     private byte[][] options;
     private ImageList optionsList;
     private String[] labels;
-    private ImageList titleBar;
+    private ImageList barImage;
     public byte selRow; // Selected row (which menu level)
     public byte selCol;   // Selected column (which option in the level)
     /**
      * Set when a setting changes, so settings are saved only once, when the row is left with back.
      */
     private boolean dirty = false;
-
-    static {
-        String[] arrows = {"<", ">"};
-    }
 
     /**
      * Rebuilds the rows from current settings, so a changed option updates in place. Row 2's first
@@ -183,8 +179,8 @@ public final class Menu implements Behavior {
         }
         MathUtil.loadPak("/menu.pak");
         this.labels = new String[]{MathUtil.readString(MathUtil.readChunk(26)), MathUtil.readString(MathUtil.readChunk(25))};
-        this.titleBar = new ImageList();
-        this.titleBar.add(MathUtil.loadImage(24));
+        this.barImage = new ImageList();
+        this.barImage.add(MathUtil.loadImage(24));
         this.optionsList = new ImageList();
         // drawState indexes these 17 images by option code, so every code used in options must
         // stay below 17.
@@ -201,7 +197,7 @@ public final class Menu implements Behavior {
         this.icons[3] = MathUtil.loadImage(22);
         this.icons[4] = MathUtil.loadImage(23);
         MathUtil.releasePak();
-        this.options = new byte[this.keyCodes.length][];
+        this.options = new byte[this.rowOpeners.length][];
         // The pause menu has no row 0, so it starts in row 1 with its text raised to mid-screen.
         if (!mainMenu) {
             this.selRow = 1;
@@ -299,7 +295,7 @@ public final class Menu implements Behavior {
                     for (byte row = 0; row < this.options.length; row++) {
                         if (this.options[row] != null) {
                             for (byte col = 0; col < this.options[row].length; col++) {
-                                if (this.options[row][col] == this.keyCodes[this.selRow]) {
+                                if (this.options[row][col] == this.rowOpeners[this.selRow]) {
                                     this.selRow = row;
                                     this.selCol = col;
                                     found = true;
@@ -318,8 +314,8 @@ public final class Menu implements Behavior {
                 // 1.
                 if (Input.isPressed(327712) || this.selRow == 0 && Input.isPressed(-1)) {
                     option = this.handleAction(this.options[this.selRow][this.selCol]);
-                    for (byte row = 0; row < this.keyCodes.length; row++) {
-                        if (this.options[this.selRow][this.selCol] == this.keyCodes[row] && this.options[row] != null) {
+                    for (byte row = 0; row < this.rowOpeners.length; row++) {
+                        if (this.options[this.selRow][this.selCol] == this.rowOpeners[row] && this.options[row] != null) {
                             this.selRow = row;
                             this.selCol = 0;
                             return option;
@@ -440,8 +436,8 @@ public final class Menu implements Behavior {
                 // Rows that offer a choice get two bars whose position and width sway with
                 // Fixed.sin of the frame count, scaled by 3 and shifted right 8.
                 if (this.options[this.selRow].length > 1) {
-                    this.titleBar.draw(g, 0, this.textX - 80 + 3 + (Fixed.sin(Input.getFrameCount() * 30 << 8) * 3 >> 8), this.textY + 2, 161, 0, 0, 6);
-                    this.titleBar.draw(g, 0, this.textX - 80, this.textY + 2, 158 - (Fixed.sin(Input.getFrameCount() * 30 << 8) * 3 >> 8), 0, 2, 10);
+                    this.barImage.draw(g, 0, this.textX - 80 + 3 + (Fixed.sin(Input.getFrameCount() * 30 << 8) * 3 >> 8), this.textY + 2, 161, 0, 0, 6);
+                    this.barImage.draw(g, 0, this.textX - 80, this.textY + 2, 158 - (Fixed.sin(Input.getFrameCount() * 30 << 8) * 3 >> 8), 0, 2, 10);
                     return;
                 }
                 return;
@@ -459,7 +455,7 @@ public final class Menu implements Behavior {
                 MathUtil.drawImage(g, this.icons[1], MathUtil.originX, MathUtil.originY, 176, 0, 2, 24);
                 MathUtil.drawImage(g, this.icons[this.state == 1 ? 3 : 4], MathUtil.originX + 88, MathUtil.originY + 34, 0, 0, 0, 3);
                 this.textBox.paint(g, MathUtil.originX + 6, MathUtil.originY + 48);
-                this.titleBar.draw(g, 0, MathUtil.originX + 5, MathUtil.originY, 166, MathUtil.screenHeight - 2 + (2 * Fixed.sin(Input.getFrameCount() << 8 << 4) >> 8), 6, 40);
+                this.barImage.draw(g, 0, MathUtil.originX + 5, MathUtil.originY, 166, MathUtil.screenHeight - 2 + (2 * Fixed.sin(Input.getFrameCount() << 8 << 4) >> 8), 6, 40);
             }
         }
     }

@@ -82,8 +82,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
     public void loadResources() {
         // The resource holds only the middle of a PNG file; its leading and trailing bytes are kept here.
-        byte[] header = {(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10, (byte) 0, (byte) 0, (byte) 0, (byte) 13, (byte) 73, (byte) 72, (byte) 68, (byte) 82, (byte) 0, (byte) 0, (byte) 0, (byte) 100, (byte) 0, (byte) 0, (byte) 0, (byte) 51, (byte) 8, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 86, (byte) 183, (byte) 93, (byte) 41, (byte) 0, (byte) 0, (byte) 0, (byte) 105, (byte) 80, (byte) 76, (byte) 84, (byte) 69, (byte) 54, (byte) 43, (byte) 0, (byte) 190, (byte) 159, (byte) 33, (byte) 255, (byte) 204, (byte) 0};
-        byte[] trailer = {(byte) 182, (byte) 105, (byte) 25, (byte) 196, (byte) 115, (byte) 32, (byte) 158, (byte) 19, (byte) 123, (byte) 239, (byte) 193, (byte) 2, (byte) 77, (byte) 230, (byte) 86, (byte) 58, (byte) 33, (byte) 153, (byte) 13, (byte) 243, (byte) 27, (byte) 89, (byte) 226, (byte) 224, (byte) 75, (byte) 136, (byte) 183, (byte) 232, (byte) 253, (byte) 127, (byte) 158, (byte) 53, (byte) 47, (byte) 194, (byte) 76, (byte) 243, (byte) 133, (byte) 155, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 73, (byte) 69, (byte) 78, (byte) 68, (byte) 174, (byte) 66, (byte) 96, (byte) 130};
+        byte[] header = {(byte) 137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 100, 0, 0, 0, 51, 8, 3, 0, 0, 0, 86, (byte) 183, 93, 41, 0, 0, 0, 105, 80, 76, 84, 69, 54, 43, 0, (byte) 190, (byte) 159, 33, (byte) 255, (byte) 204, 0};
+        byte[] trailer = {(byte) 182, 105, 25, (byte) 196, 115, 32, (byte) 158, 19, 123, (byte) 239, (byte) 193, 2, 77, (byte) 230, 86, 58, 33, (byte) 153, 13, (byte) 243, 27, 89, (byte) 226, (byte) 224, 75, (byte) 136, (byte) 183, (byte) 232, (byte) 253, 127, (byte) 158, 53, 47, (byte) 194, 76, (byte) 243, (byte) 133, (byte) 155, 0, 0, 0, 0, 73, 69, 78, 68, (byte) 174, 66, 96, (byte) 130};
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {

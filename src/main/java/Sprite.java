@@ -76,11 +76,11 @@ public final class Sprite {
         return result;
     }
 
-    public final void transform(int angle, int centerX, int centerY) {
+    public final void transform(int kind, int centerX, int centerY) {
         for (int i = 0; i < count; i++) {
             switch (types[i]) {
                 case 0:
-                    int[] result = MathUtil.transformRect(coords[i][0], coords[i][1], coords[i][2] & 0xff, coords[i][3] & 0xff, centerX >> 8, centerY >> 8, angle);
+                    int[] result = MathUtil.transformRect(coords[i][0], coords[i][1], coords[i][2] & 0xff, coords[i][3] & 0xff, centerX >> 8, centerY >> 8, kind);
                     coords[i][0] = (byte) result[0];
                     coords[i][1] = (byte) result[1];
                     coords[i][2] = (byte) result[2];
@@ -91,7 +91,7 @@ public final class Sprite {
                     int y1 = coords[i][1];
                     int x2 = coords[i][2];
                     int y2 = coords[i][3];
-                    switch (angle) {
+                    switch (kind) {
                         case 1:
                             y1 = (centerY << 1) - ((y1 << 8) + 128) >> 8;
                             y2 = (centerY << 1) - ((y2 << 8) + 128) >> 8;

@@ -244,12 +244,8 @@ public final class Sprite2 {
     applyFrame();
   }
 
-  public final void startJump() {
+  public final void restartAnimation() {
     setAnimationFrame(anim, 0);
-  }
-
-  public final void tumble() {
-    nextFrame();
   }
 
   private int frameTotal() {
