@@ -89,9 +89,9 @@ public final class EnemyAI implements Behavior {
 	}
 
 	@Override
-	public final void setFrame(int event) {
+	public final void setFrame(int frame) {
 		if (this.menu != null) {
-			this.menu.setFrame(event);
+			this.menu.setFrame(frame);
 		}
 	}
 
@@ -2225,16 +2225,16 @@ public final class EnemyAI implements Behavior {
                 if (enemy.velocityX == 0) {
                     enemy.nextState = 11;
                 } else {
-                    int i = (enemy.x - enemy.anchors[0] + 96) / 32 - 3;
-                    if (enemy.facing == 2 ? i >= -4 && !MathUtil.hasFlag(enemy.param, 63 >> (6 - (2 - i)))
-                            : i <= 2 && !MathUtil.hasFlag(enemy.param, 63 << (2 - i))) {
+                    int slot = (enemy.x - enemy.anchors[0] + 96) / 32 - 3;
+                    if (enemy.facing == 2 ? slot >= -4 && !MathUtil.hasFlag(enemy.param, 63 >> (6 - (2 - slot)))
+                            : slot <= 2 && !MathUtil.hasFlag(enemy.param, 63 << (2 - slot))) {
                         enemy.nextState = 11;
                         enemy.velocityX = 0;
-                        enemy.status[2] = (byte) (enemy.facing == 2 ? i - 1 : i + 1);
-                    } else if (i != enemy.status[2] && (enemy.facing == 2 ? i >= -1 && MathUtil.hasFlag(enemy.param, 1 << (2 - i))
-                            : i <= 0 && MathUtil.hasFlag(enemy.param, 1 << (2 - i - 1)))) {
+                        enemy.status[2] = (byte) (enemy.facing == 2 ? slot - 1 : slot + 1);
+                    } else if (slot != enemy.status[2] && (enemy.facing == 2 ? slot >= -1 && MathUtil.hasFlag(enemy.param, 1 << (2 - slot))
+                            : slot <= 0 && MathUtil.hasFlag(enemy.param, 1 << (2 - slot - 1)))) {
                         enemy.nextState = 13;
-                        enemy.status[2] = (byte) i;
+                        enemy.status[2] = (byte) slot;
                     }
                 }
                 if (enemy.onScreen && enemy.stateTimer % 3 == 0) {
@@ -4263,27 +4263,27 @@ public final class EnemyAI implements Behavior {
         }
     }
 
-    private final void updateOrb(Sprite2 proj) {
+    private final void updateOrb(Sprite2 orb) {
         Sprite2 trail;
-        (trail = world.sprites[3].obtain()).setPosition(proj.fixedX, proj.fixedY);
+        (trail = world.sprites[3].obtain()).setPosition(orb.fixedX, orb.fixedY);
         trail.setAnimation(4);
         world.addSprite(5, trail);
-        switch (proj.state) {
+        switch (orb.state) {
             case 0:
-                proj.move();
-                if (proj.stateTimer > 1) {
-                    proj.state = 1;
+                orb.move();
+                if (orb.stateTimer > 1) {
+                    orb.state = 1;
                 }
                 break;
             case 1: {
                 // Steer toward the player, turning by at most 7680 per frame
                 int heading;
-                if ((heading = Fixed.atan2(proj.velocityY, proj.velocityX)) < 0) {
+                if ((heading = Fixed.atan2(orb.velocityY, orb.velocityX)) < 0) {
                     heading += 184320 / 2;
                 }
                 int bearing;
-                if ((bearing = Fixed.atan2(player.y - 20 - proj.y << 8,
-                        player.fixedX - proj.fixedX)) < 0) {
+                if ((bearing = Fixed.atan2(player.y - 20 - orb.y << 8,
+                        player.fixedX - orb.fixedX)) < 0) {
                     bearing += 184320 / 2;
                 }
                 int turn;
@@ -4297,17 +4297,17 @@ public final class EnemyAI implements Behavior {
                 } else if (turn < -7680) {
                     bearing = heading - 7680;
                 }
-                proj.velocityX = 10 * Fixed.cos(bearing);
-                proj.velocityY = 10 * Fixed.sin(bearing);
-                proj.move();
-                if (Math.abs(proj.x - player.x) < 10 &&
-                        Math.abs(proj.y - player.y + 20) < 10) {
-                    proj.state = 2;
+                orb.velocityX = 10 * Fixed.cos(bearing);
+                orb.velocityY = 10 * Fixed.sin(bearing);
+                orb.move();
+                if (Math.abs(orb.x - player.x) < 10 &&
+                        Math.abs(orb.y - player.y + 20) < 10) {
+                    orb.state = 2;
                 }
             }
             break;
             case 2:
-                if (proj.anim == 3) {
+                if (orb.anim == 3) {
                     health += 2;
                     if (health > 20) {
                         health = 20;
@@ -4315,12 +4315,12 @@ public final class EnemyAI implements Behavior {
                 } else if (money < 999) {
                     money++;
                 }
-                world.removeSprite(5, proj);
+                world.removeSprite(5, orb);
                 break;
             default:
                 break;
         }
-        proj.stateTimer++;
+        orb.stateTimer++;
     }
 
     private final void updatePickup(Sprite2 sp) {
