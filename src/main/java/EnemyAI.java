@@ -4986,7 +4986,7 @@ public final class EnemyAI implements Behavior {
                             {
                                 target.velocityX = 0;
                                 target.velocityY = -2048;
-                                target.restartAnimation();
+                                target.setAnimation(target.anim);
                             }
                         case 18:
                         case 19:

@@ -244,10 +244,6 @@ public final class Sprite2 {
     applyFrame();
   }
 
-  public final void restartAnimation() {
-    setAnimationFrame(anim, 0);
-  }
-
   private int frameTotal() {
     return animations[anim].length >> 1;
   }
